@@ -1,0 +1,673 @@
+package app.dialogs;
+
+import app.res.DrawableIds;
+import app.res.StringIds;
+
+import app.esim.list.ChatAdapter;
+import app.store.room.SmsDao;
+import app.store.room.SmsDaoImpl;
+import app.store.room.SmsMessage2;
+import app.telephony.ContactLookup;
+import app.telephony.PhoneNumbers;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cmcc.travelerdialer.api.CallApi;
+import com.cmcc.travelerdialer.api.ErrorLogUtils;
+import com.cmcc.travelerdialer.manager.SMSController;
+import com.cmcc.travelerdialer.manager.ServiceStatusTracker;
+import com.cmcc.travelerdialer.room.AppDatabase;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.wasabeef.blurry.Blurry;
+
+/**
+ * Bottom sheet for writing an SMS to a typed or picked number. It also shows the stored
+ * conversation with that number. It listens to ServiceStatusTracker from showDialog until
+ * dismissDialog, and send is enabled only while the status is 3.
+ */
+public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.ServiceStatusListener
+{
+    public final Context context;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Any pending run of this task is cancelled on dismiss and whenever the phone field gains
+     * focus.
+     */
+    public final Runnable autoMatchTask = this::autoMatchContact;
+    public final ServiceStatusTracker statusTracker = ServiceStatusTracker.getInstance();
+    public BottomSheetDialog dialog;
+    public View contentView;
+    public RecyclerView recyclerView;
+    public ChatAdapter messageAdapter;
+    public TextView closeButton;
+    public EditText phoneInput;
+    public EditText contentInput;
+    public ImageView sendButton;
+    public ImageView pickContactButton;
+    public AlertDialog contactDialog;
+    public ViewGroup blurTarget;
+    /**
+     * currentNumber selects the conversation shown. selectedNumber is the address a send uses.
+     * matchedName is the contact name displayed in the field instead of the number.
+     */
+    public String currentNumber;
+    public String selectedNumber;
+    public String matchedName;
+    /**
+     * This is true only while setPhoneText writes the field, so those writes can be told apart
+     * from typing.
+     */
+    public boolean suppressTextWatch;
+
+    public SmsNewBottomSheetDialog(Context context)
+    {
+        this.context = context;
+    }
+
+    public final void showDialog()
+    {
+        // The same themed wrapper is used for the dialog and the inflation, so the views get the
+        // sheet styling.
+        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this.context, app.res.StyleIds.sheet_theme);
+        this.dialog = new BottomSheetDialog(contextThemeWrapper, app.res.StyleIds.sheet_dialog_theme);
+        View inflate = LayoutInflater.from(contextThemeWrapper).inflate(app.res.LayoutRes.dialog_sms_new, null);
+        this.contentView = inflate;
+        this.dialog.setContentView(inflate);
+        // Cancelling through back or an outside tap goes through dismissDialog so its cleanup
+        // runs.
+        this.dialog.setOnCancelListener(dialogInterface -> dismissDialog());
+        this.dialog.setOnDismissListener(this::onDialogDismiss);
+        Window window = this.dialog.getWindow();
+        if (window != null)
+        {
+            // The window is transparent and undimmed because the blur added in onDialogShown
+            // serves as the background.
+            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setSoftInputMode(18);
+            window.setDimAmount(0.0f);
+        }
+        this.dialog.setCanceledOnTouchOutside(true);
+        this.dialog.setOnShowListener(this::onDialogShown);
+        // bindViews must run after setContentView and before anything below touches phoneInput or
+        // sendButton.
+        bindViews();
+        // A preset currentNumber prefills the field and starts a name lookup.
+        if (!TextUtils.isEmpty(this.currentNumber))
+        {
+            String formatPhoneNumber = this.currentNumber;
+            this.selectedNumber = formatPhoneNumber;
+            setPhoneText(formatPhoneNumber);
+            autoMatchContact();
+        }
+        refreshMessages();
+        // The listener is registered before the status is read, so a change in between is not
+        // lost.
+        this.statusTracker.addStatusChangeListener(this);
+        setSendEnabled(this.statusTracker.getServiceStatus() == 3);
+        this.dialog.show();
+    }
+
+    public final void pickContact()
+    {
+        // 0 is PERMISSION_GRANTED. Without it a toast is shown and no query runs.
+        if (this.context == null || ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CONTACTS") != 0)
+        {
+            Toast.makeText(this.context, StringIds.contacts_permission_denied, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        View view = this.pickContactButton;
+        if (view != null)
+        {
+            // The button stays disabled until loadContacts re-enables it, which prevents
+            // overlapping queries.
+            view.setEnabled(false);
+        }
+        new Thread(this::loadContacts, "SmsNewPickContact").start();
+    }
+
+    public final void autoMatchContact()
+    {
+        if (this.phoneInput == null)
+        {
+            return;
+        }
+        String trim = this.phoneInput.getText().toString().trim();
+        if (TextUtils.isEmpty(trim))
+        {
+            this.selectedNumber = null;
+            this.matchedName = null;
+            return;
+        }
+        // Only look up input that is not the matched name and looks like a phone number.
+        if ((!TextUtils.isEmpty(this.matchedName) && TextUtils.equals(trim, this.matchedName)) || TextUtils.isEmpty(trim) || trim.matches(".*[A-Za-z\\u4e00-\\u9fff].*") || trim.replaceAll("[^0-9]", "").length() < 3)
+        {
+            return;
+        }
+        // The lookup runs off the main thread with the normalized number first and then the raw
+        // text.
+        String normalizePhoneNumber = PhoneNumbers.normalizePhoneNumber(trim);
+        new Thread(() -> {
+            String findContactName = ContactLookup.findContactName(this.context, normalizePhoneNumber);
+            if (TextUtils.isEmpty(findContactName))
+            {
+                findContactName = ContactLookup.findContactName(this.context, trim);
+            }
+            String str = findContactName;
+            // The typed text is passed along so a result arriving after the field changed can be
+            // dropped.
+            mainHandler.post(() -> applyMatchResult(trim, str, normalizePhoneNumber));
+        }, "SmsNewAutoMatchContact").start();
+    }
+
+    public final void dismissDialog()
+    {
+        this.mainHandler.removeCallbacks(this.autoMatchTask);
+        Dialog dialog = this.contactDialog;
+        if (dialog != null && dialog.isShowing())
+        {
+            this.contactDialog.dismiss();
+            this.contactDialog = null;
+        }
+        Dialog dialog2 = this.dialog;
+        // Cleanup runs only while the sheet is still showing, so a second call leaves state alone.
+        if (dialog2 != null && dialog2.isShowing())
+        {
+            try
+            {
+                if (this.blurTarget != null)
+                {
+                    Blurry.delete(this.blurTarget);
+                }
+            }
+            catch (Exception e)
+            {
+                ErrorLogUtils.logError(e, new StringBuilder("移除背景模糊失败: "), "SmsNewBottomSheetDialog:ACME_DEVICE");
+            }
+            this.statusTracker.removeStatusChangeListener(this);
+            this.dialog.dismiss();
+            // The number state is cleared so the next showDialog starts empty unless a number is
+            // preset.
+            this.currentNumber = null;
+            this.selectedNumber = null;
+            this.matchedName = null;
+        }
+    }
+
+    public final void deliverMessage(SmsDao smsDao, SmsMessage2 smsMessage, final String str, final String str2)
+    {
+        // This runs on a worker thread. Inserting first gives the row id that SmsSendCallback
+        // receives.
+        final long insertSms = ((SmsDaoImpl) smsDao).insertSms(smsMessage);
+        smsMessage.id = insertSms;
+        SMSController.getInstance(this.context).sendSms(str, str2, false, new SmsSendCallback(this, (SmsDaoImpl) smsDao, insertSms));
+        // Adapter and view changes must happen on the main thread.
+        mainHandler.post(() -> {
+            appendMessage(smsMessage);
+        });
+    }
+
+    public final void appendMessage(SmsMessage2 smsMessage)
+    {
+        this.messageAdapter.messages.add(smsMessage);
+        ChatAdapter chatAdapter = this.messageAdapter;
+        // The index of the item just added is size minus one.
+        chatAdapter.notifyItemInserted(chatAdapter.messages.size() - 1);
+        recyclerView.scrollToPosition(this.messageAdapter.messages.size() - 1);
+        contentInput.setText("");
+        refreshMessages();
+    }
+
+    public final void applyContact(Contact contact)
+    {
+        Dialog dialog = this.contactDialog;
+        if (dialog != null)
+        {
+            dialog.dismiss();
+        }
+        // The number is stored normalized so it compares equal to the form used when sending.
+        String number = PhoneNumbers.normalizePhoneNumber(contact.number);
+        // A blank name leaves the field showing the number instead.
+        String displayedValue = TextUtils.isEmpty(contact.name) ? null : contact.name.trim();
+        this.selectedNumber = number;
+        this.currentNumber = number;
+        if (!TextUtils.isEmpty(displayedValue))
+        {
+            this.matchedName = displayedValue;
+            setPhoneText(displayedValue);
+        }
+        else
+        {
+            this.matchedName = null;
+            if (!TextUtils.isEmpty(number))
+            {
+                setPhoneText(number);
+            }
+        }
+        refreshMessages();
+    }
+
+    public final void setPhoneText(String str)
+    {
+        if (this.phoneInput == null)
+        {
+            return;
+        }
+        this.suppressTextWatch = true;
+        EditText editText = this.phoneInput;
+        if (str == null)
+        {
+            str = "";
+        }
+        editText.setText(str);
+        this.suppressTextWatch = false;
+    }
+
+    /**
+     * trim is the text at lookup time, str the found name or empty, and str2 the normalized
+     * number. Nothing changes if the sheet closed or the text changed since.
+     */
+    public final void applyMatchResult(String trim, String str, String str2)
+    {
+        if (this.phoneInput != null)
+        {
+            Dialog dialog = this.dialog;
+            if (dialog != null && dialog.isShowing() && TextUtils.equals(this.phoneInput.getText().toString().trim(), trim))
+            {
+                if (!TextUtils.isEmpty(str))
+                {
+                    this.selectedNumber = str2;
+                    this.currentNumber = str2;
+                    if (!TextUtils.isEmpty(str))
+                    {
+                        this.matchedName = str;
+                        setPhoneText(str);
+                        return;
+                    }
+                    this.matchedName = null;
+                    if (!TextUtils.isEmpty(str2))
+                    {
+                        setPhoneText(str2);
+                        return;
+                    }
+                    return;
+                }
+                // With no name, the normalized number is kept and the field is rewritten only if
+                // the two forms differ.
+                this.selectedNumber = str2;
+                this.matchedName = null;
+                if (!TextUtils.equals(trim, str2))
+                {
+                    setPhoneText(str2);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceStatusChange(int i)
+    {
+        Log.d("SmsNewBottomSheetDialog:ACME_DEVICE", "SmsDetailActivity,onServiceStatusChange:" + i);
+        setSendEnabled(i == 3);
+    }
+
+    /**
+     * Nothing loads until a number is known.
+     */
+    public final void refreshMessages()
+    {
+        if (this.currentNumber == null)
+        {
+            return;
+        }
+        final SmsDao smsDao = AppDatabase.getInstance(this.context).smsDao();
+        // The context must be a LifecycleOwner or this cast throws. Observation follows that
+        // owner's lifecycle.
+        smsDao.observeByContact(this.currentNumber).observe((LifecycleOwner) this.context, new ListUpdateObserver(this));
+        new Thread(() -> {
+            ((SmsDaoImpl) smsDao).markContactAsRead(this.currentNumber);
+            CallApi.getInstance(this.context).notifyBadgeCountChanged();
+        }).start();
+    }
+
+    /**
+     * The blur is removed on every dismissal path, including ones that bypass dismissDialog.
+     */
+    public final void onDialogDismiss(DialogInterface dialogInterface)
+    {
+        try
+        {
+            if (this.blurTarget != null)
+            {
+                Blurry.delete(this.blurTarget);
+            }
+        }
+        catch (Exception e)
+        {
+            ErrorLogUtils.logError(e, new StringBuilder("移除背景模糊失败: "), "SmsNewBottomSheetDialog:ACME_DEVICE");
+        }
+    }
+
+    public final void sendNewMessage(final String str, final String str2)
+    {
+        // Set before the background insert so the refreshMessages after appendMessage shows this
+        // conversation.
+        this.currentNumber = str;
+        final SmsMessage2 smsMessage = new SmsMessage2(str, false, str2, 1, 0, "", System.currentTimeMillis());
+        final SmsDao smsDao = AppDatabase.getInstance(this.context).smsDao();
+        new Thread(() -> {
+            deliverMessage(smsDao, smsMessage, str, str2);
+        }).start();
+    }
+
+    public final void showContactPicker(final List list)
+    {
+        Dialog dialog = this.contactDialog;
+        if (dialog != null && dialog.isShowing())
+        {
+            this.contactDialog.dismiss();
+        }
+        // The sheet's themed context is preferred so the picker matches its styling.
+        final Context context = this.contentView != null ? this.contentView.getContext() : this.context;
+        View inflate = LayoutInflater.from(context).inflate(app.res.LayoutRes.dialog_contact_picker, null);
+        inflate.setClipToOutline(true);
+        final RecyclerView recyclerView = (RecyclerView) inflate.findViewById(app.res.ViewIds.contact_list);
+        TextView textView = (TextView) inflate.findViewById(app.res.ViewIds.picker_close);
+        // This is 55% of the screen height; on 2400 px it is 1320 px.
+        final int i = (int) (context.getResources().getDisplayMetrics().heightPixels * 0.55f);
+        ViewGroup.LayoutParams layoutParams = recyclerView.getLayoutParams();
+        // -2 is wrap content, so short lists stay compact until the check below caps long ones.
+        layoutParams.height = -2;
+        recyclerView.setLayoutParams(layoutParams);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.setNestedScrollingEnabled(true);
+        recyclerView.setAdapter(new ContactAdapter(list, this::applyContact));
+        // Cap the list at 55% of the screen height.
+        recyclerView.post(() -> {
+            if (recyclerView.getHeight() > i)
+            {
+                ViewGroup.LayoutParams layoutParams2 = recyclerView.getLayoutParams();
+                layoutParams2.height = i;
+                recyclerView.setLayoutParams(layoutParams2);
+            }
+        });
+        this.contactDialog = new AlertDialog.Builder(context).setView(inflate).create();
+        textView.setOnClickListener(view -> {
+            Dialog dialog2 = this.contactDialog;
+            if (dialog2 != null)
+            {
+                dialog2.dismiss();
+            }
+        });
+        this.contactDialog.setOnShowListener(dialogInterface -> {
+            Window window = this.contactDialog.getWindow();
+            if (window != null)
+            {
+                window.setBackgroundDrawable(new ColorDrawable(0));
+                WindowManager.LayoutParams attributes = window.getAttributes();
+                // This is 88% of the screen width; on 1080 px it is 950 px.
+                attributes.width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.88f);
+                window.setAttributes(attributes);
+            }
+        });
+        this.contactDialog.show();
+    }
+
+    public final void setSendEnabled(final boolean z)
+    {
+        // Posting allows status callbacks from any thread to update the button.
+        this.mainHandler.post(() -> {
+            if (this.sendButton == null)
+            {
+                return;
+            }
+            this.sendButton.setEnabled(z);
+            this.sendButton.setImageResource(z ? DrawableIds.send_enabled : DrawableIds.send_disabled);
+        });
+    }
+
+    public final void bindViews()
+    {
+        this.closeButton = (TextView) this.contentView.findViewById(app.res.ViewIds.close_button);
+        this.phoneInput = (EditText) this.contentView.findViewById(app.res.ViewIds.phone_input);
+        this.contentInput = (EditText) this.contentView.findViewById(app.res.ViewIds.content_input);
+        this.sendButton = (ImageView) this.contentView.findViewById(app.res.ViewIds.send_button);
+        ImageView imageView = (ImageView) this.contentView.findViewById(app.res.ViewIds.sheet_icon);
+        this.pickContactButton = (ImageView) this.contentView.findViewById(app.res.ViewIds.pick_contact_button);
+        this.recyclerView = (RecyclerView) this.contentView.findViewById(app.res.ViewIds.message_list);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
+        ChatAdapter chatAdapter = new ChatAdapter(this.context);
+        this.messageAdapter = chatAdapter;
+        recyclerView.setAdapter(chatAdapter);
+        this.closeButton.setOnClickListener(view -> dismissDialog());
+        View view = this.pickContactButton;
+        if (view != null)
+        {
+            view.setOnClickListener(view2 -> pickContact());
+        }
+        this.phoneInput.addTextChangedListener(new SearchTextWatcher(this));
+        this.phoneInput.setOnFocusChangeListener((focusedView, hasFocus) -> {
+            if (hasFocus)
+            {
+                // Cancel a pending match so it cannot overwrite the field while it is being
+                // edited.
+                this.mainHandler.removeCallbacks(this.autoMatchTask);
+                // Show the number again while the matched name is being edited.
+                if (!TextUtils.isEmpty(this.selectedNumber) && !TextUtils.isEmpty(this.matchedName) && TextUtils.equals(this.phoneInput.getText().toString().trim(), this.matchedName))
+                {
+                    setPhoneText(this.selectedNumber);
+                    // Put the cursor at the end of the restored number.
+                    this.phoneInput.setSelection(this.phoneInput.getText().length());
+                    return;
+                }
+                return;
+            }
+            // Losing focus triggers a lookup of the typed text.
+            autoMatchContact();
+        });
+        this.phoneInput.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+            // 5 and 6 are IME_ACTION_NEXT and IME_ACTION_DONE. Returning false keeps the default
+            // handling, such as moving focus.
+            if (actionId == 5 || actionId == 6)
+            {
+                autoMatchContact();
+                return false;
+            }
+            return false;
+        });
+        this.sendButton.setOnClickListener(this::onSendClick);
+    }
+
+    public final void onDialogShown(DialogInterface dialogInterface)
+    {
+        try
+        {
+            // The blur needs an Activity's decor view. Other contexts get no blur, and any failure
+            // is only logged.
+            if (this.context instanceof Activity)
+            {
+                ViewGroup viewGroup = (ViewGroup) ((Activity) this.context).getWindow().getDecorView();
+                this.blurTarget = viewGroup;
+                Blurry.with(this.context).radius(15).sampling(1).color(Color.argb(60, 220, 220, 220)).async().animate(200).onto(viewGroup);
+            }
+        }
+        catch (Exception e)
+        {
+            ErrorLogUtils.logError(e, new StringBuilder("应用背景模糊失败: "), "SmsNewBottomSheetDialog:ACME_DEVICE");
+        }
+        View findViewById = this.dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+        if (findViewById != null)
+        {
+            ViewGroup.LayoutParams layoutParams = findViewById.getLayoutParams();
+            // -1 is match parent, so the sheet fills the screen.
+            layoutParams.height = -1;
+            findViewById.setLayoutParams(layoutParams);
+            findViewById.setBackgroundResource(android.R.color.transparent);
+            BottomSheetBehavior from = BottomSheetBehavior.from(findViewById);
+            // The sheet opens expanded (state 3), cannot be dragged and never collapses, so it
+            // stays at full height.
+            from.setFitToContents(false);
+            from.setDraggable(false);
+            from.setSkipCollapsed(true);
+            from.setState(3);
+        }
+    }
+
+    public final void onSendClick(View view)
+    {
+        String str;
+        final String trim;
+        EditText editText = this.phoneInput;
+        if (editText == null)
+        {
+            str = "";
+        }
+        else
+        {
+            str = editText.getText().toString().trim();
+        }
+        // Send to the selected number when the input shows its name or the same number.
+        if ((!TextUtils.isEmpty(this.selectedNumber) && !TextUtils.isEmpty(this.matchedName) && TextUtils.equals(str, this.matchedName)) || (!TextUtils.isEmpty(this.selectedNumber) && !TextUtils.isEmpty(str) && !str.matches(".*[A-Za-z\\u4e00-\\u9fff].*") && str.replaceAll("[^0-9]", "").length() >= 3 && TextUtils.equals(PhoneNumbers.normalizePhoneNumber(str), PhoneNumbers.normalizePhoneNumber(this.selectedNumber))))
+        {
+            trim = this.selectedNumber;
+        }
+        else
+        {
+            trim = str;
+        }
+        final String obj = this.contentInput.getText().toString();
+        // The recipient is checked before the content, so only one toast appears.
+        if (TextUtils.isEmpty(trim))
+        {
+            Toast.makeText(this.context, "请输入手机号", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (obj.isEmpty())
+        {
+            Toast.makeText(this.context, "请输入短信内容", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // The normalized number becomes both the recipient and the shown conversation.
+        final String normalizePhoneNumber = PhoneNumbers.normalizePhoneNumber(trim);
+        final String str2 = this.matchedName;
+        this.selectedNumber = normalizePhoneNumber;
+        this.currentNumber = normalizePhoneNumber;
+        // The field shows the matched name when there is one, otherwise the number.
+        if (!TextUtils.isEmpty(str2))
+        {
+            this.matchedName = str2;
+            setPhoneText(str2);
+        }
+        else
+        {
+            this.matchedName = null;
+            if (!TextUtils.isEmpty(normalizePhoneNumber))
+            {
+                setPhoneText(normalizePhoneNumber);
+            }
+        }
+        sendNewMessage(normalizePhoneNumber, obj);
+    }
+
+    public final void loadContacts()
+    {
+        // This runs on the worker thread started by pickContact.
+        final ArrayList contacts = new ArrayList<>();
+        try
+        {
+            // Phone rows give one row per number, so a contact with several numbers appears
+            // several times, ordered by localized name.
+            Cursor query = this.context.getApplicationContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{"display_name", "data1"}, null, null, "display_name COLLATE LOCALIZED ASC");
+            if (query != null)
+            {
+                try
+                {
+                    while (query.moveToNext())
+                    {
+                        String string = query.getString(query.getColumnIndex("display_name"));
+                        String string2 = query.getString(query.getColumnIndex("data1"));
+                        // Rows without a number are skipped. A null name becomes an empty string.
+                        if (!TextUtils.isEmpty(string2))
+                        {
+                            if (string == null)
+                            {
+                                string = "";
+                            }
+                            contacts.add(new Contact(string.trim(), string2.trim()));
+                        }
+                    }
+                }
+                catch (Throwable th)
+                {
+                    // On failure the cursor is still closed, and a close error is attached as
+                    // suppressed.
+                    try
+                    {
+                        query.close();
+                    }
+                    catch (Throwable th2)
+                    {
+                        th.addSuppressed(th2);
+                    }
+                    throw th;
+                }
+                query.close();
+            }
+        }
+        catch (Exception e)
+        {
+            // A failed query only logs, and whatever was collected is shown, which may be nothing.
+            Log.e("SmsNewBottomSheetDialog:ACME_DEVICE", "query contacts for picker failed", e);
+        }
+        // The button is re-enabled even if the sheet has closed, but the picker opens only while
+        // the sheet is showing.
+        this.mainHandler.post(() -> {
+            View view = this.pickContactButton;
+            if (view != null)
+            {
+                view.setEnabled(true);
+            }
+            Dialog dialog = this.dialog;
+            if (dialog != null && dialog.isShowing())
+            {
+                if (contacts.isEmpty())
+                {
+                    Toast.makeText(this.context, StringIds.no_contacts, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                showContactPicker(contacts);
+            }
+        });
+    }
+}

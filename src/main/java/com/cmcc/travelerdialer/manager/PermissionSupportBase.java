@@ -1,0 +1,6 @@
+package com.cmcc.travelerdialer.manager;
+
+/**
+ * Abstract base with no members. Subclasses inherit nothing from it.
+ */
+public abstract class PermissionSupportBase {}

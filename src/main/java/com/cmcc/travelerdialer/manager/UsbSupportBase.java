@@ -1,0 +1,7 @@
+package com.cmcc.travelerdialer.manager;
+
+/**
+ * Abstract base with no members. Subclasses inherit nothing from it.
+ */
+public abstract class UsbSupportBase {
+}
