@@ -5,8 +5,8 @@ import android.os.SystemClock;
 
 import com.cmcc.travelerdialer.service.SerialUsbService;
 
+import holder.SerialServiceHolder;
 import res.StringIds;
-import serial.SerialServiceHolder;
 
 /**
  * Posted on the notifier's main-looper handler. It reposts itself every TICKER_INTERVAL_MS until

@@ -1,9 +1,5 @@
 package app.callnotify;
 
-import P0.h_2;
-
-import R0.a_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -18,12 +14,15 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import com.cmcc.travelerdialer.ui.InCallActivity;
 import com.cmcc.travelerdialer.ui.MainCallActivity;
 
 import java.util.Map;
 
-import calls.CallInfo;
+import app.call.CallInfo;
 import res.DrawableIds;
 import res.StringIds;
 
@@ -85,14 +84,14 @@ public final class ServiceNotifier {
                 201326592
         );
 
-        return new h_2.d_2(service, CHANNEL_ID)
-                .j(service.getString(StringIds.usbServiceTitle))
-                .i(service.getString(StringIds.usbServiceText))
-                .p(DrawableIds.notificationIcon)
-                .h(pendingIntent)
-                .n(-1)
-                .o(true)
-                .b();
+        return new NotificationCompat.Builder(service, CHANNEL_ID)
+                .setContentTitle(service.getString(StringIds.usbServiceTitle))
+                .setContentText(service.getString(StringIds.usbServiceText))
+                .setSmallIcon(DrawableIds.notificationIcon)
+                .setContentIntent(pendingIntent)
+                .setPriority(-1)
+                .setOngoing(true)
+                .build();
     }
 
     /**
@@ -108,14 +107,14 @@ public final class ServiceNotifier {
             boolean usbConnected = false;
             if (sdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 boolean hasConnectedDevicePermission =
-                        a_2.a(notificationContext, "android.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE") ==
+                        ContextCompat.checkSelfPermission(notificationContext, "android.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE") ==
                                 android.content.pm.PackageManager.PERMISSION_GRANTED;
 
                 if (hasConnectedDevicePermission) {
                     boolean hasBluetoothPermission = sdkVersion >= Build.VERSION_CODES.S
-                            ? a_2.a(notificationContext, "android.permission.BLUETOOTH_CONNECT") == android.content.pm.PackageManager.PERMISSION_GRANTED
-                            : a_2.a(notificationContext, "android.permission.BLUETOOTH") == android.content.pm.PackageManager.PERMISSION_GRANTED
-                            && a_2.a(notificationContext, "android.permission.BLUETOOTH_ADMIN") == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                            ? ContextCompat.checkSelfPermission(notificationContext, "android.permission.BLUETOOTH_CONNECT") == android.content.pm.PackageManager.PERMISSION_GRANTED
+                            : ContextCompat.checkSelfPermission(notificationContext, "android.permission.BLUETOOTH") == android.content.pm.PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(notificationContext, "android.permission.BLUETOOTH_ADMIN") == android.content.pm.PackageManager.PERMISSION_GRANTED;
 
                     // A granted Bluetooth permission is enough on its own. The USB device list is
                     // read only when that permission is missing.
@@ -150,9 +149,9 @@ public final class ServiceNotifier {
         // and record-audio permissions granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 && call != null && call.state == 0
-                && a_2.a(notificationContext, "android.permission.FOREGROUND_SERVICE_MICROPHONE")
+                && ContextCompat.checkSelfPermission(notificationContext, "android.permission.FOREGROUND_SERVICE_MICROPHONE")
                 == android.content.pm.PackageManager.PERMISSION_GRANTED
-                && a_2.a(notificationContext, "android.permission.RECORD_AUDIO")
+                && ContextCompat.checkSelfPermission(notificationContext, "android.permission.RECORD_AUDIO")
                 == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             serviceType |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
         }

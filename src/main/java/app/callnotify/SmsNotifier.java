@@ -3,8 +3,6 @@ package app.callnotify;
 import app.store.room.SmsDaoImpl;
 import app.store.room.SmsMessage2;
 
-import P0.h_2;
-
 import app.telephony.PhoneNumbers;
 
 import android.app.Notification;
@@ -20,6 +18,8 @@ import android.net.Uri;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import com.cmcc.travelerdialer.api.CallApi;
 import com.cmcc.travelerdialer.room.AppDatabase;
@@ -88,20 +88,20 @@ public final class SmsNotifier {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        Notification notification = new h_2.d_2(context, CHANNEL_ID)
-                .p(DrawableIds.notificationIcon)
-                .j(from)
-                .i(body)
-                .n(2)
-                .f("msg")
-                .t(1)
-                .k(-1)
-                .s(new long[]{0, 150, 120, 180})
-                .h(pendingIntent)
-                .e(true)
-                .q(new h_2.b_2().h(body))
-                .u(System.currentTimeMillis())
-                .b();
+        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(DrawableIds.notificationIcon)
+                .setContentTitle(from)
+                .setContentText(body)
+                .setPriority(2)
+                .setCategory("msg")
+                .setVisibility(1)
+                .setDefaults(-1)
+                .setVibrate(new long[]{0, 150, 120, 180})
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                .setWhen(System.currentTimeMillis())
+                .build();
 
         // The millisecond clock gives each message its own id, so notifications stack instead of
         // replacing each other. The int cast keeps the low 32 bits and can be negative.

@@ -26,7 +26,7 @@ public final class ListUpdateObserver implements Observer<List> {
             adapter.messages.addAll(messages);
             adapter.notifyDataSetChanged();
             // Passes the last index, so with 5 messages this is 4.
-            owner.recyclerView.g1(messages.size() - 1);
+            owner.recyclerView.scrollToPosition(messages.size() - 1);
         }
     }
 }

@@ -231,7 +231,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         // receives.
         final long insertSms = ((SmsDaoImpl) smsDao).insertSms(smsMessage);
         smsMessage.id = insertSms;
-        SMSController.getInstance(this.context).sendSms(str, str2, false, new SmsSendCallback(this, (SmsDaoImpl) smsDao, insertSms));
+        SMSController.getInstance(this.context).sendSms(str, str2, false, new TaskCallback(this, smsDao, insertSms));
         // Adapter and view changes must happen on the main thread.
         mainHandler.post(() -> {
             appendMessage(smsMessage);

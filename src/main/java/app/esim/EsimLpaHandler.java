@@ -2,17 +2,17 @@ package app.esim;
 
 import app.telephony.HexUtils;
 
-import R5.A_2;
-import R5.B_2;
-import R5.w_2;
-import R5.x_2;
-import R5.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.modem.AtModemController;
 import app.modem.UrcListener;
-import app.modem.UrcResult;
+import app.modem.UrcMessage;
 
-import logging.DebugLog;
+import app.log.DebugLog;
 
 import android.content.Context;
 import android.os.Handler;
@@ -59,16 +59,16 @@ public final class EsimLpaHandler {
    }
 
    // Builds a client that accepts every server certificate and host name.
-   public static x_2 createTrustingClient() {
+   public static OkHttpClient createTrustingClient() {
       try {
          TrustManager[] trustManagers = new TrustManager[]{new TrustAllCertificatesManager()};
          SSLContext sslContext = SSLContext.getInstance("SSL");
          sslContext.init(null, trustManagers, new SecureRandom());
          SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-         x_2.a_2 builder = new x_2.a_2();
-         builder.N(socketFactory, (X509TrustManager) trustManagers[0]);
-         builder.H((hostname, session) -> true);
-         return builder.a();
+         OkHttpClient.Builder builder = new OkHttpClient.Builder();
+         builder.sslSocketFactory(socketFactory, (X509TrustManager) trustManagers[0]);
+         builder.hostnameVerifier((hostname, session) -> true);
+         return builder.build();
       } catch (Exception e) {
          throw new RuntimeException(e);
       }
@@ -142,7 +142,7 @@ public final class EsimLpaHandler {
       String escaped = content.replace("\"", "\\22");
       if (String.format("LPA=\"LPAPOSTRSP\",%d,%d,%d,\"%s\"", 1, single, status, escaped).length() <= 1500) {
          String command = String.format("LPA=\"LPAPOSTRSP\",%d,%d,%d,\"%s\"", single, single, status, escaped);
-         this.atService.commandManager.sendCommand(command, true, 5000L, new ModemSendCallback(this), null);
+         this.atService.commandManager.enqueueCommand(command, true, 5000L, new ModemSendCallback(this), null);
       } else {
          int maxChunk = 1499 - String.format("AT+LPA=\"LPAPOSTRSP\",%d,%d,%d,\"", 1, 999, status).length();
          int segmentCount = (int)Math.ceil((double)escaped.length() / (double)maxChunk);
@@ -205,7 +205,7 @@ public final class EsimLpaHandler {
             this.resetState();
          } else {
             Log.d(LOG_TAG, String.format("Sending segment %d/%d, content length: %d, command length: %d", segment, segmentCount, length, command.length()));
-            this.atService.commandManager.sendCommand(command, true, 5000L, new SegmentSendCallback(this, segment, segmentCount, offset, length, status, content, maxChunk), null);
+            this.atService.commandManager.enqueueCommand(command, true, 5000L, new SegmentSendCallback(this, segment, segmentCount, offset, length, status, content, maxChunk), null);
          }
       }
 
@@ -222,14 +222,14 @@ public final class EsimLpaHandler {
             // Body is not JSON.
          }
          Log.d(LOG_TAG, message.append(isJson).toString());
-         x_2 client = createTrustingClient();
-         z_2.a_2 requestBuilder = new z_2.a_2();
-         requestBuilder.i(url).a("X-Admin-Protocol", "gsma/rsp/v2.2.0").f(A_2.c(w_2.f("application/json"), body));
-         B_2 response = client.y(requestBuilder.b()).o();
-         int statusCode = response.g();
+         OkHttpClient client = createTrustingClient();
+         Request.Builder requestBuilder = new Request.Builder();
+         requestBuilder.url(url).addHeader("X-Admin-Protocol", "gsma/rsp/v2.2.0").post(RequestBody.create(MediaType.parse("application/json"), body));
+         Response response = client.newCall(requestBuilder.build()).execute();
+         int statusCode = response.code();
          String responseBody;
-         if (response.a() != null) {
-            responseBody = response.a().g();
+         if (response.body() != null) {
+            responseBody = response.body().string();
          } else {
             responseBody = "";
          }
@@ -262,7 +262,7 @@ public final class EsimLpaHandler {
          try {
             String command = "LPA=\"deleteprofile\",\"" + iccid.replace("\"", "\\\"") + "\",\"" + aid.replace("\"", "\\\"") + "\"";
             Log.d(LOG_TAG, "发送删除Profile命令: " + command);
-            this.atService.commandManager.sendCommand(command, true, 5000L, new DeleteProfileCallback(listener, this, iccid, aid), null);
+            this.atService.commandManager.enqueueCommand(command, true, 5000L, new DeleteProfileCallback(listener, this, iccid, aid), null);
          } catch (Exception e) {
             Log.e(LOG_TAG, "删除Profile异常", e);
             this.resetState();
@@ -298,7 +298,7 @@ public final class EsimLpaHandler {
 
          try {
             Log.d(LOG_TAG, "发送externalpost命令: LPA=\"externalpost\",1");
-            this.atService.commandManager.sendCommand("LPA=\"externalpost\",1", true, 5000L, new ToggleProfileExternalCallback(this, enable, iccid, aid, listener), null);
+            this.atService.commandManager.enqueueCommand("LPA=\"externalpost\",1", true, 5000L, new ToggleProfileExternalCallback(this, enable, iccid, aid, listener), null);
          } catch (Exception e) {
             Log.e(LOG_TAG, "Profile操作异常", e);
             this.resetState();
@@ -316,62 +316,62 @@ public final class EsimLpaHandler {
    }
 
    public void registerUrcHandlers() {
-      this.atService.commandManager.registerUrcParser("LPAPOSTDATA", (key, lines) -> {
+      this.atService.commandManager.registerUrcHandler("LPAPOSTDATA", (key, lines) -> {
          if (!lines.isEmpty() && this.processing) {
             try {
                String[] parts = ((String)lines.get(0)).split(":", 2);
                if (parts.length < 2) {
-                  return new UrcResult(11, "LPAPOSTDATA data format error.");
+                  return new UrcMessage(11, "LPAPOSTDATA data format error.");
                } else {
                   String[] fields = parts[1].trim().split(",", 2);
                   if (fields.length < 2) {
-                     return new UrcResult(11, "LPAPOSTDATA data content error.");
+                     return new UrcMessage(11, "LPAPOSTDATA data content error.");
                   } else {
                      String joined = fields[0].trim() + "|" + fields[1].trim();
-                     return new UrcResult(11, joined);
+                     return new UrcMessage(11, joined);
                   }
                }
             } catch (Exception e) {
                Log.e(LOG_TAG, "LPAPOSTDATA parse error.", e);
-               return new UrcResult(11, "LPAPOSTDATA parse error.");
+               return new UrcMessage(11, "LPAPOSTDATA parse error.");
             }
          } else {
-            return new UrcResult(11, "");
+            return new UrcMessage(11, "");
          }
       });
-      this.atService.commandManager.registerUrcParser("LPADOWNLOAD", (key, lines) -> {
+      this.atService.commandManager.registerUrcHandler("LPADOWNLOAD", (key, lines) -> {
          if (!lines.isEmpty() && this.processing) {
             try {
                String[] parts = ((String)lines.get(0)).split(":", 2);
                if (parts.length < 2) {
-                  return new UrcResult(12, "LPADDOWNLOAD data format error.");
+                  return new UrcMessage(12, "LPADDOWNLOAD data format error.");
                } else {
                   String value = parts[1].trim();
-                  return new UrcResult(12, value);
+                  return new UrcMessage(12, value);
                }
             } catch (Exception e) {
                Log.e(LOG_TAG, "解析LPADOWNLOADDONE失败", e);
-               return new UrcResult(12, "LPADDOWNLOAD data parse error.");
+               return new UrcMessage(12, "LPADDOWNLOAD data parse error.");
             }
          } else {
-            return new UrcResult(12, "");
+            return new UrcMessage(12, "");
          }
       });
-      this.atService.commandManager.registerUrcParser("LPANOTIFICATION", (key, lines) -> {
+      this.atService.commandManager.registerUrcHandler("LPANOTIFICATION", (key, lines) -> {
          if (lines.isEmpty()) {
-            return new UrcResult(13, "");
+            return new UrcMessage(13, "");
          } else {
             try {
                String[] parts = ((String)lines.get(0)).split(":", 2);
                if (parts.length < 2) {
-                  return new UrcResult(13, "LPANOTIFICATION data format error.");
+                  return new UrcMessage(13, "LPANOTIFICATION data format error.");
                } else {
                   String value = parts[1].trim();
-                  return new UrcResult(13, value);
+                  return new UrcMessage(13, value);
                }
             } catch (Exception e) {
                Log.e(LOG_TAG, "LPANOTIFICATION parse failed.", e);
-               return new UrcResult(13, "LPANOTIFICATION parse error.");
+               return new UrcMessage(13, "LPANOTIFICATION parse error.");
             }
          }
       });
@@ -391,7 +391,7 @@ public final class EsimLpaHandler {
 
       try {
          Log.d(LOG_TAG, "发送外部交互模式命令: LPA=\"ExternalPost\",1");
-         this.atService.commandManager.sendCommand("LPA=\"ExternalPost\",1", true, 5000L, new ExternalPostCallback(listener, this, first, second), null);
+         this.atService.commandManager.enqueueCommand("LPA=\"ExternalPost\",1", true, 5000L, new ExternalPostCallback(listener, this, first, second), null);
       } catch (Exception e) {
          Log.e(LOG_TAG, "初始化处理流程失败", e);
          this.notifyError(listener, 1000, "处理失败: " + e.getMessage());
@@ -415,9 +415,9 @@ public final class EsimLpaHandler {
       this.opType = 1001;
       this.postDataCount = 0;
       this.progress = 0;
-      this.atService.commandManager.urcParsers.remove("LPAPOSTDATA".toUpperCase());
-      this.atService.commandManager.urcParsers.remove("LPADOWNLOAD".toUpperCase());
-      this.atService.commandManager.urcParsers.remove("LPANOTIFICATION".toUpperCase());
+      this.atService.commandManager.urcHandlers.remove("LPAPOSTDATA".toUpperCase());
+      this.atService.commandManager.urcHandlers.remove("LPADOWNLOAD".toUpperCase());
+      this.atService.commandManager.urcHandlers.remove("LPANOTIFICATION".toUpperCase());
    }
 
    public void onUrcReceived(String urc) {

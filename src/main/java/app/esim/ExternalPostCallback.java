@@ -37,7 +37,7 @@ public final class ExternalPostCallback implements AtCallback {
         this.controller.notifyProgress(this.listener, 30);
         // Allows the download command thirty seconds, longer than the five used by the profile
         // commands.
-        this.controller.modemManager.atService.sendAt(downloadCommand, true, 30000L, 
+        this.controller.atService.commandManager.enqueueCommand(downloadCommand, true, 30000L, 
             new DownloadCmdCallback(this, downloadCommand), null);
     }
 

@@ -30,7 +30,7 @@ public final class ToggleProfileAtCallback implements AtCallback {
             Log.d(EsimLpaHandler.LOG_TAG, "发送notification命令: " + notifCmd + ", opType=" + ctrl.opType);
             // Gives the notification five seconds. Success on this command does not report success
             // to the listener.
-            ctrl.modemManager.atService.sendAt(notifCmd, true, 5000L, new NotificationCallback(ctrl, listener), null);
+            ctrl.atService.commandManager.enqueueCommand(notifCmd, true, 5000L, new NotificationCallback(ctrl, listener), null);
         } else {
             Log.d(EsimLpaHandler.LOG_TAG, "disableprofile AT成功，无需notification");
             // State is reset before success is reported, the same order as on the failure paths.

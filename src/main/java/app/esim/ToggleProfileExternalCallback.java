@@ -36,7 +36,7 @@ public final class ToggleProfileExternalCallback implements AtCallback {
         // Produces, for example, LPA="enableprofile","iccid","aid".
         String lpaCmd = "LPA=\"" + (this.enable ? "enableprofile" : "disableprofile") + "\",\"" + escapedIccid + "\",\"" + escapedAid + "\"";
         Log.d(EsimLpaHandler.LOG_TAG, "发送Profile操作命令: " + lpaCmd);
-        this.controller.modemManager.atService.sendAt(lpaCmd, true, 5000L, new ToggleProfileAtCallback(this), null);
+        this.controller.atService.commandManager.enqueueCommand(lpaCmd, true, 5000L, new ToggleProfileAtCallback(this), null);
     }
 
     @Override // app.modem.AtCallback

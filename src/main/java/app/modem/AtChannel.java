@@ -4,11 +4,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.lifecycle.MutableLiveData;
+
 import app.telephony.AtCommandLog;
 import app.telephony.AtCommandLogFileWriter;
+import app.telephony.HexUtils;
 
 import com.cmcc.travelerdialer.api.ErrorLogUtils;
-import com.cmcc.travelerdialer.usbtransmit.TextUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -60,7 +62,7 @@ public final class AtChannel {
 
     // 用于缓存命令响应的字段
     public final LinkedBlockingQueue<String> responseQueue = new LinkedBlockingQueue<>();
-    public final androidx.lifecycle.v_2<String> responseEvents = new androidx.lifecycle.v_2<>();
+    public final MutableLiveData<String> responseEvents = new MutableLiveData<>();
 
     /**
      * @param transport writer for the underlying transport
@@ -180,7 +182,7 @@ public final class AtChannel {
         lines.add(rawLine);
         
         UrcParser parser = urcHandlers.get("LPAPOSTDATA");
-        UrcResult result = null;
+        UrcMessage result = null;
         if (parser != null) {
             try {
                 result = parser.parse("LPAPOSTDATA", lines);
@@ -192,7 +194,7 @@ public final class AtChannel {
         
         // Without a parser, or when parsing fails, the raw line is dispatched under type 11.
         if (result == null) {
-            result = new UrcResult(11, rawLine);
+            result = new UrcMessage(11, rawLine);
         }
         
         dispatchUrc(result);
@@ -367,7 +369,7 @@ public final class AtChannel {
             // Titles are upper-cased to match the upper-case keys stored by registerUrcHandler.
             parser = urcHandlers.get(title.toUpperCase());
         }
-        UrcResult result = null;
+        UrcMessage result = null;
         if (parser != null) {
             try {
                 result = parser.parse(title, lines);
@@ -381,7 +383,7 @@ public final class AtChannel {
         if (result == null) {
             // With no parser, or a parser that threw or returned null, the raw group goes out as
             // TYPE_UNKNOWN, e.g. "[+FOO: 1]".
-            result = new UrcResult(UrcResult.TYPE_UNKNOWN, lines.toString());
+            result = new UrcMessage(UrcMessage.TYPE_UNKNOWN, lines.toString());
         }
         dispatchUrc(result);
     }
@@ -402,7 +404,7 @@ public final class AtChannel {
     }
 
     // Step 4: dispatch URC results to listeners on the main thread
-    public final void dispatchUrc(UrcResult result) {
+    public final void dispatchUrc(UrcMessage result) {
       // Listeners run on the main thread. One throwing listener does not stop the others.
       mainHandler.post(() -> {
          for (UrcListener2 l : urcListeners) {
@@ -600,7 +602,7 @@ public final class AtChannel {
                     }
                     if (!hasPendingAtCmd) {
                         Log.d(TAG, "Unsolicited ERROR (no pending AT), notify DIAL_ERROR");
-                        dispatchUrc(new UrcResult(UrcResult.TYPE_DIAL_ERROR, "ERROR"));
+                        dispatchUrc(new UrcMessage(UrcMessage.TYPE_DIAL_ERROR, "ERROR"));
                         continue;
                     }
                 }
@@ -622,7 +624,7 @@ public final class AtChannel {
         // Publishes at most one line per call.
         String resp = responseQueue.poll();
         if (resp != null) {
-            responseEvents.n(resp);
+            responseEvents.setValue(resp);
         }
     }
 
@@ -636,8 +638,8 @@ public final class AtChannel {
                 AtCommandLogFileWriter writer;
                 // The writer reference is read under the log lock and used outside it. Nothing is
                 // logged while it is null.
-                synchronized (AtCommandLog.lock) {
-                    writer = AtCommandLog.writer;
+                synchronized (AtCommandLog.LOCK) {
+                    writer = AtCommandLog.session;
                 }
                 if (writer != null) {
                     writer.write("TX>", actualCommand.concat("\r\n"));
@@ -711,7 +713,7 @@ public final class AtChannel {
                                 transport.write(endMarker);
                                 Log.d(TAG, "Sent end marker: " + "\u001A");
                             }else if (fullCommand.startsWith("UPDATE") || fullCommand.startsWith("GTAPPOTA")) {
-                                byte[] bin = TextUtil.fromHexString(cmd.extra);
+                                byte[] bin = HexUtils.fromHex(cmd.extra);
                                 if (bin == null || bin.length == 0) {
                                     throw new IllegalStateException("FOTA binary payload empty");
                                 }
@@ -844,7 +846,7 @@ public final class AtChannel {
     /**
      * CSIN URC parser
      */
-    public final UrcResult parseCsin(String pref, List<String> lines) {
+    public final UrcMessage parseCsin(String pref, List<String> lines) {
         Log.d(TAG, "CSIN URC received: " + lines);
         
         // Format: ^CSIN: <dataLen>,<type>[,"<data>"]
@@ -869,7 +871,7 @@ public final class AtChannel {
                 if (dataLen == 0 && geranPayloadSms == 0) {
                     Log.d(TAG, "CSIN session ended: dataLen=0, type=0");
                     String message = dataLen + "|" + geranPayloadSms + "|"; // data字段为空
-                    return new UrcResult(UrcResult.TYPE_CSIN, message);
+                    return new UrcMessage(UrcMessage.TYPE_CSIN, message);
                 }
             }
             
@@ -889,30 +891,30 @@ public final class AtChannel {
                 String message = dataLen + "|" + geranPayloadSms + "|" + data;
                 
                 if (geranPayloadSms == 0x23) {
-                    return new UrcResult(UrcResult.TYPE_CSIN_EAB, message);
+                    return new UrcMessage(UrcMessage.TYPE_CSIN_EAB, message);
                 } else if (geranPayloadSms == 0x22) {
-                    return new UrcResult(UrcResult.TYPE_CSIN_STK, message);
+                    return new UrcMessage(UrcMessage.TYPE_CSIN_STK, message);
                 } else if (geranPayloadSms == 0x21) {
-                    return new UrcResult(UrcResult.TYPE_CSIN_STK_SETUP, message);
+                    return new UrcMessage(UrcMessage.TYPE_CSIN_STK_SETUP, message);
                 } else if (geranPayloadSms == 0x26) {
-                    return new UrcResult(UrcResult.TYPE_CSIN_SMSPP, message);
+                    return new UrcMessage(UrcMessage.TYPE_CSIN_SMSPP, message);
                 } else if (geranPayloadSms == 0x20) {
-                    return new UrcResult(UrcResult.TYPE_CSIN_END_SESSION, message);
+                    return new UrcMessage(UrcMessage.TYPE_CSIN_END_SESSION, message);
                 } else if (geranPayloadSms == 0x13) {
-                    return new UrcResult(UrcResult.TYPE_CSIN_CAT_MENU, message);
+                    return new UrcMessage(UrcMessage.TYPE_CSIN_CAT_MENU, message);
                 } else {
                     // Other types are reported as unknown
                     Log.d(TAG, "CSIN type not handled: " + geranPayloadSms);
-                    return new UrcResult(UrcResult.TYPE_UNKNOWN, message);
+                    return new UrcMessage(UrcMessage.TYPE_UNKNOWN, message);
                 }
             } else {
                 Log.w(TAG, "Failed to parse CSIN format: " + payload);
-                return new UrcResult(UrcResult.TYPE_UNKNOWN, payload);
+                return new UrcMessage(UrcMessage.TYPE_UNKNOWN, payload);
             }
         } catch (Exception e) {
             // A number too large for int lands here, and the raw line is returned as TYPE_UNKNOWN.
             Log.e(TAG, "Error parsing CSIN response: " + e.getMessage(), e);
-            return new UrcResult(UrcResult.TYPE_UNKNOWN, line);
+            return new UrcMessage(UrcMessage.TYPE_UNKNOWN, line);
         }
     }
 
@@ -938,14 +940,14 @@ public final class AtChannel {
     // 
     public final void registerUrcHandlers() {
         // 默认的 +RING 处理器
-        registerUrcHandler("RING", (pref, lines) -> new UrcResult(UrcResult.TYPE_RING, ""));
+        registerUrcHandler("RING", (pref, lines) -> new UrcMessage(UrcMessage.TYPE_RING, ""));
 
         // 默认的 +CMTI 处理器
         registerUrcHandler("CMTI", (pref, lines) -> {
 
             String[] parts = lines.get(0).split(":", 2);
             String info = parts.length > 1 ? parts[1].trim() : "";
-            return new UrcResult(4, info);
+            return new UrcMessage(4, info);
         });
 
         // 默认的 +CMT 处理器
@@ -962,7 +964,7 @@ public final class AtChannel {
             }
             String message = sb.toString();
 
-            return new UrcResult(4, info + "|" + message);
+            return new UrcMessage(4, info + "|" + message);
         });
 
 
@@ -970,14 +972,14 @@ public final class AtChannel {
         registerUrcHandler("CSSI", (pref, lines) -> {
             String[] parts = lines.get(0).split(":", 2);
             String info = parts.length > 1 ? parts[1].trim() : "";
-            return new UrcResult(UrcResult.TYPE_CSSI, info);
+            return new UrcMessage(UrcMessage.TYPE_CSSI, info);
         });
 
         // 默认的 +CEREG 处理器 (EPS 网络注册状态)
         registerUrcHandler("CEREG", (pref, lines) -> {
             String[] parts = lines.get(0).split(":", 2);
             String info = parts.length > 1 ? parts[1].trim() : "";
-            return new UrcResult(UrcResult.TYPE_CEREG, info);
+            return new UrcMessage(UrcMessage.TYPE_CEREG, info);
         });
 
 
@@ -986,7 +988,7 @@ public final class AtChannel {
             Log.d(TAG, "CIREG:"+lines);
             String[] parts = lines.get(0).split(":",2);
             String info = parts.length>1?parts[1].trim():"";
-            return new UrcResult(UrcResult.TYPE_CIREG, info);
+            return new UrcMessage(UrcMessage.TYPE_CIREG, info);
         });
 
         // +CIREGU 网络注册状态变化主动上报
@@ -996,21 +998,21 @@ public final class AtChannel {
             // A line without a colon throws here. handleUnsolicited catches it and dispatches the
             // line as TYPE_UNKNOWN.
             String payload = parts[1].trim();
-            return new UrcResult(UrcResult.TYPE_CIREG, payload);
+            return new UrcMessage(UrcMessage.TYPE_CIREG, payload);
         });
 
         registerUrcHandler("CLCC", (pref,lines)->{
             Log.d(TAG, "CLCC:"+lines);
             String[] parts = lines.get(0).split(":",2);
             String info = parts.length>1?parts[1].trim():"";
-            return new UrcResult(UrcResult.TYPE_CLCC, info);
+            return new UrcMessage(UrcMessage.TYPE_CLCC, info);
         });
 
         registerUrcHandler("CIEV", (pref,lines)->{
             Log.d(TAG, "CIEV:"+lines);
             String[] parts = lines.get(0).split(":",2);
             String info = parts.length>1?parts[1].trim():"";
-            return new UrcResult(UrcResult.TYPE_CIEV, info);
+            return new UrcMessage(UrcMessage.TYPE_CIEV, info);
         });
 
         registerUrcHandler("CGEV", (pref,lines)->{
@@ -1018,13 +1020,13 @@ public final class AtChannel {
             String[] parts = lines.get(0).split(":",2);
             // Not trimmed, so the leading space after the colon is kept.
             String info = parts.length>1? parts[1] :"";
-            return new UrcResult(UrcResult.TYPE_CGEV, info);
+            return new UrcMessage(UrcMessage.TYPE_CGEV, info);
         });
 
         // The key includes the space, matching the whole-line title of a non-prefixed URC.
         registerUrcHandler("NO CARRIER",(pref,lines)->{
             Log.d(TAG, "NO CARRIER:"+lines);
-            return new UrcResult(UrcResult.TYPE_NO_CARRIER,"");
+            return new UrcMessage(UrcMessage.TYPE_NO_CARRIER,"");
         });
 
         registerUrcHandler("CSIN", this::parseCsin);

@@ -10,7 +10,7 @@ import android.util.Log;
 import app.call.CallInfo;
 import app.callnotify.ServiceNotifier;
 import app.log.DebugLog;
-import app.service.SerialServiceCallback;
+import app.usb.ServiceRef;
 import audio.usb.LocalRingToneController;
 import com.cmcc.travelerdialer.manager.CallStateManager;
 import com.cmcc.travelerdialer.service.SerialUsbService;
@@ -25,11 +25,11 @@ public final class CallUrcHandler implements UrcHandler {
 
     public final CallStateManager callStateManager;
     public final AtModemController atCommandSender;
-    public final CallEventCallback serviceHost;
+    public final ServiceRef serviceHost;
 
     public CallUrcHandler(CallStateManager callStateManager,
                           AtModemController atCommandSender,
-                          SerialServiceCallback serviceHost) {
+                          ServiceRef serviceHost) {
         this.callStateManager = callStateManager;
         this.atCommandSender = atCommandSender;
         this.serviceHost = serviceHost;
@@ -84,7 +84,7 @@ public final class CallUrcHandler implements UrcHandler {
             if (num != null) {
                 callStateManager.setStateWithNumber(4, num);
                 if (serviceHost != null) {
-                    SerialServiceCallback callback = (SerialServiceCallback) serviceHost;
+                    ServiceRef callback = serviceHost;
                     Intent intent = new Intent(callback.service, InCallActivity.class);
                     intent.putExtra("phoneNumber", num);
                     intent.putExtra("call_status", "ring");
@@ -141,9 +141,9 @@ public final class CallUrcHandler implements UrcHandler {
                 } else {
                     callStateManager.setState(3);
                     if (serviceHost != null) {
-                        SerialServiceCallback callback = (SerialServiceCallback) serviceHost;
+                        ServiceRef callback = serviceHost;
                         SerialUsbService service = callback.service;
-                        ServiceNotifier notifier = service.serviceNotifier;
+                        ServiceNotifier notifier = service.foregroundNotifier;
                         if (notifier != null) {
                             CallStateManager serviceCallState = service.callStateManager;
                             if (serviceCallState != null) {
@@ -152,7 +152,7 @@ public final class CallUrcHandler implements UrcHandler {
                                 // Notification failures are logged so they don't abort URC
                                 // handling.
                                 try {
-                                    notifier.updateNotification(notifier.buildNotification(call, phoneNumber), call);
+                                    notifier.startForegroundCompat(notifier.buildNotification(call, phoneNumber), call);
                                 } catch (Exception e) {
                                     Log.e("ServiceNotification:ACME_DEVICE",
                                             "Failed to update foreground notification", e);
@@ -190,7 +190,7 @@ public final class CallUrcHandler implements UrcHandler {
             return;
         }
         // Silences the local ring tone started for an incoming call.
-        LocalRingToneController controller = ((SerialServiceCallback) serviceHost).service.ringToneController;
+        LocalRingToneController controller = serviceHost.service.ringToneController;
         if (controller != null) {
             controller.stop();
         }

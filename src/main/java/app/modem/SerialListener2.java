@@ -120,7 +120,7 @@ public final class SerialListener2 implements SerialEventListener {
      * example, type 4 with data "1" becomes "NEW_SMS:1". Types outside 1 to 23 throw instead of
      * being forwarded.
      */
-    public final void onUrc(UrcResult result) {
+    public final void onUrc(UrcMessage result) {
         Log.d(AtModemController.TAG, "URC received: type=" + UrcTypeNames.nameOf(result.type) + ", data=" + result.data);
         String typeName;
         switch (result.type) {

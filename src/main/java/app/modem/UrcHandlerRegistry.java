@@ -12,7 +12,7 @@ public final class UrcHandlerRegistry {
     /**
      * Duplicates by equals are skipped, so registering twice keeps the first position.
      */
-    public void register(UrcHandler handler) {
+    public void addHandler(UrcHandler handler) {
         if (!handlers.contains(handler)) {
             handlers.add(handler);
         }

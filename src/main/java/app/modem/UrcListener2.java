@@ -4,5 +4,5 @@ package app.modem;
  * Receives parsed URCs. SerialListener2.onUrc is registered as one.
  */
 public interface UrcListener2 {
-    void onUrc(UrcResult result);
+    void onUrc(UrcMessage result);
 }

@@ -4,7 +4,7 @@ import java.util.List;
 
 public interface UrcParser {
     /**
-     * Builds a UrcResult from a command and its response lines.
+     * Builds a UrcMessage from a command and its response lines.
      */
-    UrcResult parse(String command, List<String> lines);
+    UrcMessage parse(String command, List<String> lines);
 }

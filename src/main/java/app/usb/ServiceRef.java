@@ -1,13 +1,11 @@
 package app.usb;
 
-import app.modem.ServiceCallback;
-
 import com.cmcc.travelerdialer.service.SerialUsbService;
 
 /**
- * Holds the service for ServiceCallback use. The reference never changes after construction.
+ * Holds the service for the URC handlers. The reference never changes after construction.
  */
-public final class ServiceRef implements ServiceCallback {
+public final class ServiceRef {
     public final SerialUsbService service;
 
     public ServiceRef(SerialUsbService serialUsbService) {

@@ -2,7 +2,7 @@ package app.usb;
 
 import app.modem.AtModemController;
 
-import app.socket.SerialConnection;
+import app.serial.SerialConnection;
 
 import app.stk.ui.SimUnlockController;
 
@@ -65,7 +65,7 @@ public final class UsbEventHandler implements UsbLifecycleCoordinator.UsbLifecyc
                 SerialConnection serialConnection = audioController.audioSocket;
                 if (serialConnection != null) {
                     try {
-                        serialConnection.socket.disconnect();
+                        serialConnection.ioManager.disconnect();
                     } catch (Exception e) {
                         // A failure here is only logged. The socket reference is still cleared
                         // below.

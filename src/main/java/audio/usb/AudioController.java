@@ -1,8 +1,8 @@
 package audio.usb;
 
 import app.usb.CallStateListener;
-import serial.SerialConnectListener;
-import serial.SerialConnection;
+import app.serial.SerialConnectListener;
+import app.serial.SerialConnection;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;

@@ -1,7 +1,5 @@
 package audio.usb;
 
-import compat.ContextColors;
-
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -13,6 +11,8 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
 
 /**
  * 统一管理音频录制和播放设备（Unified management of audio recording and playback
@@ -111,7 +111,7 @@ public final class AudioDeviceManager {
 			audioRecord = null;
 		}
 		audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-		if (ContextColors.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
 			int recordMinBuffer = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, encoding);
 			// 1280 bytes is 40 ms, room for two 640-byte frames.
 			int recordBufferSize = Math.max(recordMinBuffer, 1280);

@@ -1,6 +1,6 @@
 package audio.usb;
 
-import serial.SerialEventListener;
+import app.serial.SerialEventListener;
 
 import android.util.Log;
 
@@ -17,14 +17,14 @@ public final class AudioSerialListener implements SerialEventListener {
 	}
 
 	@Override
-	public void onDataReceived(byte[] data) {
+	public void onSerialRead(byte[] data) {
 		// Passes the whole chunk. Only chunks that are 640 bytes after optional decoding are
 		// played.
 		owner.onAudioFrame(data, data.length);
 	}
 
 	@Override
-	public void onSerialError(Exception e) {
+	public void onIoError(Exception e) {
 		Log.e(AudioController.TAG, "audio, onSerialIOError" + e.toString());
 	}
 }

@@ -18,7 +18,7 @@ public final class UrcResponseHandler implements UrcListener {
     }
 
     @Override
-    public void onUrcResponse(String response) {
+    public void onUrcReceived(String response) {
         Log.d("EsimDownloadActivity:ACME_DEVICE", "URC Command Response: " + response);
         // Only responses containing "PROFILE INFO:" are handled; all others are only logged.
         if (response.contains("PROFILE INFO:")) {

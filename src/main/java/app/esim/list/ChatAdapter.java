@@ -27,7 +27,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 public final class ChatAdapter extends RecyclerView.Adapter {
 
@@ -64,7 +64,7 @@ public final class ChatAdapter extends RecyclerView.Adapter {
         SmsMessage2 message = messages.get(index);
 
         TextView tv = holder.messageView;
-        String text = message.body;
+        String text = message.content;
         SpannableString spannable = new SpannableString(text);
         // Links go in first, then the code spans are laid over the same text.
         Linkify.addLinks(spannable, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
@@ -97,7 +97,7 @@ public final class ChatAdapter extends RecyclerView.Adapter {
         // insets. Values are pixels: received gets left 24 and right 46, sent the mirror.
         LinearLayout.LayoutParams bubbleLayoutLayoutParams = null;
         // 根据 sent/received 设置样式
-        if (message.received) {
+        if (message.isReceived) {
             // 【收到消息】：内容靠左
             holder.alignContainer.setGravity(Gravity.START);
             holder.messageView.setBackgroundResource(Drawables.bubble_received);
@@ -121,10 +121,10 @@ public final class ChatAdapter extends RecyclerView.Adapter {
         holder.bubbleLayout.setLayoutParams(bubbleLayoutLayoutParams);
 
         if (holder.statusView != null) {
-            if (!message.received) {
+            if (!message.isReceived) {
                 // 发送消息：显示状态
                 holder.statusView.setVisibility(View.VISIBLE);
-                int color = ContextColors.getColor(context, android.R.color.darker_gray);
+                int color = ContextCompat.getColor(context, android.R.color.darker_gray);
                 holder.statusView.setTextColor(color);
 
                 // 重发按钮初始隐藏
@@ -135,9 +135,9 @@ public final class ChatAdapter extends RecyclerView.Adapter {
                     holder.retryView.setOnClickListener(null);
                 }
 
-                // 0 sending, 1 sent, 2 failed, 3 delivered; 2 and 3 also show retry. Any other
+                // 0 sending, 1 sent, 2 failed, 3 timed out; 2 and 3 also show retry. Any other
                 // value hides the status.
-                switch (message.status) {
+                switch (message.sendStatus) {
                     case 0:
                         holder.statusView.setText(StringIds.status_sending);
                         break;
@@ -188,8 +188,8 @@ public final class ChatAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < messages.size(); i++) {
             long idItem = messages.get(i).id;
             if (idItem == id) {
-                messages.get(i).status = newStatus;
-                i(i);
+                messages.get(i).sendStatus = newStatus;
+                notifyItemChanged(i);
                 return;
             }
         }
@@ -202,7 +202,7 @@ public final class ChatAdapter extends RecyclerView.Adapter {
         if (holder.retryView == null) return;
         holder.retryView.setVisibility(View.VISIBLE);
         holder.retryView.setText(StringIds.retry);
-        int red  = ContextColors.getColor(context, android.R.color.holo_red_light);
+        int red  = ContextCompat.getColor(context, android.R.color.holo_red_light);
         holder.retryView.setTextColor(red);
 
         // The lambda holds the message bound now, so retry reports that message.

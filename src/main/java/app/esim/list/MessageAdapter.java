@@ -54,7 +54,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<HeaderViewHolder>
     public void bindItem(@NonNull HeaderViewHolder holder, int position) {
         SmsMessage2 item = items.get(position); // 直接用参数 position
         // A null number becomes "", which skips the name lookup and leaves an empty title.
-        String number = (item.number != null) ? item.number : "";
+        String number = (item.contact != null) ? item.contact : "";
 
         String title;
 
@@ -74,7 +74,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<HeaderViewHolder>
         holder.titleView.setText(title);
 
         // 副标题：短信内容
-        holder.subtitleView.setText(item.body);
+        holder.subtitleView.setText(item.content);
 
         // ---- 智能时间显示 ----
         TextView timeView = holder.dateView;
@@ -120,9 +120,9 @@ public final class MessageAdapter extends RecyclerView.Adapter<HeaderViewHolder>
         timeView.setText(timeText);
 
         // Values other than 0 and 1 leave the icon as the recycled view had it.
-        if (item.read == 0) {
+        if (item.status == 0) {
             holder.iconView.setVisibility(View.VISIBLE);
-        } else if (item.read == 1) {
+        } else if (item.status == 1) {
             holder.iconView.setVisibility(View.INVISIBLE);
         }
 

@@ -19,7 +19,7 @@ import java.util.List;
  * Adapter for the eSIM profile list. profiles is the list that holder positions index into.
  */
 public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public final ProfileActions listener;
+    public final ProfileItemListener listener;
     public final ArrayList<ProfileInfo> profiles = new ArrayList<>();
     /**
      * Cleared by ProfileViewHolder.bind when the holder it points to is rebound.

@@ -52,7 +52,7 @@ public final class ProfileViewHolder extends RecyclerView.ViewHolder {
             swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
             swipeLayout.setClickToClose(true);
             swipeLayout.addDrag(SwipeLayout.DragEdge.Right, deleteButton);
-            swipeLayout.m(
+            swipeLayout.addSwipeListener(
                     new SwipeStateListener(this));
         }
     }
@@ -65,14 +65,14 @@ public final class ProfileViewHolder extends RecyclerView.ViewHolder {
         iccidView.setText(PairSwapper.swapCharPairs(profileInfo.iccid));
         nameView.setText(profileInfo.nickname == null ? "" : profileInfo.nickname);
         if (swipeLayout != null) {
-            swipeLayout.p(false);
+            swipeLayout.close(false);
             // A rebound holder shows a different profile, so it must not stay recorded as the
             // adapter's open row.
             if (adapter.openHolder == this) adapter.openHolder = null;
         }
-        // State "0" gets the full-opacity icon and the deactivate action. Every other state is
-        // dimmed to 0.4.
-        boolean active = "0".equals(profileInfo.state);
+        // State "1" (enabled) gets the full-opacity icon and the deactivate action. Every other
+        // state is dimmed to 0.4.
+        boolean active = "1".equals(profileInfo.state);
         statusIcon.setImageResource(R.mipmap.ic_sim_card_icon);
         statusIcon.setAlpha(active ? 1.0f : 0.4f);
         if (active) actionIcon.setImageResource(R.mipmap.ic_deactiv_icon);
@@ -112,14 +112,14 @@ public final class ProfileViewHolder extends RecyclerView.ViewHolder {
     public final boolean onItemLongClick(View v) {
         if (swipeLayout != null && swipeLayout.getOpenStatus() !=
                 SwipeLayout.Status.Close) {
-            swipeLayout.o();
+            swipeLayout.close();
             return true;
         }
-        int pos = j();
+        int pos = getBindingAdapterPosition();
         // The adapter list can be replaced after this row was laid out, so the position is checked
         // against its current size.
         if (pos == RecyclerView.NO_POSITION || pos >= adapter.profiles.size()) return false;
-        ProfileActions l = adapter.listener;
+        ProfileItemListener l = adapter.listener;
         if (l != null) {
             ProfileInfo profile = adapter.profiles.get(pos);
             ((ActivityHolder) l).activity.showNicknameDialog(profile);
@@ -133,11 +133,11 @@ public final class ProfileViewHolder extends RecyclerView.ViewHolder {
      */
     public final void onToggleClick(ProfileInfo profileInfo, View v) {
         if ("0".equals(profileInfo.state)) {
-            ProfileActions l = adapter.listener;
+            ProfileItemListener l = adapter.listener;
             if (l != null) ((ActivityHolder) l).activity.processProfile(profileInfo.iccid, 2,
                     profileInfo.aid);
         } else if ("1".equals(profileInfo.state)) {
-            ProfileActions l = adapter.listener;
+            ProfileItemListener l = adapter.listener;
             if (l != null) {
                 EsimDownloadActivity activity = ((ActivityHolder) l).activity;
                 String iccid = profileInfo.iccid;
@@ -149,13 +149,13 @@ public final class ProfileViewHolder extends RecyclerView.ViewHolder {
                     if (activity.progressDialog == null) {
                         activity.progressDialog = new SimpleProgressDialog(activity);
                     }
-                    activity.progressDialog.setMessageText(message);
+                    activity.progressDialog.showProgress(message);
                     if (!activity.progressDialog.isShowing()) {
                         activity.progressDialog.show();
                     }
                     Toast.makeText(activity, "Deactivating ICCID: " + iccid + ", AID: " + aid,
                             Toast.LENGTH_SHORT).show();
-                    activity.esimManager.processProfile(iccid, false, aid,
+                    activity.callApi.processProfile(iccid, false, aid,
                             new DeactivateCallback(activity, iccid, aid));
                     return;
                 }
@@ -166,7 +166,7 @@ public final class ProfileViewHolder extends RecyclerView.ViewHolder {
     }
 
     public final void onDeleteClick(View v) {
-        int pos = j();
+        int pos = getBindingAdapterPosition();
         if (pos == RecyclerView.NO_POSITION || pos >= adapter.profiles.size()) return;
         ProfileInfo profile = adapter.profiles.get(pos);
         // Only state "0" reaches the delete confirmation. Other states get an error toast.
@@ -174,11 +174,11 @@ public final class ProfileViewHolder extends RecyclerView.ViewHolder {
             Toast.makeText(itemView.getContext(),
                     R.string.delete_active_profile_error,
                     Toast.LENGTH_SHORT).show();
-            if (swipeLayout != null) swipeLayout.o();
+            if (swipeLayout != null) swipeLayout.close();
             return;
         }
-        ProfileActions l = adapter.listener;
+        ProfileItemListener l = adapter.listener;
         if (l != null) ((ActivityHolder) l).activity.showDeleteConfirm(profile);
-        if (swipeLayout != null) swipeLayout.o();
+        if (swipeLayout != null) swipeLayout.close();
     }
 }

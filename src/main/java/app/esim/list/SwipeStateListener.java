@@ -1,9 +1,9 @@
 package app.esim.list;
 
 import com.daimajia.swipe.SwipeLayout;
-import com.daimajia.swipe.a_2;
+import com.daimajia.swipe.SimpleSwipeListener;
 
-public final class SwipeStateListener extends a_2 {
+public final class SwipeStateListener extends SimpleSwipeListener {
 
     public final ProfileViewHolder holder;
 
@@ -13,17 +13,17 @@ public final class SwipeStateListener extends a_2 {
 
     // 打开时关闭其他已打开的条目，并记为当前打开项
     @Override
-    public void e(SwipeLayout layout) {
+    public void onOpen(SwipeLayout layout) {
         ProfileAdapter adapter = holder.adapter;
         // Keeps at most one tracked holder per adapter.
         if (adapter.openHolder != null && adapter.openHolder != holder) {
-            adapter.openHolder.swipeLayout.o();
+            adapter.openHolder.swipeLayout.close();
         }
         adapter.openHolder = holder;
     }
 
     @Override
-    public void f(SwipeLayout layout) {
+    public void onClose(SwipeLayout layout) {
         ProfileAdapter adapter = holder.adapter;
         // Clears only when this holder is the tracked one, so a newer tracked holder stays.
         if (adapter.openHolder == holder) {

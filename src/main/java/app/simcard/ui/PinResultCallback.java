@@ -44,8 +44,8 @@ public final class PinResultCallback implements BoolStringListener {
             }
         } else {
             Log.d("PinInputActivity", "PIN unlock failed: " + message);
-            // A locked SIM is recognised only by this text appearing inside the message.
-            if (message.contains("SIM卡已锁定")) {
+            // A locked SIM is recognised by either locked-SIM text SimUnlockController sends.
+            if (message.contains("SIM卡已锁定") || message.contains("SIM卡已被锁定")) {
                 // SIM卡已锁定：关闭PIN对话框
                 if (activity.pinDialog != null && activity.pinDialog.isShowing()) {
                     activity.pinDialog.dismiss();
@@ -73,7 +73,7 @@ public final class PinResultCallback implements BoolStringListener {
             activity.pinDialog.clearPinInput();
             SerialUsbService service = SerialUsbService.instance;
             // The count falls back to 3 when no service instance exists.
-            int remainingAttempts = service != null ? service.remainingPinAttempts : 3;
+            int remainingAttempts = service != null ? service.serviceStatus : 3;
             activity.pinDialog.updateRemainingAttempts(remainingAttempts);
             activity.pinDialog.show();
         }

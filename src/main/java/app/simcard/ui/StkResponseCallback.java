@@ -2,7 +2,7 @@ package app.simcard.ui;
 
 import app.stk.ui.StkActionHandler;
 
-import app.telephony.StkDialogs;
+import app.telephony.MessageDialogs;
 
 import com.cmcc.travelerdialer.simcard.StkInputActivity;
 
@@ -57,7 +57,7 @@ public final class StkResponseCallback implements StkActionHandler {
                     if (activity.stkDialog != null) {
                         activity.stkDialog.setProcessing(false);
                     }
-                    StkDialogs.postDialog(activity, errorMsg);
+                    MessageDialogs.postDialog(activity, errorMsg);
                 });
             } else {
                 // 输入有效，发送响应

@@ -32,7 +32,7 @@ public final class PukInputDialog extends Dialog {
     public TextView confirmButton;
     public TextView helpButton;
 
-    public PukConfirmListener callback;
+    public PukInputListener callback;
     /**
      * Volatile because setProcessing may write it from any thread; the view updates are posted to
      * the main looper.
@@ -159,7 +159,7 @@ public final class PukInputDialog extends Dialog {
         try {
             PukCallback pukCallback = (PukCallback) callback;
             Log.d("PukInputActivity", "PUK entered, attempting to unlock...");
-            SimUnlocker simUnlocker = pukCallback.activity.simUnlocker;
+            SimUnlockController simUnlocker = pukCallback.activity.controller;
             if (simUnlocker != null) {
                 simUnlocker.unlockWithPuk(puk, newPin);
             }

@@ -204,7 +204,7 @@ public final class SimUnlockController {
      * on as the result.
      */
     public final String getDeviceError() {
-        if (simCommandSender == null || !UsbDeviceController.getInstance(simCommandSender.hostContext).isUsbReady()) {
+        if (simCommandSender == null || !UsbDeviceController.getInstance(simCommandSender.context).isUsbReady()) {
             return simStatusDeviceError;
         }
         return null;

@@ -6,7 +6,7 @@ import app.res.ViewIds;
 
 import app.simcard.ui.StkResponseCallback;
 
-import app.telephony.StkDialogs;
+import app.telephony.MessageDialogs;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -168,7 +168,7 @@ public final class StkPinInputDialog {
                 String response = inputField != null ? inputField.getText().toString().trim() : "";
 
                 if (TextUtils.isEmpty(response)) {
-                    StkDialogs.postDialog(context, "请输入密码");
+                    MessageDialogs.postDialog(context, "请输入密码");
                     return;
                 }
 
@@ -247,7 +247,7 @@ public final class StkPinInputDialog {
             } else if ("display_text".equals(callback.action)) {
                 callback.activity.session.endDisplayText();
             } else {
-                callback.activity.session.sendResult((byte) 3);
+                callback.activity.session.sendUserResponse((byte) 3);
             }
         }
         callback.activity.finish();

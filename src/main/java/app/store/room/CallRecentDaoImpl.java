@@ -27,7 +27,7 @@ public final class CallRecentDaoImpl implements CallRecentDao {
 
 	public final long insertReturningId(CallRecent callRecent) {
 		// Runs blocking, as a write inside a transaction.
-		return (Long) DBUtil.performBlocking(database, false, true, (Function1<SQLiteConnection, Long>) connection -> callInsertAdapter.c(connection, callRecent));
+		return (Long) DBUtil.performBlocking(database, false, true, (Function1<SQLiteConnection, Long>) connection -> callInsertAdapter.insertAndReturnId(connection, callRecent));
 	}
 
 	public final void delete(CallRecent callRecent) {
@@ -47,12 +47,12 @@ public final class CallRecentDaoImpl implements CallRecentDao {
 			try {
 				String str = phoneNumber;
 				if (str == null) {
-					statement.d(1);
+					statement.bindNull(1);
 				} else {
 					statement.bindText(1, str);
 				}
 				statement.bindLong(2, direction);
-				statement.l1();
+				statement.step();
 			} finally {
 				statement.close();
 			}
@@ -64,20 +64,20 @@ public final class CallRecentDaoImpl implements CallRecentDao {
 	 * Static so observeAll can pass it as the query. Rows come newest first, and the order of
 	 * equal timestamps is unspecified.
 	 */
-	public static List getAll(SQLiteConnection connection) {
+	public static List<CallRecent> getAll(SQLiteConnection connection) {
 		SQLiteStatement statement = connection.prepare("SELECT * FROM call_recents_table ORDER BY timestamp DESC");
 		try {
-			int idIndex = SQLiteStatementUtil.c(statement, "id");
-			int numberIndex = SQLiteStatementUtil.c(statement, "phone_number");
-			int dirIndex = SQLiteStatementUtil.c(statement, "call_direction");
-			int timeIndex = SQLiteStatementUtil.c(statement, "timestamp");
-			ArrayList result = new ArrayList();
-			while (statement.l1()) {
+			int idIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "id");
+			int numberIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "phone_number");
+			int dirIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "call_direction");
+			int timeIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "timestamp");
+			ArrayList<CallRecent> result = new ArrayList<>();
+			while (statement.step()) {
 				String number;
 				if (statement.isNull(numberIndex)) {
 					number = null;
 				} else {
-					number = statement.x0(numberIndex);
+					number = statement.getText(numberIndex);
 				}
 				// The constructor takes direction, number and time, which is not the column order.
 				// The id is assigned afterwards.
@@ -99,15 +99,15 @@ public final class CallRecentDaoImpl implements CallRecentDao {
 		return (Integer) DBUtil.performBlocking(database, true, false, (Function1<SQLiteConnection, Integer>) connection -> {
 			SQLiteStatement statement = connection.prepare("SELECT COUNT(*) FROM call_recents_table WHERE call_direction = -1");
 			try {
-				return statement.l1() ? (int)statement.getLong(0) : 0;
+				return statement.step() ? (int)statement.getLong(0) : 0;
 			} finally {
 				statement.close();
 			}
 		});
 	}
 
-	public final LiveData observeAll() {
+	public final LiveData<List<CallRecent>> observeAll() {
 		// The list is requeried through getAll whenever call_recents_table changes.
-		return this.database.o().createLiveData(new String[]{"call_recents_table"}, false, (Function1<SQLiteConnection, List>) CallRecentDaoImpl::getAll);
+		return this.database.getInvalidationTracker().createLiveData(new String[]{"call_recents_table"}, false, (Function1<SQLiteConnection, List<CallRecent>>) CallRecentDaoImpl::getAll);
 	}
 }

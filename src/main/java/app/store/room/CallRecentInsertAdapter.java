@@ -13,7 +13,7 @@ public final class CallRecentInsertAdapter extends EntityInsertAdapter {
         statement.bindLong(1, p.id);
 		String str = p.phoneNumber;
 		if (str == null) {
-			statement.d(2);
+			statement.bindNull(2);
 		} else {
 			statement.bindText(2, str);
 		}

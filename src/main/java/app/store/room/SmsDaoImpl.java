@@ -26,27 +26,27 @@ public final class SmsDaoImpl implements SmsDao {
 	/**
 	 * Static so observeAll can pass it as the query.
 	 */
-	public static List queryLatestPerContact(SQLiteConnection connection) {
+	public static List<SmsMessage2> queryLatestPerContact(SQLiteConnection connection) {
 		// Newest message of each contact, newest conversation first
 		SQLiteStatement statement = connection.prepare("SELECT * FROM sms_table WHERE id IN (    SELECT id FROM sms_table s2     WHERE s2.contact = sms_table.contact     ORDER BY timestamp DESC     LIMIT 1) ORDER BY timestamp DESC");
 		try {
-			int idIndex = SQLiteStatementUtil.c(statement, "id");
-			int contactIndex = SQLiteStatementUtil.c(statement, "contact");
-			int readIndex = SQLiteStatementUtil.c(statement, "isReceived");
-			int contentIndex = SQLiteStatementUtil.c(statement, "content");
-			int statusIndex = SQLiteStatementUtil.c(statement, "status");
-			int sendIndex = SQLiteStatementUtil.c(statement, "sendStatus");
-			int typeIndex = SQLiteStatementUtil.c(statement, "type");
-			int timeIndex = SQLiteStatementUtil.c(statement, "timestamp");
-			ArrayList result = new ArrayList();
-			while (statement.l1()) {
+			int idIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "id");
+			int contactIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "contact");
+			int readIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "isReceived");
+			int contentIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "content");
+			int statusIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "status");
+			int sendIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "sendStatus");
+			int typeIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "type");
+			int timeIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "timestamp");
+			ArrayList<SmsMessage2> result = new ArrayList<>();
+			while (statement.step()) {
 				// This row mapping is repeated in queryByContact, so both must change together.
-				String contact = statement.isNull(contactIndex) ? null : statement.x0(contactIndex);
+				String contact = statement.isNull(contactIndex) ? null : statement.getText(contactIndex);
 				boolean isReceived = (int)statement.getLong(readIndex) != 0;
-				String content = statement.isNull(contentIndex) ? null : statement.x0(contentIndex);
+				String content = statement.isNull(contentIndex) ? null : statement.getText(contentIndex);
 				int status = (int)statement.getLong(statusIndex);
 				int sendStatus = (int)statement.getLong(sendIndex);
-				String type = statement.isNull(typeIndex) ? null : statement.x0(typeIndex);
+				String type = statement.isNull(typeIndex) ? null : statement.getText(typeIndex);
 				SmsMessage2 item = new SmsMessage2(contact, isReceived, content, status, sendStatus, type, statement.getLong(timeIndex));
 				item.id = statement.getLong(idIndex);
 				result.add(item);
@@ -60,30 +60,30 @@ public final class SmsDaoImpl implements SmsDao {
 	/**
 	 * Returns a conversation oldest first. A null contact matches no row and yields an empty list.
 	 */
-	public static List queryByContact(String contact, SQLiteConnection connection) {
+	public static List<SmsMessage2> queryByContact(String contact, SQLiteConnection connection) {
 		SQLiteStatement statement = connection.prepare("SELECT * FROM sms_table WHERE contact = ? ORDER BY timestamp ASC");
 		try {
 			if (contact == null) {
-				statement.d(1);
+				statement.bindNull(1);
 			} else {
 				statement.bindText(1, contact);
 			}
-			int idIndex = SQLiteStatementUtil.c(statement, "id");
-			int contactIndex = SQLiteStatementUtil.c(statement, "contact");
-			int readIndex = SQLiteStatementUtil.c(statement, "isReceived");
-			int contentIndex = SQLiteStatementUtil.c(statement, "content");
-			int statusIndex = SQLiteStatementUtil.c(statement, "status");
-			int sendIndex = SQLiteStatementUtil.c(statement, "sendStatus");
-			int typeIndex = SQLiteStatementUtil.c(statement, "type");
-			int timeIndex = SQLiteStatementUtil.c(statement, "timestamp");
-			ArrayList result = new ArrayList();
-			while (statement.l1()) {
-				String storedContact = statement.isNull(contactIndex) ? null : statement.x0(contactIndex);
+			int idIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "id");
+			int contactIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "contact");
+			int readIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "isReceived");
+			int contentIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "content");
+			int statusIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "status");
+			int sendIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "sendStatus");
+			int typeIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "type");
+			int timeIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "timestamp");
+			ArrayList<SmsMessage2> result = new ArrayList<>();
+			while (statement.step()) {
+				String storedContact = statement.isNull(contactIndex) ? null : statement.getText(contactIndex);
 				boolean isReceived = (int)statement.getLong(readIndex) != 0;
-				String content = statement.isNull(contentIndex) ? null : statement.x0(contentIndex);
+				String content = statement.isNull(contentIndex) ? null : statement.getText(contentIndex);
 				int status = (int)statement.getLong(statusIndex);
 				int sendStatus = (int)statement.getLong(sendIndex);
-				String type = statement.isNull(typeIndex) ? null : statement.x0(typeIndex);
+				String type = statement.isNull(typeIndex) ? null : statement.getText(typeIndex);
 				SmsMessage2 item = new SmsMessage2(storedContact, isReceived, content, status, sendStatus, type, statement.getLong(timeIndex));
 				item.id = statement.getLong(idIndex);
 				result.add(item);
@@ -95,12 +95,12 @@ public final class SmsDaoImpl implements SmsDao {
 	}
 
 	public final long insertSms(SmsMessage2 message) {
-		return (Long) DBUtil.performBlocking(database, false, true, (Function1<SQLiteConnection, Long>) connection -> smsInsertAdapter.c(connection, message));
+		return (Long) DBUtil.performBlocking(database, false, true, (Function1<SQLiteConnection, Long>) connection -> smsInsertAdapter.insertAndReturnId(connection, message));
 	}
 
-	public final LiveData observeAll() {
+	public final LiveData<List<SmsMessage2>> observeAll() {
 		// The latest-per-contact list is requeried whenever sms_table changes.
-		return this.database.o().createLiveData(new String[]{"sms_table"}, false, (Function1<SQLiteConnection, List>) SmsDaoImpl::queryLatestPerContact);
+		return this.database.getInvalidationTracker().createLiveData(new String[]{"sms_table"}, false, (Function1<SQLiteConnection, List<SmsMessage2>>) SmsDaoImpl::queryLatestPerContact);
 	}
 
 	public final void deleteById(long id) {
@@ -108,7 +108,7 @@ public final class SmsDaoImpl implements SmsDao {
 			SQLiteStatement statement = connection.prepare("DELETE FROM sms_table WHERE id = ?");
 			try {
 				statement.bindLong(1, id);
-				statement.l1();
+				statement.step();
 			} finally {
 				statement.close();
 			}
@@ -128,7 +128,7 @@ public final class SmsDaoImpl implements SmsDao {
 				statement.bindLong(1, newStatus);
 				statement.bindLong(2, id);
 				statement.bindLong(3, expectedStatus);
-				statement.l1();
+				statement.step();
 			} finally {
 				statement.close();
 			}
@@ -145,11 +145,11 @@ public final class SmsDaoImpl implements SmsDao {
 			try {
 				String value = contact;
 				if (value == null) {
-					statement.d(1);
+					statement.bindNull(1);
 				} else {
 					statement.bindText(1, value);
 				}
-				statement.l1();
+				statement.step();
 			} finally {
 				statement.close();
 			}
@@ -165,16 +165,16 @@ public final class SmsDaoImpl implements SmsDao {
 		return (Integer) DBUtil.performBlocking(database, true, false, (Function1<SQLiteConnection, Integer>) connection -> {
 			SQLiteStatement statement = connection.prepare("SELECT COUNT(*) FROM sms_table WHERE isReceived = 1 AND status != 1");
 			try {
-				return statement.l1() ? (int)statement.getLong(0) : 0;
+				return statement.step() ? (int)statement.getLong(0) : 0;
 			} finally {
 				statement.close();
 			}
 		});
 	}
 
-	public final LiveData observeByContact(String contact) {
+	public final LiveData<List<SmsMessage2>> observeByContact(String contact) {
 		// Requeried for the captured contact on every sms_table change.
-		return this.database.o().createLiveData(new String[]{"sms_table"}, false, (Function1<SQLiteConnection, List>) connection -> queryByContact(contact, connection));
+		return this.database.getInvalidationTracker().createLiveData(new String[]{"sms_table"}, false, (Function1<SQLiteConnection, List<SmsMessage2>>) connection -> queryByContact(contact, connection));
 	}
 
 	public final int countByContact(String contact) {
@@ -183,11 +183,11 @@ public final class SmsDaoImpl implements SmsDao {
 			try {
 				String str = contact;
 				if (str == null) {
-					statement.d(1);
+					statement.bindNull(1);
 				} else {
 					statement.bindText(1, str);
 				}
-				return statement.l1() ? (int)statement.getLong(0) : 0;
+				return statement.step() ? (int)statement.getLong(0) : 0;
 			} finally {
 				statement.close();
 			}
@@ -203,11 +203,11 @@ public final class SmsDaoImpl implements SmsDao {
 			try {
 				String str = contact;
 				if (str == null) {
-					statement.d(1);
+					statement.bindNull(1);
 				} else {
 					statement.bindText(1, str);
 				}
-				return statement.l1() ? (int)statement.getLong(0) : 0;
+				return statement.step() ? (int)statement.getLong(0) : 0;
 			} finally {
 				statement.close();
 			}
@@ -224,11 +224,11 @@ public final class SmsDaoImpl implements SmsDao {
 			try {
 				String str = contact;
 				if (str == null) {
-					statement.d(1);
+					statement.bindNull(1);
 				} else {
 					statement.bindText(1, str);
 				}
-				statement.l1();
+				statement.step();
 			} finally {
 				statement.close();
 			}

@@ -15,7 +15,7 @@ public final class SmsInsertAdapter extends EntityInsertAdapter {
 
 		String str = p.contact;
 		if (str == null) {
-			statement.d(2);
+			statement.bindNull(2);
 		} else {
 			statement.bindText(2, str);
 		}
@@ -23,7 +23,7 @@ public final class SmsInsertAdapter extends EntityInsertAdapter {
 		statement.bindLong(3, (long) (p.isReceived ? 1 : 0));
 		str = p.content;
 		if (str == null) {
-			statement.d(4);
+			statement.bindNull(4);
 		} else {
 			statement.bindText(4, str);
 		}
@@ -32,7 +32,7 @@ public final class SmsInsertAdapter extends EntityInsertAdapter {
 		statement.bindLong(6, p.sendStatus);
 		str = p.type;
 		if (str == null) {
-			statement.d(7);
+			statement.bindNull(7);
 		} else {
 			statement.bindText(7, str);
 		}

@@ -3,7 +3,7 @@ package com.cmcc.test;
 import app.modem.AtModemController;
 import app.modem.UrcListener;
 import res.R;
-import util.DebugLog;
+import app.log.DebugLog;
 
 import android.content.Context;
 import android.os.Bundle;

@@ -174,7 +174,7 @@ public class SimLockTestActivity extends Activity {
             // Each click replaces pinCallback on the shared controller instance. The button stays
             // disabled until onPinUnlockResult, so at most one request from this screen is
             // pending.
-            simPin.pinCallback = (result, success) -> runOnUiThread(() -> onPinUnlockResult(result, success, simPin));
+            simPin.pinCallback = (success, result) -> runOnUiThread(() -> onPinUnlockResult(result, success, simPin));
             simPin.unlockWithPin(pinCode);
         } else {
             // With no controller, no callback will ever come, so the button is re-enabled here.

@@ -20,7 +20,7 @@ import holder.SerialServiceHolder;
 
 import app.esim.EsimLpaHandler;
 
-import debug.DebugLog;
+import app.log.DebugLog;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -629,7 +629,7 @@ public class CallApi {
     public int getMissedCallCount() {
         // Any database failure reports 0.
         try {
-            return ((CallRecentDaoImpl) AppDatabase.getInstance(mContext).callRecentDao()).countMissedCalls();
+            return ((CallRecentDaoImpl) AppDatabase.getInstance(mContext).callRecentsDao()).countMissedCalls();
         } catch (Exception e) {
             ErrorLogUtils.logError(e, new StringBuilder("getMissedCallCount error: "), TAG);
             return 0;
@@ -1897,7 +1897,7 @@ public class CallApi {
         // fields are empty and usage is 0. Otherwise five AT commands run strictly one after
         // another, each sent from the previous reply's callback. onSuccess fires only after the
         // last reply, so a reply that never arrives means no callback at all.
-        if (controller.isUsbReady() && modem.connection != null) {
+        if (controller.isUsbReady() && modem.serialConnection != null) {
             modem.sendAt(imeiResponse -> {
                 DebugLog.log("CALL API imei:", imeiResponse, TAG);
                 String imei = parseImeiFromCgsnResponse(imeiResponse);

@@ -137,6 +137,7 @@ public class EsimDownloadActivity
   public ImageView scanButton;
 
   public AtModemController esimManager;
+  public UrcResponseHandler urcHandler;
   public String pendingValue;
 
   public ProgressResultDialog downloadDialog;
@@ -179,10 +180,10 @@ public class EsimDownloadActivity
     profileAdapter = new ProfileAdapter(new ActivityHolder(this));
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     recyclerView.setAdapter(profileAdapter);
-    recyclerView.k(new ScrollStateListener(this));
+    recyclerView.addOnScrollListener(new ScrollStateListener(this));
 
     if (esimManager != null) {
-      UrcResponseHandler urcHandler = new UrcResponseHandler(this);
+      urcHandler = new UrcResponseHandler(this);
       if (!esimManager.listeners.contains(urcHandler)) {
         esimManager.listeners.add(urcHandler);
       }
@@ -255,7 +256,7 @@ public class EsimDownloadActivity
   public final void loadProfiles() {
     if (esimManager != null) {
       Toast.makeText(this, "Getting Profile info...", Toast.LENGTH_SHORT).show();
-      esimManager.sendAtCommand(
+      esimManager.sendAt(
           response -> {
             Log.d("EsimDownloadActivity:VENDOR_DEVICE", "getEsimProfilesInfo response: " + response);
 
@@ -329,7 +330,7 @@ public class EsimDownloadActivity
    */
   public final void refreshProfiles() {
     if (esimManager != null) {
-      esimManager.sendAtCommand(
+      esimManager.sendAt(
           response -> {
             Log.d("EsimDownloadActivity:VENDOR_DEVICE", "getEsimProfilesInfo response: " + response);
 
@@ -451,16 +452,16 @@ public class EsimDownloadActivity
     try {
       // 转义引号后拼装 AT 命令，昵称先按 CP936 编码
       String escapedIccid = iccid.replace("\"", "\\\"");
-      String encodedNickname = EsimLpaHandler.encodeCp936(newNickname);
+      String encodedNickname = EsimLpaHandler.decodeGbkText(newNickname);
       String command = "LPA=\"SetNickName\",\"" + escapedIccid + "\",\""
           + encodedNickname.replace("\"", "\\\"") + "\"";
-      String tag = EsimLpaHandler.TAG;
+      String tag = EsimLpaHandler.LOG_TAG;
       Log.d(tag, "发送设置昵称命令: ".concat(command));
       Log.d(tag, "原始昵称: " + newNickname + ", CP936编码后: " + encodedNickname);
-      lpaHandler.modemSession.channel.sendCommand(command, true, 5000L,
+      lpaHandler.atService.commandManager.enqueueCommand(command, true, 5000L,
           new SetNicknameCallback(lpaHandler, iccid, newNickname, callback), null);
     } catch (Exception ex) {
-      Log.e(EsimLpaHandler.TAG, "设置昵称异常", ex);
+      Log.e(EsimLpaHandler.LOG_TAG, "设置昵称异常", ex);
       lpaHandler.notifyError(callback, 1004, "设置昵称异常: " + ex.getMessage());
     }
   }
@@ -548,6 +549,9 @@ public class EsimDownloadActivity
     }
 
     // 释放引用
+    if (esimManager != null) {
+      esimManager.listeners.remove(urcHandler);
+    }
     callApi = null;
     esimManager = null;
     super.onDestroy();

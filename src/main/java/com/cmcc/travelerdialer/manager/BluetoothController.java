@@ -19,13 +19,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.cmcc.travelerdialer.ui.BluetoothPermissionActivity;
 
-import compat.ContextColors;
-import logging.DebugLog;
+import app.log.DebugLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +127,7 @@ public class BluetoothController {
         // BLUETOOTH_CONNECT exists only from Android 12. Earlier versions grant Bluetooth access
         // at install time, hence true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12+
-            return ContextColors.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == 
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == 
                 PackageManager.PERMISSION_GRANTED;
         }
         // 低版本直接返回true
@@ -493,7 +493,7 @@ public class BluetoothController {
 
     public void setConnectedHeadsetName(String name) {
         this.connectedHeadsetName = name;
-        connectedHeadsetNameLiveData.k(name);
+        connectedHeadsetNameLiveData.postValue(name);
     }
 
     /**
@@ -590,7 +590,7 @@ public class BluetoothController {
     }
 
     public void setScoStatus(Boolean status) {
-        scoStatusLiveData.k(status);
+        scoStatusLiveData.postValue(status);
     }
 
 }

@@ -153,7 +153,7 @@ public class FotaUpdateManager {
                 }
                 // 超时时间：每 10 字节 1 毫秒再加 60 秒，至少 300 秒
                 final long timeoutMs = Math.max(300000L, (finalFileLength > 0 ? finalFileLength : 0) / 10 + 60 * 1000);
-                atModemController.commandManager.send(AtCommandFormatter.withPrefix(finalFileLength, "UPDATE="),
+                atModemController.commandManager.enqueueCommand(AtCommandFormatter.withPrefix(finalFileLength, "UPDATE="),
                         true, timeoutMs, new FotaCallback(atModemController), HexUtils.toHex(finalFileData));
             } else {
                 onResponse.onFailure("AT helper not ready");
@@ -239,7 +239,7 @@ public class FotaUpdateManager {
         // May be null if no activity has started yet or the tracked one was destroyed or
         // collected.
         Activity ui = resumedActivityRef != null ? resumedActivityRef.get() : null;
-        MessageDialog.show(ui, toUserMessage(rawError));
+        MessageDialog.showMessage(ui, toUserMessage(rawError));
     }
 
     private static void registerActivityCallbacksIfNeeded(Context context) {

@@ -3,7 +3,7 @@ package com.cmcc.travelerdialer.manager;
 import resources.DrawableIds;
 import resources.StringIds;
 
-import serial.SerialServiceHolder;
+import holder.SerialServiceHolder;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -299,13 +299,13 @@ public class InCallFloatingWindowManager {
                 return;
             }
             if (callState == 0) {
-                // The timer counts from SerialServiceHolder.callStartTime, not from the start time
-                // passed to show.
-                long startTime = SerialServiceHolder.callStartTime;
+                // The timer counts from SerialServiceHolder.callStartElapsedRealtime, not from the
+                // start time passed to show.
+                long startTime = SerialServiceHolder.callStartElapsedRealtime;
                 // no start time recorded yet: count from now
                 if (startTime <= 0L) {
                     startTime = SystemClock.elapsedRealtime();
-                    SerialServiceHolder.callStartTime = startTime;
+                    SerialServiceHolder.callStartElapsedRealtime = startTime;
                 }
                 long elapsed = Math.max(0L, SystemClock.elapsedRealtime() - startTime);
                 timerTextView.setText(formatDuration(elapsed));

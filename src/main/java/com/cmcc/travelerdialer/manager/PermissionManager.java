@@ -1,8 +1,5 @@
 package com.cmcc.travelerdialer.manager;
 
-import activity.PermissionRequester;
-import content.ContextColors;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -11,6 +8,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +78,7 @@ public class PermissionManager {
         List<String> denied = new ArrayList<>();
         for (String permission : getCallAndDialpadDynamicPermissions()) {
             // A permission counts as denied for any result other than PERMISSION_GRANTED.
-            if (ContextColors.checkPermission(appContext, permission)
+            if (ContextCompat.checkSelfPermission(appContext, permission)
                     != PackageManager.PERMISSION_GRANTED) {
                 denied.add(permission);
             }
@@ -163,7 +163,7 @@ public class PermissionManager {
         // Stops at the first permission that is not granted. With an empty list the answer is
         // true.
         for (String permission : getCallAndDialpadDynamicPermissions()) {
-            if (ContextColors.checkPermission(appContext, permission)
+            if (ContextCompat.checkSelfPermission(appContext, permission)
                     != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -196,7 +196,7 @@ public class PermissionManager {
      * @return true 表示已授权
      */
     public boolean hasRecordAudioPermission() {
-        return ContextColors.checkPermission(appContext, Manifest.permission.RECORD_AUDIO)
+        return ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -211,7 +211,7 @@ public class PermissionManager {
         // 1 means a request was sent, not that anything was granted. The outcome reaches the
         // activity's permission callback under requestCode.
         if (activity == null) return -1;
-        PermissionRequester.requestPermissions(activity,
+        ActivityCompat.requestPermissions(activity,
                 getCallAndDialpadDynamicPermissions(), requestCode);
         return 1;
     }
@@ -229,7 +229,7 @@ public class PermissionManager {
         // Returns 1 without prompting when nothing is denied, so the caller cannot tell this from
         // a request that was sent.
         if (denied.length == 0) return 1;
-        PermissionRequester.requestPermissions(activity, denied, requestCode);
+        ActivityCompat.requestPermissions(activity, denied, requestCode);
         return 1;
     }
 
@@ -264,7 +264,7 @@ public class PermissionManager {
         if (hasRecordAudioPermission()) {
             return 1;
         }
-        PermissionRequester.requestPermissions(activity, 
+        ActivityCompat.requestPermissions(activity, 
                 new String[]{Manifest.permission.RECORD_AUDIO}, requestCode);
         return 1;
     }

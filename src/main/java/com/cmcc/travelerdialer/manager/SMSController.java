@@ -3,7 +3,7 @@ package com.cmcc.travelerdialer.manager;
 import app.telephony.HexUtils;
 import app.telephony.PduBuilder;
 
-import util.AtCommandFormatter;
+import app.at.AtCommandFormatter;
 
 import app.modem.SmsSendCallback;
 import app.modem.SmsResultListener;
@@ -119,17 +119,17 @@ public class SMSController {
 
     /**
      * Returns the offset read as the UDHL byte of an SMS-DELIVER, or -1 when the PDU is too short
-     * or TP-UDHI is clear. When this offset misses, parseConcatenationInfo falls back to a byte
-     * scan.
+     * or TP-UDHI is clear. When this offset misses and TP-UDHI is set, parseConcatenationInfo falls
+     * back to a byte scan.
      */
     private int getUdhlIndexForDeliver(byte[] pdu) {
         if (pdu == null || pdu.length < 5) {
             return -1;
         }
 
+        // The SMSC length counts octets (type of address and number), so the TPDU follows them.
         int smscLen = pdu[0] & 0xFF;
-        int curPos = (smscLen + 1) / 2;
-        curPos++;
+        int curPos = smscLen + 1;
 
         if (curPos + 1 >= pdu.length) {
             return -1;
@@ -277,6 +277,12 @@ public class SMSController {
                 }
             }
 
+            // Without TP-UDHI the message has no header, and a scan could only match its other bytes.
+            int firstOctetIndex = (pdu[0] & 0xFF) + 1;
+            if (firstOctetIndex >= pdu.length || (pdu[firstOctetIndex] & TP_UDHI_BIT) == 0) {
+                return null;
+            }
+
             Log.d(TAG, "3GPP UDH position not found or no concat IE, trying dynamic search...");
             ConcatInfo info = findUdhDynamically(pdu);
 
@@ -369,7 +375,7 @@ public class SMSController {
         };
         if (atController.commandManager != null) {
             atController.commandManager.enqueueCommand(
-                    AtCommandFormatter.format(smscLen, "CMGS="),
+                    AtCommandFormatter.withPrefix(smscLen, "CMGS="),
                     true, 20000L, new SmsSendCallback(futureCallback), pduHex
             );
         } else {
@@ -562,7 +568,7 @@ public class SMSController {
 
             if (atController.commandManager != null) {
                 atController.commandManager.enqueueCommand(
-                        AtCommandFormatter.format(smscLen, "CMGS="),
+                        AtCommandFormatter.withPrefix(smscLen, "CMGS="),
                         true, 20000L, new SmsSendCallback(callback), pduHex
                 );
             } else {

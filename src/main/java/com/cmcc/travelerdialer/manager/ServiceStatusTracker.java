@@ -1,6 +1,6 @@
 package com.cmcc.travelerdialer.manager;
 
-import util.DebugLog;
+import app.log.DebugLog;
 
 import android.util.Log;
 

@@ -3,13 +3,13 @@ package com.cmcc.travelerdialer.manager;
 import app.telephony.PhoneNumbers;
 import app.telephony.TelephonyStateStore;
 
-import R5.A_2;
-import R5.B_2;
-import R5.e_2;
-import R5.f_2;
-import R5.w_2;
-import R5.x_2;
-import R5.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.modem.AtCallback;
 import app.modem.AtModemController;
@@ -83,7 +83,7 @@ public class UsbDeviceController {
     private final List<UsbDeviceStateListener> stateListeners;
 
     private AtModemController atCmdInterface;
-    private x_2 httpClient;
+    private OkHttpClient httpClient;
     private boolean isCapabilityAuthenticated;
     private Set<DeviceCapability> authenticatedCapabilities;
 
@@ -94,6 +94,10 @@ public class UsbDeviceController {
     private boolean localPhoneCommandSupported;
     private final List<Runnable> pendingLocalPhoneReady = new ArrayList<>();
     private static final int HTTP_TIMEOUT_SECONDS = 30;
+    // Base of the capability-authentication server's URLs; the system property below replaces it
+    // (e.g. with a server on this machine in tests).
+    private static final String DEVICE_AUTH_BASE_URL_PROPERTY = "travelerdialer.device_auth_base_url";
+    private static final String DEVICE_AUTH_BASE_URL = "https://api.acme.example/svc";
     //残废机注册服务器失败重试，最大重试次数。以及重试间隔时长
     private static final int REGISTER_NETWORK_MAX_RETRY = 3;
     private static final long REGISTER_NETWORK_RETRY_INTERVAL_MS = 2000L;
@@ -309,7 +313,7 @@ public class UsbDeviceController {
             String phoneModel = Build.MODEL;
             // A null model is sent as "".
             requestJson.put("phone_model", phoneModel != null ? phoneModel : "");
-            String url = "https://api.acme.example/svc/api/v1/app/register";
+            String url = deviceAuthUrl("/api/v1/app/register");
             String responseStr = sendHttpPostRequestSync(url, requestJson.toString());
             if (responseStr == null) {
                 Log.e(TAG, "REGISTER network/http failed. uri=" + url
@@ -393,7 +397,7 @@ public class UsbDeviceController {
                             JSONObject jsonData = new JSONObject(jsonStr);
                             jsonData.put("nonce", finalNonce);
                             Log.d(TAG, "STEP3:send Acme device json data to Acme Server call api/authorize." + jsonData);
-                            String url = "https://api.acme.example/svc/api/v1/app/authorize";
+                            String url = deviceAuthUrl("/api/v1/app/authorize");
                             String authorizeResponseStr = sendHttpPostRequestSync(url, jsonData.toString());
 
                             Log.d(TAG, "authorizeResponseStr response:" + authorizeResponseStr);
@@ -447,7 +451,7 @@ public class UsbDeviceController {
                                             JSONObject finalJson = new JSONObject(jsonStr);
                                             String access = finalJson.optString("access", "");
                                             Log.d(TAG, "STEP5: send final result to Acme server.");
-                                            String authResultUrl = "https://api.acme.example/svc/api/v1/app/auth-result";
+                                            String authResultUrl = deviceAuthUrl("/api/v1/app/auth-result");
                                             JSONObject resultRequestJson = new JSONObject();
                                             resultRequestJson.put("phone_id", finalDevice_id);
                                             resultRequestJson.put("nonce", finalNonce);
@@ -559,11 +563,11 @@ public class UsbDeviceController {
     }
 
     private void initHttpClient() {
-        httpClient = new x_2.a_2()
-                .b(HTTP_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .K(HTTP_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .O(HTTP_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .a();
+        httpClient = new OkHttpClient.Builder()
+                .connectTimeout(HTTP_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .readTimeout(HTTP_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .writeTimeout(HTTP_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .build();
     }
 
 
@@ -1139,24 +1143,24 @@ public class UsbDeviceController {
      * With a null callback the response is closed here. Otherwise the callback owns it and must
      * close it.
      */
-    private void sendHttpPostRequestAsync(String url, String jsonString, f_2 callback) {
+    private void sendHttpPostRequestAsync(String url, String jsonString, Callback callback) {
         Log.d(TAG, "HTTP POST async >>> uri=" + url + ", requestJson=" + jsonString);
-        A_2 requestBodies = A_2.c(w_2.f("application/json; charset=utf-8"), jsonString);
-        z_2 request = new z_2.a_2().i(url).f(requestBodies).a("Content-Type", "application/json; charset=utf-8").a("Accept", "application/json").b();
+        RequestBody requestBodies = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonString);
+        Request request = new Request.Builder().url(url).post(requestBodies).addHeader("Content-Type", "application/json; charset=utf-8").addHeader("Accept", "application/json").build();
         final String requestUrl = url;
         final String requestJson = jsonString;
-        httpClient.y(request).e0(new f_2() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "HTTP POST async onFailure <<< uri=" + requestUrl + ", requestJson=" + requestJson, e);
                 if (callback != null) {
                     callback.onFailure(call, e);
                 }
             }
             @Override
-            public void onResponse(e_2 call, B_2 response) {
-                Log.d(TAG, "HTTP POST async <<< uri=" + requestUrl + ", httpCode=" + response.g()
-                        + ", httpMessage=" + response.Q() + ", requestJson=" + requestJson);
+            public void onResponse(Call call, Response response) throws IOException {
+                Log.d(TAG, "HTTP POST async <<< uri=" + requestUrl + ", httpCode=" + response.code()
+                        + ", httpMessage=" + response.message() + ", requestJson=" + requestJson);
                 if (callback != null) {
                     callback.onResponse(call, response);
                 } else {
@@ -1174,37 +1178,44 @@ public class UsbDeviceController {
     private String sendHttpPostRequestSync(String url, String jsonString) {
         // 同步 POST：返回 body 供流程判断成败；解析失败由调用方按整单处理为失败。
         Log.d(TAG, "HTTP POST sync >>> uri=" + url + ", requestJson=" + jsonString);
-        A_2 requestBodies = A_2.c(
-                w_2.f("application/json; charset=utf-8"), jsonString);
-        z_2 request = new z_2.a_2()
-                .i(url)
-                .f(requestBodies)
-                .a("Content-Type", "application/json; charset=utf-8")
-                .a("Accept", "application/json")
-                .b();
+        RequestBody requestBodies = RequestBody.create(
+                MediaType.parse("application/json; charset=utf-8"), jsonString);
+        Request request = new Request.Builder()
+                .url(url)
+                .post(requestBodies)
+                .addHeader("Content-Type", "application/json; charset=utf-8")
+                .addHeader("Accept", "application/json")
+                .build();
         try {
-            B_2 response = httpClient.y(request).o();
+            Response response = httpClient.newCall(request).execute();
             String responseJson = "";
-            if (response.a() != null) {
-                responseJson = response.a().g();
+            if (response.body() != null) {
+                responseJson = response.body().string();
             }
-            Log.d(TAG, "HTTP POST sync <<< uri=" + url + ", httpCode=" + response.g()
-                    + ", httpMessage=" + response.Q() + ", responseJson=" + responseJson);
+            Log.d(TAG, "HTTP POST sync <<< uri=" + url + ", httpCode=" + response.code()
+                    + ", httpMessage=" + response.message() + ", responseJson=" + responseJson);
             if (!TextUtils.isEmpty(responseJson)) {
-                if (!response.L()) {
+                if (!response.isSuccessful()) {
                     Log.e(TAG, "HTTP non-2xx with body (parse by caller): uri=" + url
-                            + ", code=" + response.g() + ", message=" + response.Q()
+                            + ", code=" + response.code() + ", message=" + response.message()
                             + ", requestJson=" + jsonString + ", responseJson=" + responseJson);
                 }
                 return responseJson;
             }
-            Log.e(TAG, "HTTP empty body: uri=" + url + ", code=" + response.g()
-                    + ", message=" + response.Q() + ", requestJson=" + jsonString);
+            Log.e(TAG, "HTTP empty body: uri=" + url + ", code=" + response.code()
+                    + ", message=" + response.message() + ", requestJson=" + jsonString);
             return null;
         } catch (IOException e) {
             Log.e(TAG, "HTTP请求异常: uri=" + url + ", requestJson=" + jsonString, e);
             return null;
         }
+    }
+
+    /**
+     * The base is read on every request, so a changed setting applies to the next step.
+     */
+    private static String deviceAuthUrl(String path) {
+        return System.getProperty(DEVICE_AUTH_BASE_URL_PROPERTY, DEVICE_AUTH_BASE_URL) + path;
     }
 
     /**
@@ -1241,19 +1252,19 @@ public class UsbDeviceController {
                 requestPara.put("nonce", nonce);
                 requestPara.put("access", access);
                 Log.d("UsbDeviceController:CMCC_DEVICE", "Update result to Acme server: " + requestPara.toString());
-                String authResultUrl = "https://api.acme.example/svc/api/v1/app/auth-result";
-                sendHttpPostRequestAsync(authResultUrl, requestPara.toString(), new f_2() {
+                String authResultUrl = deviceAuthUrl("/api/v1/app/auth-result");
+                sendHttpPostRequestAsync(authResultUrl, requestPara.toString(), new Callback() {
                     @Override
-                    public void onFailure(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         Log.e("UsbDeviceController:CMCC_DEVICE", "Auth result error.", e);
                     }
 
                     @Override
-                    public void onResponse(e_2 call, B_2 response) {
-                        if (response.L() && response.a() != null) {
-                            Log.d("UsbDeviceController:CMCC_DEVICE", "Auth result ok: " + response.a().g());
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful() && response.body() != null) {
+                            Log.d("UsbDeviceController:CMCC_DEVICE", "Auth result ok: " + response.body().string());
                         } else {
-                            Log.e("UsbDeviceController:CMCC_DEVICE", "Auth result error: " + response.g() + " - " + response.Q());
+                            Log.e("UsbDeviceController:CMCC_DEVICE", "Auth result error: " + response.code() + " - " + response.message());
                         }
                         response.close();
                     }

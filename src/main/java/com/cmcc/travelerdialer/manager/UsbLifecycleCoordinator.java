@@ -12,11 +12,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.cmcc.travelerdialer.api.CallApi;
 import com.cmcc.travelerdialer.usbtransmit.UsbSerialProber;
 
-import compat.ContextColors;
-import util.DebugLog;
+import app.log.DebugLog;
 
 import java.util.List;
 
@@ -307,7 +308,7 @@ public class UsbLifecycleCoordinator {
 
         // System USB broadcasts still reach a non-exported receiver. The custom permission action
         // is accepted only from this app.
-        ContextColors.registerReceiver(context, usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(context, usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         registered = true;
 
         // A device attached before registration sends no ATTACHED broadcast, so one scan runs

@@ -5,12 +5,12 @@ import app.store.room.SmsDao;
 
 import database.DatabaseCallback;
 
-import J1.n_2;
-import J1.r_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import android.content.Context;
 
-public abstract class AppDatabase extends r_2 {
+public abstract class AppDatabase extends RoomDatabase {
     public static AppDatabase instance;
     public static final DatabaseCallback sqlCallback = new DatabaseCallback();
 
@@ -29,7 +29,7 @@ public abstract class AppDatabase extends r_2 {
                 if (instance == null) {
                     // Built from the application context, so the shared instance never keeps a
                     // caller's Activity or Service alive.
-                    instance = (AppDatabase) n_2.a(context.getApplicationContext(), cls, "sms_database").d(r_2.d_2.TRUNCATE).a(sqlCallback).c().b();
+                    instance = Room.databaseBuilder(context.getApplicationContext(), cls, "sms_database").setJournalMode(RoomDatabase.JournalMode.TRUNCATE).addCallback(sqlCallback).fallbackToDestructiveMigration().build();
                 }
             }
         }

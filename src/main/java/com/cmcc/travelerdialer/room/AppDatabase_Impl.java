@@ -7,7 +7,11 @@ import app.store.room.SmsDaoImpl;
 
 import database.AppDatabaseOpenDelegate;
 
-import J1.x_2;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenDelegate;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.sqlite.SQLiteConnection;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,30 +27,35 @@ public final class AppDatabase_Impl extends AppDatabase {
     public volatile SmsDaoImpl smsDao;
 
     @Override
-    public final x_2 j() {
+    protected final RoomOpenDelegate createOpenDelegate() {
         return new AppDatabaseOpenDelegate(this);
     }
 
     @Override
-    public final androidx.room.c_2 i() {
+    protected final InvalidationTracker createInvalidationTracker() {
         HashMap hashMap = new HashMap(0);
         HashMap hashMap2 = new HashMap(0);
         // Lists the two table names this database covers; both maps passed here are empty.
-        return new androidx.room.c_2(this, hashMap, hashMap2, "sms_table", "call_recents_table");
+        return new InvalidationTracker(this, hashMap, hashMap2, "sms_table", "call_recents_table");
     }
 
     @Override
-    public final List l(Map specs) {
+    public final void clearAllTables() {
+        performClear(false, "sms_table", "call_recents_table");
+    }
+
+    @Override
+    public final List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> specs) {
         return new ArrayList();
     }
 
     @Override
-    public final Set s() {
+    public final Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         return new HashSet();
     }
 
     @Override
-    public final Map v() {
+    protected final Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         HashMap hashMap = new HashMap();
         // Each DAO interface is registered with an empty list.
         hashMap.put(CallRecentDao.class, Collections.emptyList());
@@ -89,7 +98,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         return callRecentDaoImpl;
     }
 
-    public static void initialize(AppDatabase_Impl impl, S1.b_2 db) {
-        impl.B(db);
+    public static void initialize(AppDatabase_Impl impl, SQLiteConnection db) {
+        impl.internalInitInvalidationTracker(db);
     }
 }

@@ -8,9 +8,9 @@ import app.usb.ResultCallback;
 
 import app.telephony.HexUtils;
 
-import log.DebugLog;
+import app.log.DebugLog;
 
-import modem.UrcHandler;
+import app.modem.UrcHandler;
 import app.modem.UrcHandlerRegistry;
 import app.modem.CallUrcHandler;
 import app.modem.AtModemController;
@@ -21,7 +21,7 @@ import app.modem.ImsUrcHandler;
 import app.modem.NetworkUrcHandler;
 import app.modem.SmsUrcHandler;
 
-import call.CallInfo;
+import app.call.CallInfo;
 
 import app.callnotify.ServiceNotifier;
 
@@ -30,7 +30,8 @@ import app.config.AppSettings;
 
 import audio.usb.AudioController;
 import audio.TelephonyCoordinator;
-import audio.DeviceMonitor;
+import audio.usb.DeviceMonitor;
+import audio.usb.LocalRingToneController;
 
 import android.app.Service;
 import android.content.Context;
@@ -41,6 +42,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
 
 import com.cmcc.travelerdialer.api.CallApi.TelephonyStatusListener;
 import com.cmcc.travelerdialer.api.ErrorLogUtils;
@@ -68,6 +71,7 @@ public class SerialUsbService extends Service {
     public AtModemController atHelper;
     public BluetoothController bluetoothController;
     public DeviceMonitor deviceMonitor;
+    public LocalRingToneController ringToneController;
     public SMSController smsController;
     public static SerialUsbService instance;
     public final ServiceBinder binder;
@@ -153,7 +157,7 @@ public class SerialUsbService extends Service {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.intent.action.ACTION_SHUTDOWN");
                 filter.addAction("android.intent.action.QUICKBOOT_POWEROFF");
-                R0.a_2.l(
+                ContextCompat.registerReceiver(
                         context,
                         AppSettings.session,
                         filter,
@@ -208,6 +212,7 @@ public class SerialUsbService extends Service {
             }
         }
         deviceMonitor = DeviceMonitor.instance;
+        ringToneController = new LocalRingToneController(this);
         // Handlers are tried in the order added (call, IMS, SMS, network, STK). The first that
         // accepts a URC ends the dispatch, so this order decides precedence.
         urcRouter = new UrcHandlerRegistry();
@@ -546,7 +551,7 @@ public class SerialUsbService extends Service {
             long maxWaitTimeMs = Math.max(300000L, (fotaPackageSize / 10L) + 60000L);
             String command = "GTAPPOTA=" + fotaPackageSize + "," + chunkSize;
             // The first chunk travels hex-encoded with the command.
-            atHelper.commandManager.sendCommand(
+            atHelper.commandManager.enqueueCommand(
                     command,
                     true,
                     maxWaitTimeMs,
@@ -579,7 +584,7 @@ public class SerialUsbService extends Service {
         if (telephonyCoordinator != null) {
             telephonyCoordinator.setAudioMode(audioState);
         } else if (audioController != null) {
-            audioController.setAudioMode(audioState);
+            audioController.setAudioRoute(audioState);
         }
     }
 
@@ -628,6 +633,9 @@ public class SerialUsbService extends Service {
         }
         if (bluetoothController != null) {
             bluetoothController.stop();
+        }
+        if (ringToneController != null) {
+            ringToneController.stop();
         }
         stopForeground(true);
         if (serviceStatusTracker != null) {

@@ -79,7 +79,7 @@ public class PinInputDialog extends Dialog {
     private int getRemainingAttempts() {
         SerialUsbService service = SerialUsbService.instance;
         // Fall back to 3 while SerialUsbService is not running.
-        return service != null ? service.pinRemainingAttempts : 3;
+        return service != null ? service.serviceStatus : 3;
     }
 
     private void init() {
@@ -152,9 +152,10 @@ public class PinInputDialog extends Dialog {
         if (mTvCancel != null) mTvCancel.setOnClickListener(v -> {
             // USB设备已就绪时不允许取消PIN输入
             SerialUsbService service = SerialUsbService.instance;
-            // Cancel is refused only when the service exists, serial is not ready, and the USB
-            // controller reports ready. Without a service, cancel always proceeds.
-            if (service != null && !service.serialReady) {
+            // Cancel is refused only when the service exists, serviceRunning is clear (UsbEventHandler
+            // clears it when a device is ready and sets it on detach), and the USB controller reports
+            // ready. Without a service, cancel always proceeds.
+            if (service != null && !service.serviceRunning) {
                 UsbDeviceController usbController = service.usbController;
                 if (usbController != null && usbController.isUsbReady()) {
                     MessageDialogs.postDialog(getContext(), getContext().getString(StringIds.pin_cancel_not_allowed));

@@ -2,14 +2,14 @@ package com.cmcc.travelerdialer.simcard;
 
 import res.LayoutRes;
 
-import listeners.StkDialogListener;
 import app.simcard.ui.StkUsbDetachReceiver;
 
+import app.stk.ui.SimResultCallback;
 import app.stk.ui.StkController;
 import app.stk.ui.StkPinInputDialog;
 import app.simcard.ui.StkResponseCallback;
 
-import app.telephony.StkDialogs;
+import app.telephony.MessageDialogs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -63,10 +63,10 @@ public class StkInputActivity extends Activity {
         // Only "get_input" is input mode. Every other mode, including "display_text", is shown as
         // a confirmation.
         inputMode = "get_input".equals(mode);
-        stkDialog = new StkPinInputDialog(this, new StkDialogListener(this, mode));
+        stkDialog = new StkPinInputDialog(this, new StkResponseCallback(this, mode));
 
         // ========== 注册结果回调 ==========
-        StkResponseCallback cb = (success, errorMessage) -> {
+        SimResultCallback cb = (success, errorMessage) -> {
             // The result may arrive on any thread. handleResult always runs on the UI thread.
             runOnUiThread(() -> handleResult(success, mode, errorMessage));
         };
@@ -91,21 +91,21 @@ public class StkInputActivity extends Activity {
             String promptLabel = (promptText != null && !promptText.isEmpty()) ? promptText :
                 ("display_text".equals(mode) ? "请确认提示信息" : "请确认操作");
             if (dialogTitle != null && !dialogTitle.isEmpty()) {
-                stkDialog.confirmMode = true;
+                stkDialog.confirmOnly = true;
                 // Confirmation dialogs pass autoDismissMs of 30000. Input mode passes 0 instead.
                 stkDialog.show(dialogTitle, promptLabel, /* autoDismissMs= */30000L);
             } else {
-                stkDialog.confirmMode = true;
+                stkDialog.confirmOnly = true;
                 stkDialog.show(null, promptLabel, /* autoDismissMs= */30000L);
             }
         } else {
             // 输入模式（get_input）：等待用户输入
             String promptLabel = (promptText != null && !promptText.isEmpty()) ? promptText : "请输入密码";
             if (dialogTitle != null && !dialogTitle.isEmpty()) {
-                stkDialog.confirmMode = false;
+                stkDialog.confirmOnly = false;
                 stkDialog.show(dialogTitle, promptLabel, 0L);
             } else {
-                stkDialog.confirmMode = false;
+                stkDialog.confirmOnly = false;
                 stkDialog.show(null, promptLabel, 0L);
             }
             
@@ -140,7 +140,7 @@ public class StkInputActivity extends Activity {
 
                 // 提示用户
                 if (errorMessage != null && !errorMessage.isEmpty()) {
-                    StkDialogs.postDialog(this, errorMessage);
+                    MessageDialogs.postDialog(this, errorMessage);
                 }
 
                 finish();
@@ -150,9 +150,9 @@ public class StkInputActivity extends Activity {
             if (stkDialog != null) {
                 // Re-enable the dialog and clear the rejected input before showing the error.
                 stkDialog.setProcessing(false);
-                if (stkDialog.etInput != null) {
-                    stkDialog.etInput.setText("");
-                    stkDialog.etInput.requestFocus();
+                if (stkDialog.inputField != null) {
+                    stkDialog.inputField.setText("");
+                    stkDialog.inputField.requestFocus();
                 }
             }
 
@@ -184,7 +184,7 @@ public class StkInputActivity extends Activity {
                     message = "当前STK会话未结束，请等待约" +
                         (remainingSec / 60) + "分" + (remainingSec % 60) + "秒（收到 ^CSIN: 0, 0 后）再操作";
                 }
-                StkDialogs.postDialog(this, message);
+                MessageDialogs.postDialog(this, message);
                 return;
             }
             // 超时已到，解除锁定

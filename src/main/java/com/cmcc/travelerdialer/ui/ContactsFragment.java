@@ -175,7 +175,7 @@ public class ContactsFragment extends Fragment {
             List<MessageItem> all = new ArrayList<>(allContacts);
             adapter.items.clear();
             adapter.items.addAll(all);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             return;
         }
         // Name matching ignores case, using the default locale.
@@ -205,7 +205,7 @@ public class ContactsFragment extends Fragment {
         }
         adapter.items.clear();
         adapter.items.addAll(filtered);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -427,9 +427,8 @@ public class ContactsFragment extends Fragment {
                         if (smsNewDialog == null) {
                             smsNewDialog = new SmsNewBottomSheetDialog(requireContext());
                         }
-                        // 预填收件人号码，清空预置内容
-                        smsNewDialog.recipientNumber = smsNewDialog.prefilledNumber = PhoneNumbers.normalizePhoneNumber(number);
-                        smsNewDialog.prefilledContent = null;
+                        // 预填收件人号码
+                        smsNewDialog.selectedNumber = smsNewDialog.currentNumber = PhoneNumbers.normalizePhoneNumber(number);
                         smsNewDialog.showDialog();
                     }
                 });

@@ -4,7 +4,7 @@ import res.ColorResIds;
 import res.LayoutRes;
 import res.ViewIds;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import app.telephony.CallHelper;
 
@@ -103,8 +103,8 @@ public class DialPadFragment extends Fragment {
         }
 
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) delete.getLayoutParams();
-        params.p = ConstraintLayout.LayoutParams.UNSET;
-        params.r = ViewIds.ll_dial_pad_call;
+        params.leftToRight = ConstraintLayout.LayoutParams.UNSET;
+        params.rightToLeft = ViewIds.ll_dial_pad_call;
         params.leftMargin = 0;
         params.rightMargin = dpToPx(46);
         delete.setLayoutParams(params);
@@ -129,7 +129,7 @@ public class DialPadFragment extends Fragment {
         mllDialPadCall = view.findViewById(ViewIds.ll_dial_pad_call);
         mBtnSmsList = view.findViewById(ViewIds.btn_sms_list);
         viewModel = new ViewModelProvider(this).get(DialPadViewModel.class);
-        viewModel.phoneNumber.g(getViewLifecycleOwner(), phoneNumber -> {
+        viewModel.phoneNumber.observe(getViewLifecycleOwner(), phoneNumber -> {
             // sync phoneNumber and display
             mPhoneNumber.setLength(0);
             mPhoneNumber.append(phoneNumber);
@@ -172,11 +172,11 @@ public class DialPadFragment extends Fragment {
     private void setCallEnable(boolean enable) {
         if (enable) {
             mllDialPadCall.setEnabled(true);
-            mllDialPadCall.setBackgroundTintList(ContextColors.getColorStateList(requireContext(),
+            mllDialPadCall.setBackgroundTintList(ContextCompat.getColorStateList(requireContext(),
                     ColorResIds.dial_call_enabled));
         } else {
             mllDialPadCall.setEnabled(false);
-            mllDialPadCall.setBackgroundTintList(ColorStateList.valueOf(ContextColors.getColor(
+            mllDialPadCall.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(
                     requireContext(),
                     ColorResIds.dial_call_disabled)));
         }
@@ -201,7 +201,7 @@ public class DialPadFragment extends Fragment {
         view.findViewById(ViewIds.btn_dial_0).setOnLongClickListener(v -> {
             mPhoneNumber.append("+");
             mTvPhoneNumber.setText(mPhoneNumber.toString());
-            viewModel.phoneNumber.n(mPhoneNumber.toString());
+            viewModel.phoneNumber.setValue(mPhoneNumber.toString());
             return true;
         });
 
@@ -224,7 +224,7 @@ public class DialPadFragment extends Fragment {
         view.findViewById(resId).setOnClickListener((v) -> {
             mPhoneNumber.append(number);
             mTvPhoneNumber.setText(mPhoneNumber.toString());
-            viewModel.phoneNumber.n(mPhoneNumber.toString());
+            viewModel.phoneNumber.setValue(mPhoneNumber.toString());
         });
     }
 
@@ -233,7 +233,7 @@ public class DialPadFragment extends Fragment {
         if (mPhoneNumber.length() > 0) {
             mPhoneNumber.deleteCharAt(mPhoneNumber.length() - 1);
             mTvPhoneNumber.setText(mPhoneNumber.toString());
-            viewModel.phoneNumber.n(mPhoneNumber.toString());
+            viewModel.phoneNumber.setValue(mPhoneNumber.toString());
         }
     }
 
@@ -242,7 +242,7 @@ public class DialPadFragment extends Fragment {
         if (mPhoneNumber.length() > 0) {
             mPhoneNumber.setLength(0);
             mTvPhoneNumber.setText("");
-            viewModel.phoneNumber.n(mPhoneNumber.toString());
+            viewModel.phoneNumber.setValue(mPhoneNumber.toString());
 
         }
     }
@@ -252,7 +252,7 @@ public class DialPadFragment extends Fragment {
         if (mPhoneNumber.length() == 0) {
             return;
         }
-        CallHelper.execute(requireContext(), () -> {
+        CallHelper.runWithCallPermission(requireContext(), () -> {
             CompletableFuture<Void> callTask = CompletableFuture.runAsync(() -> {
                 try {
                     // start InCallActivity

@@ -10,15 +10,9 @@ import app.store.room.CallRecent;
 
 import app.store.room.CallRecentDaoImpl;
 
-import app.lifecycle.NavigationHelper;
-
 import app.usb.ServiceBinder;
 
 import holder.SerialServiceHolder;
-
-import access.SelfPermissionCheck;
-
-import grants.PermissionRequester;
 
 import android.Manifest;
 import android.content.ComponentName;
@@ -40,7 +34,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
 
 import com.cmcc.travelerdialer.manager.BusinessSubscriptionClient;
 import com.cmcc.travelerdialer.manager.DialerLocaleManager;
@@ -49,8 +47,6 @@ import com.cmcc.travelerdialer.manager.PermissionManager;
 import com.cmcc.travelerdialer.manager.UsbDeviceController;
 import com.cmcc.travelerdialer.room.AppDatabase;
 import com.cmcc.travelerdialer.service.SerialUsbService;
-
-import backpress.BackPressCallback;
 
 import java.util.HashMap;
 import java.util.List;
@@ -79,7 +75,7 @@ public class MainCallActivity extends AppCompatActivity implements android.conte
 
     private SerialUsbService mSerialUsbService;
 
-    private int call_type=0;
+    private String call_type="0";
     private String phoneNumber = "Unknown Number";
     private static final int REQUEST_CODE_RECORD_AUDIO = 1201;
     private static final String PREF_MAIN_CALL = "main_call_prefs";
@@ -107,7 +103,9 @@ public class MainCallActivity extends AppCompatActivity implements android.conte
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_main_call);
 
-        call_type = getIntent().getIntExtra("call_type", 0);
+        if (getIntent().hasExtra("call_type")) {
+            call_type = getIntent().getStringExtra("call_type");
+        }
         phoneNumber = getIntent().getStringExtra("phoneNumber");
         // Business flags from the launching intent are stored before initViews, so the first
         // banner setup already sees them.
@@ -151,7 +149,8 @@ public class MainCallActivity extends AppCompatActivity implements android.conte
         applyToolbarBackIconDirection();
 
         // Navigation setup
-        navController = NavigationHelper.findNavController(this, ViewIds.nav_host_fragment);
+        navController = ((NavHostFragment) getSupportFragmentManager()
+                .findFragmentById(ViewIds.nav_host_fragment)).getNavController();
 
         // Keypad tab is selected by default
         updateTabSelection(TAB_KEYPAD);
@@ -181,7 +180,7 @@ public class MainCallActivity extends AppCompatActivity implements android.conte
                 .observeAll().observe(this, this::updateMissedCallBadge);
 
         // Back always finishes the activity rather than returning to an earlier tab.
-        BackPressCallback callback = new BackPressCallback(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                     finish();
@@ -353,7 +352,7 @@ public class MainCallActivity extends AppCompatActivity implements android.conte
         // A null token becomes empty, so the query never contains the text "null".
         String safeToken = ssoToken != null ? ssoToken : "";
         return "https://promo.example/simultaneous-interpretation"
-                + "?originLanguage=en?channel=1234568"
+                + "?originLanguage=en&channel=1234568"
                 + "&ssoToken=" + safeToken;
     }
 
@@ -386,11 +385,11 @@ public class MainCallActivity extends AppCompatActivity implements android.conte
         // Either check passing skips the request. permissionManager is null-checked because this
         // only runs from onCreate, after it is built.
         if ((permissionManager != null && permissionManager.hasRecordAudioPermission())
-                || SelfPermissionCheck.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        PermissionRequester.request(
+        ActivityCompat.requestPermissions(
                 this,
                 new String[]{Manifest.permission.RECORD_AUDIO},
                 REQUEST_CODE_RECORD_AUDIO);

@@ -12,7 +12,7 @@ import app.telephony.PhoneNumbers;
 
 import app.dialogs.SmsNewBottomSheetDialog;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -113,7 +113,7 @@ public class RecentsFragment extends Fragment {
         if (!isAdded() || adapter == null) {
             return;
         }
-        if (ContextColors.checkSelfPermission(requireContext(), Manifest.permission.READ_CONTACTS)
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -140,7 +140,7 @@ public class RecentsFragment extends Fragment {
                                         if (map != null) {
                                             adapter.nameByNumber.putAll(map);
                                         }
-                                        adapter.refresh();
+                                        adapter.notifyDataSetChanged();
                                     });
                 });
     }
@@ -202,13 +202,13 @@ public class RecentsFragment extends Fragment {
         if (recentActionsPopup == null) {
             View content =
                     LayoutInflater.from(requireContext()).inflate(LayoutRes.popupRecentActions, null);
-            recentActionsPopup = new PopupWindow(content, View.LayoutParams.WRAP_CONTENT,
-                    View.LayoutParams.WRAP_CONTENT, true);
+            recentActionsPopup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, true);
             // The focusable flag, outside touch and a background drawable together let a touch
             // outside close the popup.
             recentActionsPopup.setOutsideTouchable(true);
             recentActionsPopup.setBackgroundDrawable(
-                    ContextColors.getDrawable(
+                    ContextCompat.getDrawable(
                             requireContext(), android.R.drawable.dialog_holo_light_frame));
 
             content.findViewById(ViewIds.actionCall)
@@ -273,7 +273,7 @@ public class RecentsFragment extends Fragment {
         if (recent == null) {
             return;
         }
-        CallHelper.runCallAction(
+        CallHelper.runWithCallPermission(
                 requireContext(),
                 () -> {
                     Intent intent = new Intent(requireContext(), InCallActivity.class);
@@ -321,9 +321,8 @@ public class RecentsFragment extends Fragment {
                     if (smsNewDialog == null) {
                         smsNewDialog = new SmsNewBottomSheetDialog(requireContext());
                     }
-                    smsNewDialog.prefilledNumber = PhoneNumbers.normalizePhoneNumber(normalizedNumber);
-                    smsNewDialog.recipientNumber = smsNewDialog.prefilledNumber;
-                    smsNewDialog.prefilledContent = null;
+                    smsNewDialog.currentNumber = PhoneNumbers.normalizePhoneNumber(normalizedNumber);
+                    smsNewDialog.selectedNumber = smsNewDialog.currentNumber;
                     smsNewDialog.showDialog();
                 }
             });

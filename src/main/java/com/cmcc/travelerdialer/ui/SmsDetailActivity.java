@@ -5,13 +5,13 @@ import res.DrawableRes;
 import res.LayoutRes;
 import res.ViewIds;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import app.store.room.SmsDao;
 import app.store.room.SmsDaoImpl;
 import app.store.room.SmsMessage2;
 
-import telephony.ContactNameLookup;
+import app.telephony.ContactLookup;
 import app.telephony.PhoneNumbers;
 
 import app.modem.SmsResultListener;
@@ -79,12 +79,12 @@ public class SmsDetailActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setStatusBarColor(ContextColors.getColor(this, ColorResIds.pageBackground));
-        getWindow().setNavigationBarColor(ContextColors.getColor(this, ColorResIds.pageBackground));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, ColorResIds.pageBackground));
+        getWindow().setNavigationBarColor(ContextCompat.getColor(this, ColorResIds.pageBackground));
         setContentView(LayoutRes.activitySmsDetail);
         findViewById(android.R.id.content)
                 .setBackgroundColor(
-                        ContextColors.getColor(this, ColorResIds.pageBackground));
+                        ContextCompat.getColor(this, ColorResIds.pageBackground));
         // Order matters: parseIntent sets contact, and initView creates mTvPhone and the adapter
         // that initData uses. finish() in parseIntent does not end onCreate, so the later steps
         // still run.
@@ -183,7 +183,7 @@ public class SmsDetailActivity extends AppCompatActivity
             if (messages == null) {
                 adapter.messages.clear();
                 adapter.messages.addAll(Collections.emptyList());
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
                 // 重置消息计数
                 lastMessageCount = 0;
                 return;
@@ -193,11 +193,11 @@ public class SmsDetailActivity extends AppCompatActivity
             // superseded by the next query result.
             adapter.messages.clear();
             adapter.messages.addAll(messages);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
 
             // 仅在消息数增加时滚动到最后一条
             if (!messages.isEmpty() && messages.size() > lastMessageCount) {
-                mRvMessageList.g1(messages.size() - 1);
+                mRvMessageList.scrollToPosition(messages.size() - 1);
             }
             lastMessageCount = messages.size();
         });
@@ -222,7 +222,7 @@ public class SmsDetailActivity extends AppCompatActivity
         }
         new Thread(
                 () -> {
-                    String name = ContactNameLookup.findDisplayName(getApplicationContext(), number);
+                    String name = ContactLookup.findContactName(getApplicationContext(), number);
                     runOnUiThread(
                             () -> {
                                 if (isFinishing() || mTvPhone == null) {
@@ -256,14 +256,14 @@ public class SmsDetailActivity extends AppCompatActivity
 
     private void retrySendMessage(SmsMessage2 message) {
         // Only outgoing messages can be retried.
-        if (message == null || message.isIncoming) {
+        if (message == null || message.isReceived) {
             return;
         }
         SmsDao smsDao = AppDatabase.getInstance(this).smsDao();
         // Fields are copied before the thread starts, so the retry uses the values from the time
         // of the tap.
         long messageId = message.id;
-        String number = message.phoneNumber;
+        String number = message.contact;
         String content = message.content;
         new Thread(() -> {
             ((SmsDaoImpl) smsDao).updateSendStatus(messageId, 2, 0);
@@ -320,7 +320,7 @@ public class SmsDetailActivity extends AppCompatActivity
             runOnUiThread(() -> {
                 adapter.messages.add(message);
                 adapter.notifyItemInserted(adapter.messages.size() - 1);
-                mRvMessageList.o1(adapter.messages.size() - 1);
+                mRvMessageList.smoothScrollToPosition(adapter.messages.size() - 1);
             });
 
             // 3. 调用 SMSController 发送

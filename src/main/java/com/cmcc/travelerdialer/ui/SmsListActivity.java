@@ -3,11 +3,11 @@ package com.cmcc.travelerdialer.ui;
 import app.store.room.SmsDao;
 import app.store.room.SmsMessage2;
 
-import contacts.ContactNames;
+import app.telephony.ContactLookup;
 
 import app.dialogs.SmsNewBottomSheetDialog;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import res.ColorResIds;
 import res.LayoutRes;
@@ -86,14 +86,14 @@ public class SmsListActivity extends AppCompatActivity implements ServiceStatusT
         );
 
         // 设置状态栏和导航栏颜色
-         getWindow().setStatusBarColor(ContextColors.getColor(this, ColorResIds.background));
-         getWindow().setNavigationBarColor(ContextColors.getColor(this, ColorResIds.background));
+         getWindow().setStatusBarColor(ContextCompat.getColor(this, ColorResIds.background));
+         getWindow().setNavigationBarColor(ContextCompat.getColor(this, ColorResIds.background));
 
         setContentView(LayoutRes.smsListLayout);
 
         // 设置全局背景色
         View rootView = findViewById(android.R.id.content);
-        rootView.setBackgroundColor(ContextColors.getColor(this, ColorResIds.background));
+        rootView.setBackgroundColor(ContextCompat.getColor(this, ColorResIds.background));
 
         // 调整内边距（避免状态栏遮挡）
         rootView.setPadding(0, getStatusBarHeight(), 0, 0);
@@ -189,7 +189,7 @@ public class SmsListActivity extends AppCompatActivity implements ServiceStatusT
                     recyclerView.setVisibility(View.VISIBLE);
                     messageList.clear();
                     messageList.addAll(entities);
-                    smsAdapter.refreshItems();
+                    smsAdapter.notifyDataSetChanged();
                     // Names are reapplied after every non-empty emission.
                     loadContactNamesForDisplay();  // 重新加载联系人姓名
                 } else {
@@ -215,12 +215,12 @@ public class SmsListActivity extends AppCompatActivity implements ServiceStatusT
         }
         // Without READ_CONTACTS no lookup runs and the adapter keeps whatever names it already
         // has.
-        if (ContextColors.checkPermission(this, android.Manifest.permission.READ_CONTACTS)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         contactLookupExecutor.execute(() -> {
-            Map<String, String> names = ContactNames.loadNames(getApplicationContext());
+            Map<String, String> names = ContactLookup.loadNames(getApplicationContext());
             runOnUiThread(() -> {
                 // A result arriving after finish is dropped.
                 if (isFinishing()) {
@@ -235,7 +235,7 @@ public class SmsListActivity extends AppCompatActivity implements ServiceStatusT
                 if (names != null) {
                     adapter.nameMap.putAll(names);
                 }
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             });
         });
     }
@@ -265,7 +265,7 @@ public class SmsListActivity extends AppCompatActivity implements ServiceStatusT
             smsActionsPopup = new PopupWindow(
                     popupView, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, true);
             smsActionsPopup.setOutsideTouchable(true);
-            smsActionsPopup.setBackgroundDrawable(ContextColors.getDrawable(this, android.R.drawable.dialog_holo_light_frame));
+            smsActionsPopup.setBackgroundDrawable(ContextCompat.getDrawable(this, android.R.drawable.dialog_holo_light_frame));
 
             actionMarkReadView = popupView.findViewById(ViewIds.actionMarkRead);
             actionMarkReadDividerView = popupView.findViewById(ViewIds.actionMarkReadDivider);

@@ -1,6 +1,6 @@
 package com.cmcc.travelerdialer.usbtransmit;
 
-import util.AtCommandFormatter;
+import app.at.AtCommandFormatter;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -88,7 +88,7 @@ public class FibocomMc661SerialDriver implements UsbSerialDriver {
             }
             // Passing true forces the claim, detaching any kernel driver bound to the interface.
             if (!mConnection.claimInterface(mDataInterface, true)) {
-                throw new IOException(AtCommandFormatter.format(
+                throw new IOException(AtCommandFormatter.withPrefix(
                         deviceInterfaceIndex, "Fibocom MC661: could not claim interface "));
             }
             UsbEndpoint readEndpoint = null;
@@ -115,7 +115,7 @@ public class FibocomMc661SerialDriver implements UsbSerialDriver {
                 } catch (Exception ignored) {
                     // ignore
                 }
-                throw new IOException(AtCommandFormatter.format(
+                throw new IOException(AtCommandFormatter.withPrefix(
                         deviceInterfaceIndex, "Fibocom MC661: bulk endpoints missing on interface "));
             }
             // The endpoint fields are assigned only after both directions were found.
