@@ -2,14 +2,15 @@ package moduleinstall;
 
 import android.content.Context;
 
-import p3.m_2;
+import com.google.android.gms.common.moduleinstall.ModuleInstallClient;
+import com.google.android.gms.common.moduleinstall.internal.zay;
 
 public abstract class ModuleInstallClients {
 
     /**
-     * Every call builds a new m_2 around the given context; nothing is cached or shared.
+     * Every call builds a new client around the given context; nothing is cached or shared.
      */
     public static ModuleInstallClient create(Context context) {
-        return new m_2(context);
+        return new zay(context);
     }
 }

@@ -4,9 +4,8 @@ import android.app.PendingIntent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.moduleinstall.ModuleInstallIntentResponse;
-
-import m3.a_2;
 
 /**
  * Rebuilds a ModuleInstallIntentResponse from a single field: field 1 holds a PendingIntent.
@@ -19,21 +18,21 @@ public final class ModuleInstallIntentResponseCreator implements
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = a_2.F(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Stays null if field 1 is absent, and the response is then built with a null intent.
         PendingIntent intent = null;
         while(parcel.dataPosition() < end) {
-            int header = a_2.y(parcel);
+            int header = SafeParcelReader.readHeader(parcel);
             // Any other field id is not stored.
-            if(a_2.u(header) != 1) {
-                a_2.E(parcel, header);
+            if(SafeParcelReader.getFieldId(header) != 1) {
+                SafeParcelReader.skipUnknownField(parcel, header);
             }
             else {
-                intent = (PendingIntent) a_2.n(parcel, header, PendingIntent.CREATOR);
+                intent = (PendingIntent) SafeParcelReader.createParcelable(parcel, header, PendingIntent.CREATOR);
             }
         }
 
-        a_2.t(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ModuleInstallIntentResponse(intent);
     }
 

@@ -4,9 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import com.google.android.gms.common.api.g_2;
-
-import l3.l_2;
+import com.google.android.gms.common.api.OptionalModuleApi;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.moduleinstall.InstallStatusListener;
+import com.google.android.gms.common.moduleinstall.zac;
 
 public final class ModuleInstallRequest {
 
@@ -17,12 +18,12 @@ public final class ModuleInstallRequest {
      * Rejects a null or empty API list. A listener is required only when an executor is given; a
      * null executor allows a null listener.
      */
-    public ModuleInstallRequest(List apis, ModuleInstallListener listener,
-            Executor executor, boolean filterByHasMultipleUsers, ModuleInstallOptions options) {
-        l_2.l(apis, "APIs must not be null.");
-        l_2.b(!apis.isEmpty(), "APIs must not be empty.");
+    public ModuleInstallRequest(List apis, InstallStatusListener listener,
+            Executor executor, boolean filterByHasMultipleUsers, zac options) {
+        Preconditions.checkNotNull(apis, "APIs must not be null.");
+        Preconditions.checkArgument(!apis.isEmpty(), "APIs must not be empty.");
         if (executor != null) {
-            l_2.l(listener,
+            Preconditions.checkNotNull(listener,
                     "Listener must not be null when listener executor is set.");
         }
         // The list is kept by reference, so later changes to it show through getApis.
@@ -38,7 +39,7 @@ public final class ModuleInstallRequest {
         return this.apis;
     }
 
-    public ModuleInstallListener getListener() {
+    public InstallStatusListener getListener() {
         return null;
     }
 
@@ -51,7 +52,7 @@ public final class ModuleInstallRequest {
         public final List apis = new ArrayList<>();
         public Executor executor;
 
-        public ModuleInstallRequest.Builder addApi(g_2 api) {
+        public ModuleInstallRequest.Builder addApi(OptionalModuleApi api) {
             this.apis.add(api);
             return this;
         }

@@ -3,9 +3,8 @@ package moduleinstall;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.moduleinstall.ModuleInstallResponse;
-
-import m3.a_2;
 
 /**
  * Field 1 is the int code and field 2 the flag. This is the reverse of the availability creator's
@@ -19,29 +18,29 @@ public final class ModuleInstallResponseCreator implements
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = a_2.F(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Absent fields leave the flag false and the code 0.
         boolean flag = false;
         int code = 0;
         while(parcel.dataPosition() < end) {
-            int header = a_2.y(parcel);
-            switch(a_2.u(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(header)) {
                 case 1: {
-                    code = a_2.A(parcel, header);
+                    code = SafeParcelReader.readInt(parcel, header);
                     break;
                 }
                 case 2: {
-                    flag = a_2.v(parcel, header);
+                    flag = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 }
                 default: {
-                    a_2.E(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
                 }
             }
         }
 
-        a_2.t(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ModuleInstallResponse(code, flag);
     }
 

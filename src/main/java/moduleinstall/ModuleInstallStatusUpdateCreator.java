@@ -3,9 +3,8 @@ package moduleinstall;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.moduleinstall.ModuleInstallStatusUpdate;
-
-import m3.a_2;
 
 /**
  * Field ids are 1 session id, 2 install state, 3 bytes downloaded, 4 total bytes and 5 error code.
@@ -18,7 +17,7 @@ public final class ModuleInstallStatusUpdateCreator implements
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = a_2.F(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int sessionId = 0;
         int installState = 0;
         int errorCode = 0;
@@ -27,35 +26,35 @@ public final class ModuleInstallStatusUpdateCreator implements
         Long bytesDownloaded = null;
         Long totalBytes = null;
         while(parcel.dataPosition() < end) {
-            int header = a_2.y(parcel);
-            switch(a_2.u(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(header)) {
                 case 1: {
-                    sessionId = a_2.A(parcel, header);
+                    sessionId = SafeParcelReader.readInt(parcel, header);
                     break;
                 }
                 case 2: {
-                    installState = a_2.A(parcel, header);
+                    installState = SafeParcelReader.readInt(parcel, header);
                     break;
                 }
                 case 3: {
-                    bytesDownloaded = a_2.C(parcel, header);
+                    bytesDownloaded = SafeParcelReader.readLongObject(parcel, header);
                     break;
                 }
                 case 4: {
-                    totalBytes = a_2.C(parcel, header);
+                    totalBytes = SafeParcelReader.readLongObject(parcel, header);
                     break;
                 }
                 case 5: {
-                    errorCode = a_2.A(parcel, header);
+                    errorCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 }
                 default: {
-                    a_2.E(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                 }
             }
         }
 
-        a_2.t(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The argument order differs from the field id order: the error code, field 5, is passed
         // last, after both byte counts.
         return new ModuleInstallStatusUpdate(sessionId, installState, bytesDownloaded, totalBytes, errorCode);

@@ -1,11 +1,11 @@
 package app.barcode;
 
-import app.barcode.common.BitMatrix;
-import app.barcode.common.DetectorResult;
-import app.barcode.common.GridSampler;
-import app.barcode.core.NotFoundException;
-import app.barcode.core.ResultPoint;
-import app.barcode.detector.WhiteRectangleDetector;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 /**
  * Locates a four-cornered code in the bit matrix from a white-rectangle scan, then samples it into
@@ -30,7 +30,7 @@ public final class QrDetector {
         return new ResultPoint(x < centerX ? x - 1.0f : x + 1.0f, y < centerY ? y - 1.0f : y + 1.0f);
     }
 
-    public static BitMatrix sampleGrid(BitMatrix bitMatrix, ResultPoint pointA, ResultPoint pointB, ResultPoint pointC, ResultPoint pointD, int width, int height) {
+    public static BitMatrix sampleGrid(BitMatrix bitMatrix, ResultPoint pointA, ResultPoint pointB, ResultPoint pointC, ResultPoint pointD, int width, int height) throws NotFoundException {
         // Cell centres at 0.5 offsets map to A, D, C and B in that order. Changing the argument
         // order changes which grid corner each point lands on.
         return GridSampler.getInstance().sampleGrid(bitMatrix, width, height, 0.5f, 0.5f, ((float) width) - 0.5f, 0.5f, ((float) width) - 0.5f, ((float) height) - 0.5f, 0.5f, ((float) height) - 0.5f, pointA.getX(), pointA.getY(), pointD.getX(), pointD.getY(), pointC.getX(), pointC.getY(), pointB.getX(), pointB.getY());

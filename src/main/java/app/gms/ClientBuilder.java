@@ -3,16 +3,18 @@ package app.gms;
 import android.content.Context;
 import android.os.Looper;
 
-import app.gms.client.SignInClient;
-import app.gms.common.ClientSettings;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.signin.internal.SignInClientImpl;
 
-public final class ClientBuilder extends com.google.android.gms.common.api.a_2.a_3 {
+public final class ClientBuilder extends Api.AbstractClientBuilder {
     @Override
-    public final com.google.android.gms.common.api.a_2.f_2 a(Context context, Looper looper, ClientSettings settings, Object obj, com.google.android.gms.common.api.f_2.a_2 callbacks, com.google.android.gms.common.api.f_2.b_2 failedListener) {
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object obj, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
         // A null obj casts without error. Any type other than ClientOptions throws
         // ClassCastException.
         ClientOptions options = (ClientOptions) obj;
         // The settings are passed both directly and through the extras built from them.
-        return new SignInClient(context, looper, true, settings, SignInClient.buildExtras(settings), callbacks, failedListener);
+        return new SignInClientImpl(context, looper, true, settings, SignInClientImpl.createBundleFromClientSettings(settings), callbacks, failedListener);
     }
 }

@@ -1,8 +1,10 @@
 package app.gms;
 
-import app.gms.common.ObjectsCompat;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.signin.zaf;
 
-public final class ClientOptions implements com.google.android.gms.common.api.a_2.d_2 {
+public final class ClientOptions implements Api.ApiOptions {
     public static final ClientOptions DEFAULT = new ClientOptions(false, false, null, false, null, null, false, null, null, null);
     public final boolean requireAuth;
     public final boolean allowSilent;
@@ -18,7 +20,7 @@ public final class ClientOptions implements com.google.android.gms.common.api.a_
      * Every field takes a fixed value and no argument is read, marker included. As a result, every
      * instance holds the same state as DEFAULT.
      */
-    public ClientOptions(boolean requireAuth, boolean allowSilent, String accountName, boolean forceReauth, String serverAuthCode, String idToken, boolean restricted, Long createdAt, Long expiresAt, OptionsMarker marker) {
+    public ClientOptions(boolean requireAuth, boolean allowSilent, String accountName, boolean forceReauth, String serverAuthCode, String idToken, boolean restricted, Long createdAt, Long expiresAt, zaf marker) {
         this.requireAuth = false;
         this.allowSilent = false;
         this.accountName = null;
@@ -39,12 +41,12 @@ public final class ClientOptions implements com.google.android.gms.common.api.a_
             return false;
         }
         boolean otherRequireAuth = ((ClientOptions) obj).requireAuth;
-        return ObjectsCompat.equal(null, null) && ObjectsCompat.equal(null, null) && ObjectsCompat.equal(null, null) && ObjectsCompat.equal(null, null) && ObjectsCompat.equal(null, null);
+        return Objects.equal(null, null) && Objects.equal(null, null) && Objects.equal(null, null) && Objects.equal(null, null) && Objects.equal(null, null);
     }
 
     @Override
     public final int hashCode() {
         // Built only from constants, so every instance shares one hash code.
-        return ObjectsCompat.hash(new Object[]{Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE, null, null, null, null});
+        return Objects.hashCode(new Object[]{Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE, null, null, null, null});
     }
 }

@@ -2,10 +2,12 @@ package app.gms;
 
 import app.signin.internal.SignInCallbacks;
 
+import com.google.android.gms.common.api.Api;
+
 /**
  * A client that accepts sign-in listeners and can be released.
  */
-public interface ServiceClient extends com.google.android.gms.common.api.a_2.f_2 {
+public interface ServiceClient extends Api.Client {
     void registerListener(SignInCallbacks listener);
 
     void release();

@@ -1,10 +1,10 @@
 package app.lifecycle;
 
-import androidx.lifecycle.O_2;
+import androidx.lifecycle.ViewModel;
 
 public interface ViewModelLookup {
     /**
-     * Resolves an O_2 by its string key.
+     * Resolves a ViewModel by its string key.
      */
-    O_2 getViewModel(String key);
+    ViewModel getViewModel(String key);
 }

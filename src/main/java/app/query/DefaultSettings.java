@@ -1,17 +1,17 @@
 package app.query;
 
-import C5.b_2;
-import C5.c_2;
+import kotlinx.atomicfu.AtomicFU;
+import kotlinx.atomicfu.AtomicInt;
 
 /**
  * Shared single instance; getDefaultSettings always returns this same field.
  */
 public abstract class DefaultSettings {
 
-    public static final c_2 defaultSettings =
-    b_2
-    .c(0);
+    public static final AtomicInt defaultSettings =
+    AtomicFU
+    .atomic(0);
 
-    public static final c_2 getDefaultSettings() {return defaultSettings;}
+    public static final AtomicInt getDefaultSettings() {return defaultSettings;}
 
 }

@@ -1,18 +1,18 @@
 package app.query;
 
-import C5.b_2;
-import C5.c_2;
+import kotlinx.atomicfu.AtomicFU;
+import kotlinx.atomicfu.AtomicInt;
 
 /**
  * Shared single instance; the getter always returns this same field.
  */
 public abstract class DefaultState {
 
-    public static final c_2 defaultState =
-    b_2
-    .c(0);
+    public static final AtomicInt defaultState =
+    AtomicFU
+    .atomic(0);
 
-    public static final c_2 getDefaultState() {
+    public static final AtomicInt getDefaultState() {
         return defaultState;
     }
 

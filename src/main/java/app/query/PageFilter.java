@@ -1,8 +1,5 @@
 package app.query;
 
-import C5.b_2;
-import C5.e_2;
-
 import app.model.DateRange;
 import app.model.ItemFilter;
 import app.model.Scope;
@@ -12,12 +9,15 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import kotlinx.atomicfu.AtomicFU;
+import kotlinx.atomicfu.AtomicRef;
+
 /**
  * Holds one QueryState that update replaces as a whole; readers take it through getState.
  */
 public final class PageFilter {
-    public final e_2 state =
-        b_2.g(
+    public final AtomicRef state =
+        AtomicFU.atomic(
             new QueryState(
                 null,
                 null,
@@ -35,7 +35,7 @@ public final class PageFilter {
         );
 
     public final QueryState getState() {
-        return (QueryState)state.c();
+        return (QueryState)state.getValue();
     }
 
     public final Map toMap() {
@@ -103,7 +103,7 @@ public final class PageFilter {
         do {
             // Read inside the loop so each retry rebuilds from the latest state, not from a stale
             // one.
-            expected = this.state.c();
+            expected = this.state.getValue();
             current = (QueryState)expected;
             newFilter = (
                 f == null ? current.getFilter() : f
@@ -152,7 +152,7 @@ public final class PageFilter {
                     newShowIgnored,
                     newShowStarred
                 );
-        } while(!this.state.a(expected, newState));
+        } while(!this.state.compareAndSet(expected, newState));
 
     }
 

@@ -4,18 +4,20 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import com.google.android.material.R;
 
 public abstract class ThemeUtils {
 
     // Attributes to read theme/style from the XML layout definition
     public static final int[] THEME_ATTRS = {
         android.R.attr.theme,
-        G3.a_2.Y
+        R.attr.theme
     };
 
     public static final int[] STYLE_ATTRS = {
-        G3.a_2.B
+        R.attr.materialThemeOverlay
     };
 
     /**
@@ -28,7 +30,7 @@ public abstract class ThemeUtils {
      */
     public static int resolveThemeStyleId(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, THEME_ATTRS);
-        // Index 0 is android.R.attr.theme and index 1 is G3.a_2.Y, so reordering THEME_ATTRS would
+        // Index 0 is android.R.attr.theme and index 1 is R.attr.theme, so reordering THEME_ATTRS would
         // swap which one wins below.
         int themeId = ta.getResourceId(0, 0);
         int styleId = ta.getResourceId(1, 0);
@@ -71,14 +73,14 @@ public abstract class ThemeUtils {
      */
     public static Context wrapWithStyle(Context baseContext, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         int styleId = readStyleResourceId(baseContext, attrs, defStyleAttr, defStyleRes);
-        // A base that is already a d_2 whose c() equals styleId is reused, so repeated calls don't
+        // A base that is already a ContextThemeWrapper whose theme equals styleId is reused, so repeated calls don't
         // stack identical wrappers.
-        boolean styleAlreadyApplied = (baseContext instanceof d_2)
-                && ((d_2) baseContext).c() == styleId;
+        boolean styleAlreadyApplied = (baseContext instanceof ContextThemeWrapper)
+                && ((ContextThemeWrapper) baseContext).getThemeResId() == styleId;
 
         // A styleId of 0 means no style was found, so the base context is returned unchanged.
         if (styleId != 0 && !styleAlreadyApplied) {
-            Context wrappedContext = new d_2(baseContext, styleId);
+            Context wrappedContext = new ContextThemeWrapper(baseContext, styleId);
             // Theme attrs are read against baseContext and then forced onto the wrapper's theme,
             // overriding values that came from styleId.
             int themeId = resolveThemeStyleId(baseContext, attrs);

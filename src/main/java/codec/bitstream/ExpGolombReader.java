@@ -1,6 +1,6 @@
 package codec.bitstream;
 
-import d4.i_2;
+import androidx.media3.common.util.Assertions;
 
 /**
  * 指数哥伦布码解析类
@@ -19,7 +19,7 @@ public final class ExpGolombReader {
     public final void assertValid() {
         // The cursor may sit at limit only on a byte boundary, meaning every bit before limit has
         // been read.
-        i_2.q(bytePos >= 0 && (bytePos < limit || (bytePos == limit && bitPos == 0)));
+        Assertions.checkState(bytePos >= 0 && (bytePos < limit || (bytePos == limit && bitPos == 0)));
     }
 
     public boolean readBit() {

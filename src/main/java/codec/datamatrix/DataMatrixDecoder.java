@@ -39,31 +39,31 @@ public final class DataMatrixDecoder implements Reader {
       // direct-sampling path. Without the hint, the Detector locates the symbol and supplies its
       // points.
       if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
-         BitMatrix bits = sampleGrid(image.a());
+         BitMatrix bits = sampleGrid(image.getBlackMatrix());
          decoderResult = this.decoder.decode(bits);
          // Direct sampling locates no points, so the result gets the shared empty array.
          points = NO_SEGMENTS;
       } else {
-         DetectorResult detectorResult = new Detector(image.a()).detect();
-         decoderResult = this.decoder.decode(detectorResult.a());
-         points = detectorResult.b();
+         DetectorResult detectorResult = new Detector(image.getBlackMatrix()).detect();
+         decoderResult = this.decoder.decode(detectorResult.getBits());
+         points = detectorResult.getPoints();
       }
 
-      Result result = new Result(decoderResult.k(), decoderResult.g(), points, BarcodeFormat.DATA_MATRIX);
-      List byteSegments = decoderResult.a();
+      Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.DATA_MATRIX);
+      List byteSegments = decoderResult.getByteSegments();
       if (byteSegments != null) {
          result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
       }
 
-      String ecLevel = decoderResult.b();
+      String ecLevel = decoderResult.getECLevel();
       if (ecLevel != null) {
          result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
       }
 
       // ERRORS_CORRECTED is always set. Byte segments and the EC level are set only when non-null.
-      result.putMetadata(ResultMetadataType.ERRORS_CORRECTED, decoderResult.d());
-      // The identifier is "]d" followed by the value from j(); a value of 2 gives "]d2".
-      result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]d" + decoderResult.j());
+      result.putMetadata(ResultMetadataType.ERRORS_CORRECTED, decoderResult.getErrorsCorrected());
+      // The identifier is "]d" followed by the symbology modifier; a value of 2 gives "]d2".
+      result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]d" + decoderResult.getSymbologyModifier());
       return result;
    }
 
@@ -76,8 +76,8 @@ public final class DataMatrixDecoder implements Reader {
     * module in either direction, throws NotFoundException.
     */
    public static BitMatrix sampleGrid(BitMatrix image) throws NotFoundException {
-      int[] topLeft = image.k();
-      int[] bottomRight = image.g();
+      int[] topLeft = image.getTopLeftOnBit();
+      int[] bottomRight = image.getBottomRightOnBit();
       if (topLeft != null && bottomRight != null) {
          int moduleSize = moduleSize(topLeft, image);
          int top = topLeft[1];
@@ -100,8 +100,8 @@ public final class DataMatrixDecoder implements Reader {
                int iOffset = top + y * moduleSize;
 
                for(int x = 0; x < matrixWidth; ++x) {
-                  if (image.f(left + x * moduleSize, iOffset)) {
-                     bits.q(x, y);
+                  if (image.get(left + x * moduleSize, iOffset)) {
+                     bits.set(x, y);
                   }
                }
             }
@@ -117,15 +117,15 @@ public final class DataMatrixDecoder implements Reader {
 
    /**
     * The module size is the length of the run along row leftTopBlack[1], starting at
-    * leftTopBlack[0], over which image.f holds. A run that reaches the right edge, or an empty
+    * leftTopBlack[0], over which image.get holds. A run that reaches the right edge, or an empty
     * run, throws NotFoundException.
     */
    public static int moduleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
-      int width = image.l();
+      int width = image.getWidth();
       int x = leftTopBlack[0];
       int y = leftTopBlack[1];
 
-      while(x < width && image.f(x, y)) {
+      while(x < width && image.get(x, y)) {
          ++x;
       }
 

@@ -1,6 +1,7 @@
 package codec.datamatrix;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Dimension;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.Writer;
 import com.google.zxing.common.BitMatrix;
@@ -26,8 +27,8 @@ public final class DataMatrixEncoder implements Writer {
 	 * and top 4.
 	 */
 	public static BitMatrix scaleMatrix(ByteMatrix matrix, int width, int height) {
-		int matrixWidth = matrix.e();
-		int matrixHeight = matrix.d();
+		int matrixWidth = matrix.getWidth();
+		int matrixHeight = matrix.getHeight();
 		int outputWidth = Math.max(width, matrixWidth);
 		int outputHeight = Math.max(height, matrixHeight);
 		int scale = Math.min(outputWidth / matrixWidth, outputHeight / matrixHeight);
@@ -45,7 +46,7 @@ public final class DataMatrixEncoder implements Writer {
 			output = new BitMatrix(width, height);
 		}
 
-		output.b();
+		output.clear();
 
 		for(int y = 0, outputY = top; y < matrixHeight; ++y, outputY += scale) {
 			for(int x = 0, outputX = left; x < matrixWidth; ++x, outputX += scale) {
@@ -59,14 +60,15 @@ public final class DataMatrixEncoder implements Writer {
 	}
 
 	/**
-	 * Expands the placement grid into the full matrix. Around every symbolInfo.d data columns and
-	 * symbolInfo.e data rows it adds a solid left column and bottom row and an alternating top row
-	 * and right column. With symbolWidth 16 and d 8, each data row writes 16 + 2 * 2 = 20 modules.
+	 * Expands the placement grid into the full matrix. Around every symbolInfo.matrixWidth data
+	 * columns and symbolInfo.matrixHeight data rows it adds a solid left column and bottom row and an
+	 * alternating top row and right column. With symbolWidth 16 and matrixWidth 8, each data row
+	 * writes 16 + 2 * 2 = 20 modules.
 	 */
 	public static BitMatrix placeDataModules(DefaultPlacement placement, SymbolInfo symbolInfo, int width, int height) {
-		int symbolWidth = symbolInfo.h();
-		int symbolHeight = symbolInfo.g();
-		ByteMatrix matrix = new ByteMatrix(symbolInfo.j(), symbolInfo.i());
+		int symbolWidth = symbolInfo.getSymbolDataWidth();
+		int symbolHeight = symbolInfo.getSymbolDataHeight();
+		ByteMatrix matrix = new ByteMatrix(symbolInfo.getSymbolWidth(), symbolInfo.getSymbolHeight());
 
 		// matrixY runs ahead of y by the number of pattern rows written so far; matrixX does the
 		// same for columns.
@@ -74,9 +76,9 @@ public final class DataMatrixEncoder implements Writer {
 
 		for(int y = 0; y < symbolHeight; ++y) {
 			// Alternating row above each data region
-			if (y % symbolInfo.e == 0) {
+			if (y % symbolInfo.matrixHeight == 0) {
 				int matrixX = 0;
-				for(int x = 0; x < symbolInfo.j(); ++x) {
+				for(int x = 0; x < symbolInfo.getSymbolWidth(); ++x) {
 					// The top row starts set in even columns.
 					matrix.set(matrixX, matrixY, x % 2 == 0);
 					++matrixX;
@@ -87,14 +89,14 @@ public final class DataMatrixEncoder implements Writer {
 			int matrixX = 0;
 			for(int x = 0; x < symbolWidth; ++x) {
 				// Solid column left of each data region
-				if (x % symbolInfo.d == 0) {
+				if (x % symbolInfo.matrixWidth == 0) {
 					matrix.set(matrixX, matrixY, true);
 					++matrixX;
 				}
-				matrix.set(matrixX, matrixY, placement.e(x, y));
+				matrix.set(matrixX, matrixY, placement.getBit(x, y));
 				++matrixX;
 				// Alternating column right of each data region
-				if (x % symbolInfo.d == symbolInfo.d - 1) {
+				if (x % symbolInfo.matrixWidth == symbolInfo.matrixWidth - 1) {
 					// The right column starts set on even data rows, following y.
 					matrix.set(matrixX, matrixY, y % 2 == 0);
 					++matrixX;
@@ -103,9 +105,9 @@ public final class DataMatrixEncoder implements Writer {
 			++matrixY;
 
 			// Solid row below each data region
-			if (y % symbolInfo.e == symbolInfo.e - 1) {
+			if (y % symbolInfo.matrixHeight == symbolInfo.matrixHeight - 1) {
 				matrixX = 0;
-				for(int x = 0; x < symbolInfo.j(); ++x) {
+				for(int x = 0; x < symbolInfo.getSymbolWidth(); ++x) {
 					matrix.set(matrixX, matrixY, true);
 					++matrixX;
 				}
@@ -114,6 +116,11 @@ public final class DataMatrixEncoder implements Writer {
 		}
 
 		return scaleMatrix(matrix, width, height);
+	}
+
+	@Override
+	public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+		return encode(contents, format, width, height, null);
 	}
 
 	@Override
@@ -133,8 +140,8 @@ public final class DataMatrixEncoder implements Writer {
 					shape = requestedShape;
 				}
 
-				android.support.v4.media.session.b_2.a(hints.get(EncodeHintType.MIN_SIZE));
-				android.support.v4.media.session.b_2.a(hints.get(EncodeHintType.MAX_SIZE));
+				Dimension.class.cast(hints.get(EncodeHintType.MIN_SIZE));
+				Dimension.class.cast(hints.get(EncodeHintType.MAX_SIZE));
 			}
 
 			String encodedString;
@@ -164,9 +171,9 @@ public final class DataMatrixEncoder implements Writer {
 			// high-level encoding.
 			SymbolInfo symbolInfo = SymbolInfo.lookup(encodedString.length(), shape, null, null, true);
 			String codewords = ErrorCorrection.encodeECC200(encodedString, symbolInfo);
-			DefaultPlacement placement = new DefaultPlacement(codewords, symbolInfo.h(), symbolInfo.g());
-			// h() is called before placeDataModules reads modules through placement.e.
-			placement.h();
+			DefaultPlacement placement = new DefaultPlacement(codewords, symbolInfo.getSymbolDataWidth(), symbolInfo.getSymbolDataHeight());
+			// place() is called before placeDataModules reads modules through placement.getBit.
+			placement.place();
 			return placeDataModules(placement, symbolInfo, width, height);
 		} else {
 			throw new IllegalArgumentException("Requested dimensions can't be negative: " + width + "x" + height);

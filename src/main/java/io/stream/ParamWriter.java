@@ -1,5 +1,7 @@
 package io.stream;
 
+import com.google.firebase.encoders.FieldDescriptor;
+
 import java.io.IOException;
 
 /**
@@ -15,7 +17,7 @@ public interface ParamWriter {
      * @param value 参数值 Parameter value
      * @return 当前对象 Current object
      */
-    public ParamWriter add(ParamType type, long value) throws IOException;
+    public ParamWriter add(FieldDescriptor type, long value) throws IOException;
     
     /**
      * 添加对象参数
@@ -25,5 +27,5 @@ public interface ParamWriter {
      * @param value 参数值 Parameter value
      * @return 当前对象 Current object
      */
-    public ParamWriter add(ParamType type, Object value) throws IOException;
+    public ParamWriter add(FieldDescriptor type, Object value) throws IOException;
 }

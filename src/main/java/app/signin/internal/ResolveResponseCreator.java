@@ -1,7 +1,6 @@
 package app.signin.internal;
 
-import app.parcels.ParcelReader;
-
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.internal.zat;
 import com.google.android.gms.signin.internal.zai;
 
@@ -12,26 +11,26 @@ import com.google.android.gms.signin.internal.zai;
 public final class ResolveResponseCreator implements android.os.Parcelable.Creator {
 	@Override
     public final Object createFromParcel(android.os.Parcel parcel) {
-		int end = ParcelReader.validateObjectHeader(parcel);
+		int end = SafeParcelReader.validateObjectHeader(parcel);
         int version = 0;
         zat accountData = null;
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    version = ParcelReader.readInt(parcel, header);
+                    version = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    accountData = (zat) ParcelReader.createParcelable(parcel, header, zat.CREATOR);
+                    accountData = (zat) SafeParcelReader.createParcelable(parcel, header, zat.CREATOR);
                     break;
                 default:
-                    ParcelReader.skipUnknownField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
         // Unknown fields were skipped, and the read must still end exactly at the object's end
         // offset.
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new zai(version,accountData);
     }
 

@@ -1,7 +1,6 @@
 package app.signin.internal;
 
-import app.parcels.ParcelReader;
-
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.signin.internal.zag;
 
 /**
@@ -14,24 +13,24 @@ public final class ScopeListCreator implements android.os.Parcelable.Creator {
         java.util.ArrayList scopes = null;
         // The returned value is the object's end offset. The loop below reads fields until it
         // reaches that position.
-        int end = ParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String token = null;
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    scopes = ParcelReader.createStringList(parcel, header);
+                    scopes = SafeParcelReader.createStringList(parcel, header);
                     break;
                 case 2:
-                    token = ParcelReader.createString(parcel, header);
+                    token = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    ParcelReader.skipUnknownField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
         // Reading has to stop exactly at that end offset.
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new zag(scopes,token);
     }
 

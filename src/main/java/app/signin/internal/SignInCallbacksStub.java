@@ -2,13 +2,13 @@ package app.signin.internal;
 
 import android.os.Parcel;
 
-import app.binder.BaseStub;
-import app.binder.ParcelHelper;
+import com.google.android.gms.internal.base.zab;
+import com.google.android.gms.internal.base.zac;
 
 /**
  * Stub implementation for SignInCallbacks
  */
-public abstract class SignInCallbacksStub extends BaseStub implements SignInCallbacks {
+public abstract class SignInCallbacksStub extends zab implements SignInCallbacks {
 
     public SignInCallbacksStub() {
         // This is the interface descriptor for the binder. It must match the one used by the
@@ -17,45 +17,45 @@ public abstract class SignInCallbacksStub extends BaseStub implements SignInCall
     }
 
     @Override
-    public final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
+    public final boolean zaa(int code, Parcel data, Parcel reply, int flags) {
         // Each case reads its arguments in the same order the caller wrote them. None of the
         // transactions writes a result beyond the no-exception marker.
         switch (code) {
             case 3:
-                com.google.android.gms.common.ConnectionResult result = (com.google.android.gms.common.ConnectionResult) ParcelHelper.readTypedObject(data, com.google.android.gms.common.ConnectionResult.CREATOR);
-                com.google.android.gms.signin.internal.zaa accountResult = (com.google.android.gms.signin.internal.zaa) ParcelHelper.readTypedObject(data, com.google.android.gms.signin.internal.zaa.CREATOR);
+                com.google.android.gms.common.ConnectionResult result = (com.google.android.gms.common.ConnectionResult) zac.zaa(data, com.google.android.gms.common.ConnectionResult.CREATOR);
+                com.google.android.gms.signin.internal.zaa accountResult = (com.google.android.gms.signin.internal.zaa) zac.zaa(data, com.google.android.gms.signin.internal.zaa.CREATOR);
                 // All arguments of the transaction must be consumed before replying.
-                ParcelHelper.enforceNoDataAvail(data);
+                zac.zab(data);
                 // This tells the caller the call completed without an exception.
                 reply.writeNoException();
                 return true;
             case 4:
-                com.google.android.gms.common.api.Status status2 = (com.google.android.gms.common.api.Status) ParcelHelper.readTypedObject(data, com.google.android.gms.common.api.Status.CREATOR);
-                ParcelHelper.enforceNoDataAvail(data);
+                com.google.android.gms.common.api.Status status2 = (com.google.android.gms.common.api.Status) zac.zaa(data, com.google.android.gms.common.api.Status.CREATOR);
+                zac.zab(data);
                 reply.writeNoException();
                 return true;
             case 6:
-                com.google.android.gms.common.api.Status status3 = (com.google.android.gms.common.api.Status) ParcelHelper.readTypedObject(data, com.google.android.gms.common.api.Status.CREATOR);
-                ParcelHelper.enforceNoDataAvail(data);
+                com.google.android.gms.common.api.Status status3 = (com.google.android.gms.common.api.Status) zac.zaa(data, com.google.android.gms.common.api.Status.CREATOR);
+                zac.zab(data);
                 reply.writeNoException();
                 return true;
             case 7:
-                com.google.android.gms.common.api.Status status4 = (com.google.android.gms.common.api.Status) ParcelHelper.readTypedObject(data, com.google.android.gms.common.api.Status.CREATOR);
-                com.google.android.gms.auth.api.signin.GoogleSignInAccount account = (com.google.android.gms.auth.api.signin.GoogleSignInAccount) ParcelHelper.readTypedObject(data, com.google.android.gms.auth.api.signin.GoogleSignInAccount.CREATOR);
-                ParcelHelper.enforceNoDataAvail(data);
+                com.google.android.gms.common.api.Status status4 = (com.google.android.gms.common.api.Status) zac.zaa(data, com.google.android.gms.common.api.Status.CREATOR);
+                com.google.android.gms.auth.api.signin.GoogleSignInAccount account = (com.google.android.gms.auth.api.signin.GoogleSignInAccount) zac.zaa(data, com.google.android.gms.auth.api.signin.GoogleSignInAccount.CREATOR);
+                zac.zab(data);
                 reply.writeNoException();
                 return true;
             // Code 8 is the only code whose argument is forwarded, and it goes to onSignInResult
             // after the parcel has been fully read.
             case 8:
-                com.google.android.gms.signin.internal.zak signInResult = (com.google.android.gms.signin.internal.zak) ParcelHelper.readTypedObject(data, com.google.android.gms.signin.internal.zak.CREATOR);
-                ParcelHelper.enforceNoDataAvail(data);
+                com.google.android.gms.signin.internal.zak signInResult = (com.google.android.gms.signin.internal.zak) zac.zaa(data, com.google.android.gms.signin.internal.zak.CREATOR);
+                zac.zab(data);
                 onSignInResult(signInResult);
                 reply.writeNoException();
                 return true;
             case 9:
-                com.google.android.gms.signin.internal.zag scopeList = (com.google.android.gms.signin.internal.zag) ParcelHelper.readTypedObject(data, com.google.android.gms.signin.internal.zag.CREATOR);
-                ParcelHelper.enforceNoDataAvail(data);
+                com.google.android.gms.signin.internal.zag scopeList = (com.google.android.gms.signin.internal.zag) zac.zaa(data, com.google.android.gms.signin.internal.zag.CREATOR);
+                zac.zab(data);
                 reply.writeNoException();
                 return true;
         }

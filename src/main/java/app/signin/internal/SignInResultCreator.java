@@ -3,8 +3,7 @@ package app.signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.parcels.ParcelReader;
-
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.internal.zav;
 import com.google.android.gms.signin.internal.zak;
@@ -22,30 +21,30 @@ public final class SignInResultCreator
         int version = 0;
         // Despite the name, this value is the end offset of the object within the parcel, not its
         // length. The loop compares dataPosition against it.
-        int parcelSize = ParcelReader.validateObjectHeader(parcel);
+        int parcelSize = SafeParcelReader.validateObjectHeader(parcel);
 
         // Fields may arrive in any order: 1 is the version, 2 a ConnectionResult and 3 a zav.
         // Absent fields stay 0 or null.
         while (parcel.dataPosition() < parcelSize) {
-            int fieldHeader = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(fieldHeader)) {
+            int fieldHeader = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(fieldHeader)) {
                 case 1:
-                    version = ParcelReader.readInt(parcel, fieldHeader);
+                    version = SafeParcelReader.readInt(parcel, fieldHeader);
                     break;
                 case 2:
-                    connectionResult = (ConnectionResult) ParcelReader.createParcelable(parcel, fieldHeader, ConnectionResult.CREATOR);
+                    connectionResult = (ConnectionResult) SafeParcelReader.createParcelable(parcel, fieldHeader, ConnectionResult.CREATOR);
                     break;
                 case 3:
-                    accountInfo = (zav) ParcelReader.createParcelable(parcel, fieldHeader, zav.CREATOR);
+                    accountInfo = (zav) SafeParcelReader.createParcelable(parcel, fieldHeader, zav.CREATOR);
                     break;
                 default:
-                    ParcelReader.skipUnknownField(parcel, fieldHeader);
+                    SafeParcelReader.skipUnknownField(parcel, fieldHeader);
                     break;
             }
         }
         // Reading has to stop exactly at the object's end, so any overrun or leftover bytes are
         // detected here.
-        ParcelReader.ensureAtEnd(parcel, parcelSize);
+        SafeParcelReader.ensureAtEnd(parcel, parcelSize);
         return new zak(version, connectionResult, accountInfo);
     }
 

@@ -3,16 +3,16 @@ package app.signin.internal;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.RemoteException;
 
-import app.binder.BaseProxy;
-import app.binder.ParcelHelper;
-
+import com.google.android.gms.internal.base.zaa;
+import com.google.android.gms.internal.base.zac;
 import com.google.android.gms.signin.internal.zai;
 
 /**
  * Client proxy for SignInService
  */
-public final class SignInServiceClient extends BaseProxy implements IInterface {
+public final class SignInServiceClient extends zaa implements IInterface {
 
     public SignInServiceClient(IBinder binder) {
         super(binder, "com.google.android.gms.signin.internal.ISignInService");
@@ -22,10 +22,10 @@ public final class SignInServiceClient extends BaseProxy implements IInterface {
      * Writes the request first and the callback binder second as transaction 12. The service reads
      * them in that same order.
      */
-    public final void signIn(zai request, SignInCallbacks callback) {
-        Parcel data = obtainData();
-        ParcelHelper.writeTypedObject(data, request);
-        ParcelHelper.writeStrongInterface(data, callback);
-        transact(12, data);
+    public final void signIn(zai request, SignInCallbacks callback) throws RemoteException {
+        Parcel data = zaa();
+        zac.zac(data, request);
+        zac.zad(data, callback);
+        zac(12, data);
     }
 }

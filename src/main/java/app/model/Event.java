@@ -1,0 +1,10 @@
+package app.model;
+
+/**
+ * An event; listeners receive its data.
+ */
+public interface Event {
+
+    interface EventData {
+    }
+}
