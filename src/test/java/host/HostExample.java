@@ -1,0 +1,56 @@
+package host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * The start: a Flutter app's part, played under Robolectric (see FlutterHost), driven by the steps in the
+ * file that -Dhost.calls names, one a line ('#' starts a comment):
+ *   grant PERMISSION...            grant permissions to the app
+ *   fix LATITUDE LONGITUDE         give the device a position fix (GPS and network)
+ *   install PACKAGE                install an app with a launcher activity
+ *   call CHANNEL METHOD [JSON]     send a method call and print its reply
+ *   listen CHANNEL [JSON]          listen to an event channel
+ *   view VIEWTYPE [JSON]           create a platform view with these creation params; prints its id
+ *   tap VIEWID X Y                 tap the view at (X, Y) pixels
+ *   wait MILLIS                    let time pass on the main thread
+ *   png FILE [VIEWID]              save a PNG of the view, or of the activity
+ * Every call a plug-in makes to Flutter, and every event, is printed as "<< CHANNEL METHOD ARGUMENTS".
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HostExample {
+
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("host.calls");
+        if (calls == null) throw new IllegalArgumentException("Name the steps file with -Dhost.calls=FILE");
+        FlutterHost host = new FlutterHost();
+        host.out = System.out;
+        for (String line : Files.readAllLines(new File(calls).toPath())) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            String[] cmd = line.split("\\s+", 2);
+            String rest = cmd.length > 1 ? cmd[1] : "";
+            String[] w = rest.split("\\s+", 3), two = rest.split("\\s+", 2);
+            switch (cmd[0]) {
+                case "grant": host.grant(rest.split("\\s+")); break;
+                case "fix": host.fix(Double.parseDouble(w[0]), Double.parseDouble(w[1])); break;
+                case "install": host.install(w[0]); break;
+                case "call": host.call(w[0], w[1], w.length > 2 ? FlutterHost.parse(w[2]) : null); break;
+                case "listen": host.listen(two[0], two.length > 1 ? FlutterHost.parse(two[1]) : null); break;
+                case "view": host.createView(two[0], two.length > 1 ? FlutterHost.parse(two[1]) : null); break;
+                case "tap": host.tap(Integer.parseInt(w[0]), Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
+                case "wait": host.run(Long.parseLong(w[0])); break;
+                case "png": host.savePng(new File(w[0]), w.length > 1 ? Integer.valueOf(w[1]) : null); break;
+                default: throw new IllegalArgumentException("Unknown step: " + line);
+            }
+        }
+    }
+}
