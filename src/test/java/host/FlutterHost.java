@@ -41,6 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import amap.card.MapFlutterPlugin;
 import io.flutter.embedding.engine.InProcessMessenger;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -136,7 +137,7 @@ public final class FlutterHost {
 
     /** The plug-ins, as a host's configureFlutterEngine registers them: one line each. */
     private void configureFlutterEngine(Context context) {
-        // (none yet)
+        register(new MapFlutterPlugin(context));
     }
 
     private void register(FlutterPlugin plugin) {

@@ -20,6 +20,7 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
+import amap.card.IconType as MarkerType
 import java.util.Locale
 
 /**
@@ -381,11 +382,11 @@ class AMapDetailView(
         val label = if (selected) getMarkerTitle(index) else null
         val descriptor = MarkerUtils.createMarkerIcon(
             context = context,
-            isSelected = selected,
-            scale = scale,
-            type = markerType,
+            highlighted = selected,
+            scaleFactor = scale,
+            markerType = markerType,
             label = label,
-            pivotX = screenCenterX()
+            labelMaxWidthPx = screenCenterX()
         )
         marker.setIcon(BitmapDescriptorFactory.fromBitmap(descriptor.bitmap))
         marker.setAnchor(descriptor.anchorX, descriptor.anchorY)

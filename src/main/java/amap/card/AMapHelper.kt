@@ -1,6 +1,6 @@
 package amap.card
 
-import util.ContextColors
+import androidx.core.content.ContextCompat as ContextColors
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
@@ -47,12 +47,12 @@ class AMapHelper(private val context: Context) {
 
     /** 检查是否有粗略位置权限 */
     private fun hasCoarseLocationPermission(): Boolean {
-        return ContextColors.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        return ContextColors.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
     /** 检查是否有精确位置权限 */
     private fun hasFineLocationPermission(): Boolean {
-        return ContextColors.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        return ContextColors.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
     private fun isProviderAvailable(

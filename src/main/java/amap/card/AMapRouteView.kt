@@ -343,7 +343,7 @@ class AMapRouteView(
     }
 
     // 发送路径规划消息
-    private fun notifyRouteInfo(distance: Float, duration: Long, segments: List<Map<String, Any>>? = null) {
+    private fun notifyRouteInfo(distance: Float, duration: Long, segments: List<Map<String, Any?>>? = null) {
         try {
             val info = mutableMapOf<String, Any>(
                 "distance" to distance,

@@ -89,11 +89,11 @@ class MapCardView(
                                 // The icon and anchor are applied after addMarker. The anchor
                                 // comes from bitmapObj so the icon's own anchor point sits on the
                                 // coordinate.
-                                val bitmapObj = MarkerUtils.factory.createMarkerIcon(
-                                    ctx = context,
-                                    isSelected=false,
+                                val bitmapObj = MarkerUtils.createMarkerIcon(
+                                    context = context,
+                                    highlighted=false,
                                     scaleFactor = 1.0f,
-                                    type = IconType.Location
+                                    markerType = IconType.Location
                                 )
 
                                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmapObj.bitmap))

@@ -28,11 +28,12 @@ public class MethodChannel {
     public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
             MethodCall call = codec.decodeMethodCall(message);
+            Reply result = new Reply(reply);
             try {
-                handler.onMethodCall(call, new Reply(reply));
+                handler.onMethodCall(call, result);
             } catch (RuntimeException e) {
                 Log.e("MethodChannel#" + name, "Failed to handle method call", e);
-                reply.reply(codec.encodeErrorEnvelope("error", e.getMessage(), null));
+                if (!result.done.get()) result.error("error", e.getMessage(), null);
             }
         });
     }
