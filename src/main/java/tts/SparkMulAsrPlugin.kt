@@ -1,11 +1,5 @@
 package tts
 
-import R0.a_2
-import R5.B_2
-import R5.F_2
-import R5.G_2
-import R5.x_2
-import R5.z_2
 import android.content.Context
 import android.content.pm.PackageManager
 import android.media.AudioFormat
@@ -15,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Base64
 import android.util.Log
+import androidx.core.content.ContextCompat
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -22,6 +17,11 @@ import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.sqrt
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -42,10 +42,10 @@ class SparkMulAsrPlugin(private val context: Context) : FlutterPlugin, MethodCha
     private var apiSecret: String = ""
     private var language: String = ""
 
-    private val httpClient = x_2()
+    private val httpClient = OkHttpClient()
     private val executor = Executors.newSingleThreadExecutor()
 
-    private var webSocket: F_2? = null
+    private var webSocket: WebSocket? = null
     private var audioRecord: AudioRecord? = null
 
     private val isRecording = AtomicBoolean(false)
@@ -148,7 +148,7 @@ class SparkMulAsrPlugin(private val context: Context) : FlutterPlugin, MethodCha
             segmentResults.clear()
         }
 
-        val signedUrl = UrlSigner.sign(
+        val signedUrl = XfyunSigner.buildWsUrl(
             "wss://iat.cn-huabei-1.xf-yun.com/v1",
             "iat.cn-huabei-1.xf-yun.com",
             "/v1",
@@ -158,24 +158,24 @@ class SparkMulAsrPlugin(private val context: Context) : FlutterPlugin, MethodCha
 
         // The callbacks capture currentSession, so events from a replaced connection can be told
         // apart.
-        webSocket = httpClient.z(
-            z_2.a_2().i(signedUrl).b(),
-            object : G_2() {
-                override fun f(webSocket: F_2, response: B_2) {
+        webSocket = httpClient.newWebSocket(
+            Request.Builder().url(signedUrl).build(),
+            object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) {
                     isConnected.set(true)
                     emit("status", true)
                     flushPending()
                 }
 
-                override fun e(webSocket: F_2, text: String) {
+                override fun onMessage(webSocket: WebSocket, text: String) {
                     handleResponse(text)
                 }
 
-                override fun a(webSocket: F_2, code: Int, reason: String) {
+                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     isConnected.set(false)
                 }
 
-                override fun c(webSocket: F_2, throwable: Throwable, response: B_2?) {
+                override fun onFailure(webSocket: WebSocket, throwable: Throwable, response: Response?) {
                     isConnected.set(false)
                     // Failures of an older session or after stop/finish are ignored
                     if (currentSession != sessionId || isStopped.get() || isDone.get()) {
@@ -351,8 +351,8 @@ class SparkMulAsrPlugin(private val context: Context) : FlutterPlugin, MethodCha
                 // A stream that is both first and last is sent as a first frame followed by an empty end frame
                 !firstFrameSent.get() && isEnd -> {
                     val singleFrame = buildFrame(audio, 0, includeParameter = true)
-                    socket.a(singleFrame.toString())
-                    socket.a(buildFrame(ByteArray(0), 2, includeParameter = false).toString())
+                    socket.send(singleFrame.toString())
+                    socket.send(buildFrame(ByteArray(0), 2, includeParameter = false).toString())
                     firstFrameSent.set(true)
                     if (isEnd) isLastSent.set(true)
                     return
@@ -365,7 +365,7 @@ class SparkMulAsrPlugin(private val context: Context) : FlutterPlugin, MethodCha
             }
             // Only the first frame carries the recognition parameters.
             val frame = buildFrame(audio, status, includeParameter = !firstFrameSent.get())
-            socket.a(frame.toString())
+            socket.send(frame.toString())
             firstFrameSent.set(true)
             if (isEnd) {
                 isLastSent.set(true)
@@ -464,7 +464,7 @@ class SparkMulAsrPlugin(private val context: Context) : FlutterPlugin, MethodCha
             // error.
             isDone.set(true)
             emit("status", false)
-            webSocket?.d(1000, "done")
+            webSocket?.close(1000, "done")
             webSocket = null
         }
     }
@@ -527,7 +527,7 @@ class SparkMulAsrPlugin(private val context: Context) : FlutterPlugin, MethodCha
     }
 
     private fun hasRecordPermission(): Boolean {
-        return a_2.a(
+        return ContextCompat.checkSelfPermission(
             context,
             android.Manifest.permission.RECORD_AUDIO
         ) == PackageManager.PERMISSION_GRANTED

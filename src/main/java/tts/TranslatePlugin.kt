@@ -9,13 +9,13 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
-import R5.Call
-import R5.Callback
-import R5.MediaType.Companion.toMediaType
-import R5.OkHttpClient
-import R5.Request
-import R5.RequestBody.Companion.toRequestBody
-import R5.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 
 class TranslatePlugin(private val context: Context) : FlutterPlugin, MethodChannel.MethodCallHandler {
     private lateinit var channel: MethodChannel

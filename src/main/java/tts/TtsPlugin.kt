@@ -12,12 +12,12 @@ import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
-import R5.B_2
-import R5.F_2
-import R5.G_2
-import R5.x_2
-import R5.y_2
-import R5.z_2
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 
 class TtsPlugin(private val context: Context) :
     FlutterPlugin,
@@ -27,8 +27,8 @@ class TtsPlugin(private val context: Context) :
     private lateinit var methodChannel: MethodChannel
     private lateinit var eventChannel: EventChannel
     private var eventSink: EventChannel.EventSink? = null
-    private var webSocket: F_2? = null
-    private var httpClient: x_2? = null
+    private var webSocket: WebSocket? = null
+    private var httpClient: OkHttpClient? = null
     private var connected = false
     /**
      * The event sink is only written from this main-thread handler, so socket callbacks from any
@@ -53,15 +53,15 @@ class TtsPlugin(private val context: Context) :
     private val player = TtsPlayer(this)
 
     // 超时：读/写 60 秒，连接/调用 30 秒；失败重试；协议 HTTP/2、HTTP/1.1
-    private fun x_2.a_2.configureHttpClient() = apply {
+    private fun OkHttpClient.Builder.configureHttpClient() = apply {
         val timeout = 60L
-        K(timeout, TimeUnit.SECONDS)
-        O(timeout, TimeUnit.SECONDS)
-        b(30, TimeUnit.SECONDS)
-        I(30, TimeUnit.SECONDS)
-        L(true)
+        readTimeout(timeout, TimeUnit.SECONDS)
+        writeTimeout(timeout, TimeUnit.SECONDS)
+        connectTimeout(30, TimeUnit.SECONDS)
+        callTimeout(30, TimeUnit.SECONDS)
+        retryOnConnectionFailure(true)
         // 优先使用HTTP/2
-        J(listOf(y_2.HTTP_2, y_2.HTTP_1_1))
+        protocols(listOf(Protocol.HTTP_2, Protocol.HTTP_1_1))
     }
 
     /**
@@ -111,7 +111,7 @@ class TtsPlugin(private val context: Context) :
         Log.v(TAG, "开始清理资源")
         webSocket?.let {
             try {
-                it.d(1000, "错误清理")
+                it.close(1000, "错误清理")
             } catch (e: Exception) {
                 Log.w(TAG, "关闭WebSocket时出错: ${e.message}")
             }
@@ -135,7 +135,7 @@ class TtsPlugin(private val context: Context) :
     private fun closeAfterPlayback() {
         webSocket?.let {
             try {
-                it.d(1000, "播放完成，正常关闭")
+                it.close(1000, "播放完成，正常关闭")
                 Log.v(TAG, "WebSocket 连接已关闭")
             } catch (e: Exception) {
                 Log.w(TAG, "关闭WebSocket时出错: ${e.message}")
@@ -157,7 +157,7 @@ class TtsPlugin(private val context: Context) :
         stopPlayback()
         cleanupResources()
         // 关闭 HTTP 客户端调度器的线程池
-        httpClient?.m()?.c()?.shutdown()
+        httpClient?.dispatcher?.executorService?.shutdown()
         httpClient = null
     }
 
@@ -250,13 +250,13 @@ class TtsPlugin(private val context: Context) :
                 // success.
                 val code = header.optInt("code")
                 if (code != 0) {
-                    // Error path: session state is cleared, the player stops with error = true,
+                    // Error path: session state is cleared, the player stops with fromError = true,
                     // and Dart gets an "error" event.
                     val errorMsg = "TTS错误: code=$code, message=${header.optString("message", "未知错误")}"
                     Log.e(TAG, errorMsg)
                     // 错误清理
                     cleanupResources()
-                    player.stop(error = true)
+                    player.stop(fromError = true)
                     postEvent("error", errorMsg)
                     return
                 }
@@ -284,19 +284,19 @@ class TtsPlugin(private val context: Context) :
                 Log.e(TAG, "处理WebSocket消息时出错: ${e.message}")
                 // 错误清理
                 cleanupResources()
-                player.stop(error = true)
+                player.stop(fromError = true)
                 postEvent("error", "WebSocket handle message error: ${e.message}")
 
         }
     }
 
     fun connectWebSocket() {
-        webSocket?.d(1000, "重新连接")
+        webSocket?.close(1000, "重新连接")
         webSocket = null
         connected = false
 
-        val signedUrl = XfyunSigner.buildWsUrlWithDefaults(
-            base = wsUrl,
+        val signedUrl = XfyunSigner.buildWsUrl(
+            url = wsUrl,
             host = "cbm01.cn-huabei-1.xf-yun.com",
             path = "/v1/private/mcd9m97e6",
             apiKey = apiKey,
@@ -306,19 +306,19 @@ class TtsPlugin(private val context: Context) :
         // 配置HTTP客户端支持HTTP/2
         httpClient = HttpClientFactory.newClient { configureHttpClient() }
 
-        val request = z_2.a_2()
-            .i(signedUrl)
-            .a("Upgrade", "websocket")
-            .a("Connection", "Upgrade")
-            .a("Sec-WebSocket-Version", "13")
-            .b()
+        val request = Request.Builder()
+            .url(signedUrl)
+            .addHeader("Upgrade", "websocket")
+            .addHeader("Connection", "Upgrade")
+            .addHeader("Sec-WebSocket-Version", "13")
+            .build()
 
         // connected becomes true only in the open callback. Until then sendTextFrame queues.
-        webSocket = httpClient?.z(
+        webSocket = httpClient?.newWebSocket(
             request,
-            object : G_2() {
+            object : WebSocketListener() {
                 // 连接建立
-                override fun f(webSocket: F_2, response: B_2) {
+                override fun onOpen(webSocket: WebSocket, response: Response) {
                     connected = true
                     postEvent("status", "connected")
 
@@ -331,12 +331,12 @@ class TtsPlugin(private val context: Context) :
                 }
 
                 // 收到文本消息
-                override fun e(webSocket: F_2, text: String) {
+                override fun onMessage(webSocket: WebSocket, text: String) {
                     handleSocketMessage(text)
                 }
 
                 // 连接关闭
-                override fun a(webSocket: F_2, code: Int, reason: String) {
+                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     Log.v(TAG, "WebSocket连接关闭: code=$code, reason=$reason")
                     connected = false
 
@@ -348,13 +348,13 @@ class TtsPlugin(private val context: Context) :
                         // 异常关闭，进行错误清理
                         Log.w(TAG, "WebSocket异常关闭，进行资源清理")
                         cleanupResources()
-                        player.stop(error = true)
+                        player.stop(fromError = true)
                         postEvent("error", "WebSocket连接异常关闭: code=$code, reason=$reason")
                     }
                 }
 
                 // 连接失败
-                override fun c(webSocket: F_2, t: Throwable, response: B_2?) {
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     Log.e(TAG, "WebSocket连接失败: ${t.message}")
                     connected = false
 
@@ -418,7 +418,7 @@ class TtsPlugin(private val context: Context) :
 
         val payloadStr = payload.toString()
         Log.v(TAG, "发送TTS请求: $payloadStr")
-        webSocket?.a(payloadStr)
+        webSocket?.send(payloadStr)
     }
 
     /**
@@ -441,20 +441,20 @@ class TtsPlugin(private val context: Context) :
             Log.e(TAG, "启动TTS失败: ${ex.message}")
             // 错误清理
             cleanupResources()
-            player.stop(error = true)
+            player.stop(fromError = true)
             result.error("START_FAILED", "启动TTS失败: ${ex.message}", null)
         }
     }
 
     /**
-     * User stop: the player stops with error = false, and no event is posted here.
+     * User stop: the player stops with fromError = false, and no event is posted here.
      */
     fun stopPlayback() {
-        webSocket?.d(1000, "用户停止TTS")
+        webSocket?.close(1000, "用户停止TTS")
         webSocket = null
         connected = false
         pendingTexts.clear()
-        player.stop(error = false)
+        player.stop(fromError = false)
     }
 
     companion object {

@@ -136,7 +136,10 @@ public final class FlutterHost {
 
     /** The plug-ins, as a host's configureFlutterEngine registers them: one line each. */
     private void configureFlutterEngine(Context context) {
-        // (none yet)
+        register(new tts.TtsPlugin(context));
+        register(new tts.SparkMulAsrPlugin(context));
+        register(new tts.TranslatePlugin(context));
+        register(new tts.IflytekAsrPlugin(context));
     }
 
     private void register(FlutterPlugin plugin) {
@@ -162,7 +165,7 @@ public final class FlutterHost {
         Reply reply = new Reply();
         new MethodChannel(messenger.dart(), channel).invokeMethod(method, arguments, reply);
         for (int waited = 0; !reply.done && waited < 30_000; waited += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            run(10);
         }
         if (out != null) out.println(reply);
         return reply;
@@ -208,9 +211,17 @@ public final class FlutterHost {
         return views.get(id).getView();
     }
 
-    /** Lets this much time pass on the main thread. */
+    /** Lets this much time pass on the main thread, in step with the time that other threads see pass. */
     public void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long left = millis; left > 0; left -= 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, left)));
+            try {
+                Thread.sleep(Math.min(10, left));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     /** A tap at (x, y) in the view's own pixels. */

@@ -20,7 +20,9 @@ import java.nio.file.Files;
  *   tap VIEWID X Y                 tap the view at (X, Y) pixels
  *   wait MILLIS                    let time pass on the main thread
  *   png FILE [VIEWID]              save a PNG of the view, or of the activity
+ *   say TEXT                       the microphone hears TEXT, spoken by espeak-ng (xfyun.Microphone)
  * Every call a plug-in makes to Flutter, and every event, is printed as "<< CHANNEL METHOD ARGUMENTS".
+ * The speech plug-ins reach the replacements of their services (xfyun.XfyunServices), started first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +32,7 @@ public class HostExample {
     public void run() throws Exception {
         String calls = System.getProperty("host.calls");
         if (calls == null) throw new IllegalArgumentException("Name the steps file with -Dhost.calls=FILE");
+        xfyun.XfyunServices.start();
         FlutterHost host = new FlutterHost();
         host.out = System.out;
         for (String line : Files.readAllLines(new File(calls).toPath())) {
@@ -49,6 +52,7 @@ public class HostExample {
                 case "tap": host.tap(Integer.parseInt(w[0]), Float.parseFloat(w[1]), Float.parseFloat(w[2])); break;
                 case "wait": host.run(Long.parseLong(w[0])); break;
                 case "png": host.savePng(new File(w[0]), w.length > 1 ? Integer.valueOf(w[1]) : null); break;
+                case "say": xfyun.Microphone.say(rest); break;
                 default: throw new IllegalArgumentException("Unknown step: " + line);
             }
         }
