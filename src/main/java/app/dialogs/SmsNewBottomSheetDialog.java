@@ -36,6 +36,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -90,6 +91,10 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
      * from typing.
      */
     public boolean suppressTextWatch;
+    /**
+     * The one conversation observed, from refreshMessages until the next one or the dismissal.
+     */
+    public LiveData<List<SmsMessage2>> observedMessages;
 
     public SmsNewBottomSheetDialog(Context context)
     {
@@ -354,7 +359,12 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         final SmsDao smsDao = AppDatabase.getInstance(this.context).smsDao();
         // The context must be a LifecycleOwner or this cast throws. Observation follows that
         // owner's lifecycle.
-        smsDao.observeByContact(this.currentNumber).observe((LifecycleOwner) this.context, new ListUpdateObserver(this));
+        if (this.observedMessages != null)
+        {
+            this.observedMessages.removeObservers((LifecycleOwner) this.context);
+        }
+        this.observedMessages = smsDao.observeByContact(this.currentNumber);
+        this.observedMessages.observe((LifecycleOwner) this.context, new ListUpdateObserver(this));
         new Thread(() -> {
             ((SmsDaoImpl) smsDao).markContactAsRead(this.currentNumber);
             CallApi.getInstance(this.context).notifyBadgeCountChanged();
@@ -362,10 +372,16 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
     }
 
     /**
-     * The blur is removed on every dismissal path, including ones that bypass dismissDialog.
+     * The observed conversation and the blur are dropped on every dismissal path, including ones
+     * that bypass dismissDialog.
      */
     public final void onDialogDismiss(DialogInterface dialogInterface)
     {
+        if (this.observedMessages != null)
+        {
+            this.observedMessages.removeObservers((LifecycleOwner) this.context);
+            this.observedMessages = null;
+        }
         try
         {
             if (this.blurTarget != null)
