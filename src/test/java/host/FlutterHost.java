@@ -4,16 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,7 +28,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +45,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import amap.card.MapFlutterPlugin;
 import io.flutter.embedding.engine.InProcessMessenger;
@@ -50,11 +56,16 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMethodCodec;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
+import usbmodem.UsbModem;
+import usbmodem.UsbPermissionShadow;
 
 /**
  * Plays the Flutter app's part under Robolectric: registers the plug-ins, attaches the activity-aware
  * ones to its activity, sends method calls on the Dart end of the channels, keeps what the plug-ins send
  * back, and embeds platform views in the activity. HostExample drives it from a file; tests drive it directly.
+ * It also plays the system's part: it creates the services that the app starts (and hands their binders to
+ * bindService), launches the app's activities that it starts, and answers the app's USB permission requests
+ * as the user would (allowUsb). The modem stand-in is at hand to plug in (modem.attach).
  */
 public final class FlutterHost {
 
@@ -114,13 +125,48 @@ public final class FlutterHost {
     public final InProcessMessenger messenger = new InProcessMessenger();
     public final List<Received> received = new ArrayList<>();
     public PrintStream out;
+    /** The USB modem stand-in, not yet plugged in. */
+    public final UsbModem modem = new UsbModem();
+    /** The user's answer to the app's USB permission requests. */
+    public boolean allowUsb = true;
+    /** The services and activities that the app started, as the system created them. */
+    public final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** Every activity intent that the app or a plug-in started, the other apps' ones too, in order. */
+    public final List<Intent> startedActivities = new ArrayList<>();
     private final Map<String, PlatformViewFactory> factories = new HashMap<>();
     private final Map<Integer, PlatformView> views = new HashMap<>();
     private final FrameLayout root;
     private final FlutterPlugin.FlutterPluginBinding binding;
-    private int nextViewId;
+    private int nextViewId, startId;
 
     public FlutterHost() {
+        this(new Properties());
+    }
+
+    /**
+     * A host with its own configuration (its secrets.properties): the TELEPHONY_APP_ID and
+     * TELEPHONY_ACCESS_KEY there go into the app's meta-data, as a host's build puts them, before the
+     * plug-ins are registered. The SDK's outside services are pointed at this machine.
+     */
+    public FlutterHost(Properties secrets) {
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        Bundle metaData = info.applicationInfo.metaData != null ? info.applicationInfo.metaData : new Bundle();
+        for (String key : new String[] {"TELEPHONY_APP_ID", "TELEPHONY_ACCESS_KEY"}) {
+            if (secrets.getProperty(key) != null) metaData.putString(key, secrets.getProperty(key));
+        }
+        info.applicationInfo.metaData = metaData;
+        try {
+            platform.UsageReport.start();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        // No replacements yet for these two: their requests go to a closed port on this machine.
+        for (String service : new String[] {"business_platform", "device_auth"}) {
+            String key = "travelerdialer." + service + "_base_url";
+            System.setProperty(key, System.getProperty(key, "http://127.0.0.1:1"));
+        }
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new FrameLayout(activity);
         activity.setContentView(root);
@@ -142,6 +188,7 @@ public final class FlutterHost {
         register(new tts.SparkMulAsrPlugin(context));
         register(new tts.TranslatePlugin(context));
         register(new tts.IflytekAsrPlugin(context));
+        register(new w2.NativeCallPlugin());
     }
 
     private void register(FlutterPlugin plugin) {
@@ -216,6 +263,7 @@ public final class FlutterHost {
     /** Lets this much time pass on the main thread, in step with the time that other threads see pass. */
     public void run(long millis) {
         for (long left = millis; left > 0; left -= 10) {
+            system();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, left)));
             try {
                 Thread.sleep(Math.min(10, left));
@@ -224,6 +272,74 @@ public final class FlutterHost {
                 return;
             }
         }
+    }
+
+    /** The system's part: the services and activities that the app started, and the USB permission dialog. */
+    private void system() {
+        Application app = (Application) activity.getApplicationContext();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> type = appClass(intent);
+            if (type == null || !Service.class.isAssignableFrom(type)) continue;
+            Service service = services.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+                services.put(type, service);
+                shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            startedActivities.add(intent);
+            Class<?> type = appClass(intent);
+            if (type == null || !Activity.class.isAssignableFrom(type)) continue;
+            ActivityController<? extends Activity> running = controller(type);
+            if (running != null && launchMode(type) != ActivityInfo.LAUNCH_MULTIPLE) {
+                running.newIntent(intent);
+            } else {
+                activities.add(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
+            }
+        }
+        UsbPermissionShadow.answer(app, allowUsb);
+    }
+
+    /** The class of the app's component that the intent names, or null for another app's. */
+    private Class<?> appClass(Intent intent) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(activity.getPackageName())) {
+            return null;
+        }
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private int launchMode(Class<?> type) {
+        try {
+            return activity.getPackageManager().getActivityInfo(new ComponentName(activity, type), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
+    }
+
+    private ActivityController<? extends Activity> controller(Class<?> type) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (type.isInstance(a) && !a.isFinishing() && !a.isDestroyed()) return activities.get(i);
+        }
+        return null;
+    }
+
+    /** The live (not finishing) activity of this class that the app started last, or null. */
+    public <T> T activity(Class<T> type) {
+        ActivityController<? extends Activity> c = controller(type);
+        return c == null ? null : type.cast(c.get());
+    }
+
+    /** The activity on top: the live one that the app started last, else the host's. */
+    public Activity top() {
+        Activity a = activity(Activity.class);
+        return a != null ? a : activity;
     }
 
     /** A tap at (x, y) in the view's own pixels. */
@@ -237,7 +353,7 @@ public final class FlutterHost {
 
     /** Saves a PNG of a platform view, or of the whole activity when viewId is null. */
     public File savePng(File file, Integer viewId) throws IOException {
-        View v = viewId == null ? activity.getWindow().getDecorView() : view(viewId);
+        View v = viewId == null ? top().getWindow().getDecorView() : view(viewId);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(bitmap));
         File dir = file.getAbsoluteFile().getParentFile();
@@ -249,7 +365,11 @@ public final class FlutterHost {
         return file;
     }
 
+    /** Grants permissions; SYSTEM_ALERT_WINDOW is the user's switch in the overlay settings. */
     public void grant(String... permissions) {
+        for (String p : permissions) {
+            if (p.equals(android.Manifest.permission.SYSTEM_ALERT_WINDOW)) ShadowSettings.setCanDrawOverlays(true);
+        }
         shadowOf((Application) activity.getApplicationContext()).grantPermissions(permissions);
     }
 

@@ -6,7 +6,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Properties;
+
+import usbmodem.UsbModem;
 
 /**
  * The start: a Flutter app's part, played under Robolectric (see FlutterHost), driven by the steps in the
@@ -19,10 +25,15 @@ import java.nio.file.Files;
  *   view VIEWTYPE [JSON]           create a platform view with these creation params; prints its id
  *   tap VIEWID X Y                 tap the view at (X, Y) pixels
  *   wait MILLIS                    let time pass on the main thread
- *   png FILE [VIEWID]              save a PNG of the view, or of the activity
+ *   png FILE [VIEWID]              save a PNG of the view, or of the activity on top
  *   say TEXT                       the microphone hears TEXT, spoken by espeak-ng (xfyun.Microphone)
+ *   modem attach|detach            plug the USB modem stand-in in (the user allows the app's USB request) or out
+ *   modem ims                      the modem registers on IMS (+CIREGU: 1,1)
+ *   modem set FIELD VALUE          set a field of the modem's state (usbmodem.UsbModem), e.g. pinLock true
  * Every call a plug-in makes to Flutter, and every event, is printed as "<< CHANNEL METHOD ARGUMENTS".
  * The speech plug-ins reach the replacements of their services (xfyun.XfyunServices), started first.
+ * The host's configuration is the properties file that -Dhost.secrets names (TELEPHONY_APP_ID and
+ * TELEPHONY_ACCESS_KEY for the call plug-in's SDK), as a host app's android/secrets.properties.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -33,7 +44,13 @@ public class HostExample {
         String calls = System.getProperty("host.calls");
         if (calls == null) throw new IllegalArgumentException("Name the steps file with -Dhost.calls=FILE");
         xfyun.XfyunServices.start();
-        FlutterHost host = new FlutterHost();
+        Properties secrets = new Properties();
+        if (System.getProperty("host.secrets") != null) {
+            try (Reader in = new FileReader(System.getProperty("host.secrets"))) {
+                secrets.load(in);
+            }
+        }
+        FlutterHost host = new FlutterHost(secrets);
         host.out = System.out;
         for (String line : Files.readAllLines(new File(calls).toPath())) {
             line = line.trim();
@@ -53,8 +70,29 @@ public class HostExample {
                 case "wait": host.run(Long.parseLong(w[0])); break;
                 case "png": host.savePng(new File(w[0]), w.length > 1 ? Integer.valueOf(w[1]) : null); break;
                 case "say": xfyun.Microphone.say(rest); break;
+                case "modem": modem(host.modem, w); break;
                 default: throw new IllegalArgumentException("Unknown step: " + line);
             }
         }
+    }
+
+    private static void modem(UsbModem modem, String[] w) throws ReflectiveOperationException {
+        switch (w[0]) {
+            case "attach": modem.attach(false); break;
+            case "detach": modem.detach(); break;
+            case "ims": modem.imsReady(); break;
+            case "set":
+                Field f = UsbModem.class.getField(w[1]);
+                Class<?> t = f.getType();
+                f.set(modem, t == boolean.class ? Boolean.valueOf(w[2]) : t == int.class ? Integer.valueOf(w[2])
+                        : t == long.class ? Long.valueOf(w[2]) : t.isEnum() ? enumValue(t, w[2]) : w[2]);
+                break;
+            default: throw new IllegalArgumentException("Unknown modem step: " + w[0]);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object enumValue(Class<?> type, String name) {
+        return Enum.valueOf((Class) type, name);
     }
 }

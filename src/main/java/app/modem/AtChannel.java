@@ -470,9 +470,8 @@ public final class AtChannel {
         boolean hasAtCmd = false;
         if (!lines.isEmpty()) {
             String current = lines.get(0).trim();
-            // The first pending command of a known kind decides whether the lines are its response
+            // A pending command of a known kind claims the lines when the first one is its response
             for (AtCommand cmd : pendingCommands.values()) {
-                // This is the only rule that keeps scanning when the line does not match.
                 if (cmd.command.startsWith("^CSTR") && current.startsWith("^CSTR:")) {
                     Log.d(TAG, "Found pending ^CSTR command for response: " + cmd.command);
                     hasAtCmd = true;
@@ -485,7 +484,7 @@ public final class AtChannel {
                     if (line.startsWith("+CPIN:") || line.startsWith("+CME ERROR:") || line.equalsIgnoreCase("ERROR")) {
                         hasAtCmd = true;
                     }
-                    break;
+                    if (hasAtCmd) break;
                 }
                 // 对+CLCK命令的特殊处理
                 else if (cmd.command.startsWith("CLCK") && cmd.extended) {
@@ -494,7 +493,7 @@ public final class AtChannel {
                     if (line.startsWith("+CLCK:") || line.startsWith("+CME ERROR:") || line.equalsIgnoreCase("ERROR")) {
                         hasAtCmd = true;
                     }
-                    break;
+                    if (hasAtCmd) break;
                 }
                 // 对+CNUM命令的特殊处理
                 else if (cmd.command.startsWith("CNUM") && cmd.extended) {
@@ -503,7 +502,7 @@ public final class AtChannel {
                     if (line.startsWith("+CNUM:")) {
                         hasAtCmd = true;
                     }
-                    break;
+                    if (hasAtCmd) break;
                 }
                 else if (cmd.command.startsWith("CPINR") && cmd.extended) {
                     // +CPINR命令的响应通常是"+CPINR: "SIM PIN",4"
@@ -511,7 +510,7 @@ public final class AtChannel {
                     if (line2.startsWith("+CPINR:")) {
                         hasAtCmd = true;
                     }
-                    break;
+                    if (hasAtCmd) break;
                 }
                 else if (cmd.command.startsWith("CGSN") && cmd.extended) {
                     String l = current;
@@ -520,7 +519,7 @@ public final class AtChannel {
                             || l.equalsIgnoreCase("ERROR")) {
                         hasAtCmd = true;
                     }
-                    break;
+                    if (hasAtCmd) break;
                 }
                 else if (cmd.command.equalsIgnoreCase("CSQ") && cmd.extended) {
                     String l = current;
@@ -529,7 +528,7 @@ public final class AtChannel {
                             || l.equalsIgnoreCase("ERROR")) {
                         hasAtCmd = true;
                     }
-                    break;
+                    if (hasAtCmd) break;
                 }
                 else if (cmd.command.equalsIgnoreCase("URDL?") && cmd.extended) {
                     String l = current;
@@ -538,7 +537,7 @@ public final class AtChannel {
                             || l.equalsIgnoreCase("ERROR")) {
                         hasAtCmd = true;
                     }
-                    break;
+                    if (hasAtCmd) break;
                 }
             }
         }

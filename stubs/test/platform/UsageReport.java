@@ -1,0 +1,65 @@
+// Replacement for the usage-report server that SdkUsageReporter posts to after each CallApi init
+// (POST {base}/api/v1/sdk/usage), on this machine: it takes a report that names the SDK version, the
+// package, the event and its time, keeps it, and answers {"statusCode":200,"errCode":0,"errMsg":""};
+// anything else gets its error answer. start() points the app here through the system property
+// travelerdialer.sdk_usage_report_base_url.
+package platform;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+public final class UsageReport extends Dispatcher {
+    /** The reports taken, in order. */
+    public static final List<JSONObject> reports = new CopyOnWriteArrayList<>();
+    private static MockWebServer server;
+
+    /** Starts the server (once) and points the app's usage report at it. */
+    public static synchronized void start() throws IOException {
+        if (server == null) {
+            server = new MockWebServer();
+            server.setDispatcher(new UsageReport());
+            server.start(InetAddress.getLoopbackAddress(), 0);
+        }
+        String base = server.url("/").toString();
+        System.setProperty("travelerdialer.sdk_usage_report_base_url", base.substring(0, base.length() - 1));
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        if (!"POST".equals(request.getMethod()) || !"/api/v1/sdk/usage".equals(request.getPath())) {
+            return answer(404, 404, "no such api");
+        }
+        try {
+            JSONObject report = new JSONObject(request.getBody().readUtf8());
+            for (String field : new String[]{"sdk_version", "package_name", "event"}) {
+                if (report.optString(field).isEmpty()) return answer(400, 1001, field + " missing");
+            }
+            if (report.optLong("time") <= 0) return answer(400, 1001, "time missing");
+            reports.add(report);
+            return answer(200, 0, "");
+        } catch (JSONException e) {
+            return answer(400, 1000, "body is not JSON");
+        }
+    }
+
+    private static MockResponse answer(int status, int errCode, String errMsg) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("statusCode", status).put("errCode", errCode).put("errMsg", errMsg);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return new MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json")
+                .setBody(body.toString());
+    }
+}
