@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,8 +20,10 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import org.json.JSONArray;
@@ -29,6 +32,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -340,6 +344,41 @@ public final class FlutterHost {
     public Activity top() {
         Activity a = activity(Activity.class);
         return a != null ? a : activity;
+    }
+
+    /** The user presses the view with this id name, on the window in front (see front()). */
+    public void press(String idName) {
+        shown(idName).performClick();
+        run(100);
+    }
+
+    /** The user types text into the field with this id name, on the window in front. */
+    public void type(String idName, String text) {
+        ((EditText) shown(idName)).setText(text);
+        run(100);
+    }
+
+    /** The user presses Back: the window in front takes the key. */
+    public void back() {
+        View front = front();
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        run(100);
+    }
+
+    private View shown(String idName) {
+        View v = front().findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+        if (v == null) throw new IllegalArgumentException("No view " + idName + " on the screen");
+        return v;
+    }
+
+    /** The window in front: the dialog shown last that still shows, else the top screen's. */
+    private View front() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
     }
 
     /** A tap at (x, y) in the view's own pixels. */

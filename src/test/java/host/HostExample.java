@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import usbmodem.SimToolkit;
 import usbmodem.UsbModem;
 
 /**
@@ -30,6 +31,15 @@ import usbmodem.UsbModem;
  *   modem attach|detach            plug the USB modem stand-in in (the user allows the app's USB request) or out
  *   modem ims                      the modem registers on IMS (+CIREGU: 1,1)
  *   modem set FIELD VALUE          set a field of the modem's state (usbmodem.UsbModem), e.g. pinLock true
+ *   press ID                       press the view with this id name on the window in front (the dialog shown
+ *                                  last that still shows, else the top screen)
+ *   type ID TEXT                   type TEXT into the field with this id name on the window in front
+ *   back                           press Back
+ *   stk COMMAND [ARGS]             the SIM's toolkit (usbmodem.SimToolkit) starts a session with a proactive
+ *                                  command: display-text TEXT, get-input QUALIFIER MIN MAX SECONDS PROMPT,
+ *                                  get-inkey PROMPT, send-sm ALPHA|NUMBER|TEXT, play-tone TONE TENTHS,
+ *                                  menu ALPHA|ITEM|...; stk end: it ends the session; stk responses: print
+ *                                  the terminal responses it read since the last time, and the STK screen
  * Every call a plug-in makes to Flutter, and every event, is printed as "<< CHANNEL METHOD ARGUMENTS".
  * The speech plug-ins reach the replacements of their services (xfyun.XfyunServices), started first.
  * The host's configuration is the properties file that -Dhost.secrets names (TELEPHONY_APP_ID and
@@ -52,6 +62,7 @@ public class HostExample {
         }
         FlutterHost host = new FlutterHost(secrets);
         host.out = System.out;
+        SimToolkit sim = new SimToolkit(host.modem);
         for (String line : Files.readAllLines(new File(calls).toPath())) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -71,6 +82,10 @@ public class HostExample {
                 case "png": host.savePng(new File(w[0]), w.length > 1 ? Integer.valueOf(w[1]) : null); break;
                 case "say": xfyun.Microphone.say(rest); break;
                 case "modem": modem(host.modem, w); break;
+                case "press": host.press(w[0]); break;
+                case "type": host.type(two[0], two[1]); break;
+                case "back": host.back(); break;
+                case "stk": stk(host, sim, two[0], two.length > 1 ? two[1] : ""); break;
                 default: throw new IllegalArgumentException("Unknown step: " + line);
             }
         }
@@ -88,6 +103,35 @@ public class HostExample {
                         : t == long.class ? Long.valueOf(w[2]) : t.isEnum() ? enumValue(t, w[2]) : w[2]);
                 break;
             default: throw new IllegalArgumentException("Unknown modem step: " + w[0]);
+        }
+    }
+
+    private static int stkPrinted;
+
+    private static void stk(FlutterHost host, SimToolkit sim, String command, String args) {
+        String[] w = args.split("\\s+", 5), f = args.split("\\|");
+        switch (command) {
+            case "display-text": sim.run(SimToolkit.displayText(args)); break;
+            case "get-input": sim.run(SimToolkit.getInput(w[4], Integer.decode(w[0]), Integer.parseInt(w[1]),
+                    Integer.parseInt(w[2]), Integer.parseInt(w[3]))); break;
+            case "get-inkey": sim.run(SimToolkit.getInkey(args)); break;
+            case "send-sm": sim.run(SimToolkit.sendShortMessage(f[0], f[1], f[2])); break;
+            case "play-tone": sim.run(SimToolkit.playTone(Integer.decode(w[0]), Integer.parseInt(w[1]))); break;
+            case "menu": sim.run(SimToolkit.setUpMenu(f[0], java.util.Arrays.copyOfRange(f, 1, f.length))); break;
+            case "end": sim.endSession(); break;
+            case "responses":
+                for (SimToolkit.Response r : sim.responses.subList(stkPrinted, sim.responses.size())) {
+                    System.out.printf("< terminal response to 0x%02X: result 0x%02X%s%n", r.command, r.result,
+                            r.text == null ? "" : ", text \"" + r.text().replaceAll("\\p{Cntrl}", "?") + "\" ("
+                            + SimToolkit.hex(r.text) + ")");
+                }
+                stkPrinted = sim.responses.size();
+                com.cmcc.travelerdialer.simcard.StkInputActivity screen =
+                        host.activity(com.cmcc.travelerdialer.simcard.StkInputActivity.class);
+                System.out.println(screen == null ? "< STK screen: closed" : "< STK screen: \""
+                        + screen.stkDialog.titleView.getText() + "\"");
+                break;
+            default: throw new IllegalArgumentException("Unknown stk step: " + command);
         }
     }
 

@@ -895,7 +895,7 @@ public final class AtChannel {
                     return new UrcMessage(UrcMessage.TYPE_CSIN_STK, message);
                 } else if (geranPayloadSms == 0x21) {
                     return new UrcMessage(UrcMessage.TYPE_CSIN_STK_SETUP, message);
-                } else if (geranPayloadSms == 0x26) {
+                } else if (geranPayloadSms == 0x25) {
                     return new UrcMessage(UrcMessage.TYPE_CSIN_SMSPP, message);
                 } else if (geranPayloadSms == 0x20) {
                     return new UrcMessage(UrcMessage.TYPE_CSIN_END_SESSION, message);

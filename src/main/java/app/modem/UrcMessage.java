@@ -5,7 +5,7 @@ package app.modem;
  */
 public final class UrcMessage {
     // Type codes as UrcTypeNames numbers them. ^CSIN types follow the STK command types:
-    // 0x23 get input, 0x22 get inkey, 0x21 display text, "0,0" session end, 0x26 menu,
+    // 0x23 get input, 0x22 get inkey, 0x21 display text, "0,0" session end, 0x25 menu,
     // 0x20 play tone, 0x13 send short message. +CSSI has no type of its own.
     public static final int TYPE_RING = 1;
     public static final int TYPE_NO_CARRIER = 2;
