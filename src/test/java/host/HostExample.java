@@ -6,7 +6,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Properties;
+
+import usbmodem.SimToolkit;
+import usbmodem.UsbModem;
 
 /**
  * The start: a Flutter app's part, played under Robolectric (see FlutterHost), driven by the steps in the
@@ -19,10 +26,24 @@ import java.nio.file.Files;
  *   view VIEWTYPE [JSON]           create a platform view with these creation params; prints its id
  *   tap VIEWID X Y                 tap the view at (X, Y) pixels
  *   wait MILLIS                    let time pass on the main thread
- *   png FILE [VIEWID]              save a PNG of the view, or of the activity
+ *   png FILE [VIEWID]              save a PNG of the view, or of the activity on top
  *   say TEXT                       the microphone hears TEXT, spoken by espeak-ng (xfyun.Microphone)
+ *   modem attach|detach            plug the USB modem stand-in in (the user allows the app's USB request) or out
+ *   modem ims                      the modem registers on IMS (+CIREGU: 1,1)
+ *   modem set FIELD VALUE          set a field of the modem's state (usbmodem.UsbModem), e.g. pinLock true
+ *   press ID                       press the view with this id name on the window in front (the dialog shown
+ *                                  last that still shows, else the top screen)
+ *   type ID TEXT                   type TEXT into the field with this id name on the window in front
+ *   back                           press Back
+ *   stk COMMAND [ARGS]             the SIM's toolkit (usbmodem.SimToolkit) starts a session with a proactive
+ *                                  command: display-text TEXT, get-input QUALIFIER MIN MAX SECONDS PROMPT,
+ *                                  get-inkey PROMPT, send-sm ALPHA|NUMBER|TEXT, play-tone TONE TENTHS,
+ *                                  menu ALPHA|ITEM|...; stk end: it ends the session; stk responses: print
+ *                                  the terminal responses it read since the last time, and the STK screen
  * Every call a plug-in makes to Flutter, and every event, is printed as "<< CHANNEL METHOD ARGUMENTS".
  * The speech plug-ins reach the replacements of their services (xfyun.XfyunServices), started first.
+ * The host's configuration is the properties file that -Dhost.secrets names (TELEPHONY_APP_ID and
+ * TELEPHONY_ACCESS_KEY for the call plug-in's SDK), as a host app's android/secrets.properties.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -33,8 +54,15 @@ public class HostExample {
         String calls = System.getProperty("host.calls");
         if (calls == null) throw new IllegalArgumentException("Name the steps file with -Dhost.calls=FILE");
         xfyun.XfyunServices.start();
-        FlutterHost host = new FlutterHost();
+        Properties secrets = new Properties();
+        if (System.getProperty("host.secrets") != null) {
+            try (Reader in = new FileReader(System.getProperty("host.secrets"))) {
+                secrets.load(in);
+            }
+        }
+        FlutterHost host = new FlutterHost(secrets);
         host.out = System.out;
+        SimToolkit sim = new SimToolkit(host.modem);
         for (String line : Files.readAllLines(new File(calls).toPath())) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -53,8 +81,62 @@ public class HostExample {
                 case "wait": host.run(Long.parseLong(w[0])); break;
                 case "png": host.savePng(new File(w[0]), w.length > 1 ? Integer.valueOf(w[1]) : null); break;
                 case "say": xfyun.Microphone.say(rest); break;
+                case "modem": modem(host.modem, w); break;
+                case "press": host.press(w[0]); break;
+                case "type": host.type(two[0], two[1]); break;
+                case "back": host.back(); break;
+                case "stk": stk(host, sim, two[0], two.length > 1 ? two[1] : ""); break;
                 default: throw new IllegalArgumentException("Unknown step: " + line);
             }
         }
+    }
+
+    private static void modem(UsbModem modem, String[] w) throws ReflectiveOperationException {
+        switch (w[0]) {
+            case "attach": modem.attach(false); break;
+            case "detach": modem.detach(); break;
+            case "ims": modem.imsReady(); break;
+            case "set":
+                Field f = UsbModem.class.getField(w[1]);
+                Class<?> t = f.getType();
+                f.set(modem, t == boolean.class ? Boolean.valueOf(w[2]) : t == int.class ? Integer.valueOf(w[2])
+                        : t == long.class ? Long.valueOf(w[2]) : t.isEnum() ? enumValue(t, w[2]) : w[2]);
+                break;
+            default: throw new IllegalArgumentException("Unknown modem step: " + w[0]);
+        }
+    }
+
+    private static int stkPrinted;
+
+    private static void stk(FlutterHost host, SimToolkit sim, String command, String args) {
+        String[] w = args.split("\\s+", 5), f = args.split("\\|");
+        switch (command) {
+            case "display-text": sim.run(SimToolkit.displayText(args)); break;
+            case "get-input": sim.run(SimToolkit.getInput(w[4], Integer.decode(w[0]), Integer.parseInt(w[1]),
+                    Integer.parseInt(w[2]), Integer.parseInt(w[3]))); break;
+            case "get-inkey": sim.run(SimToolkit.getInkey(args)); break;
+            case "send-sm": sim.run(SimToolkit.sendShortMessage(f[0], f[1], f[2])); break;
+            case "play-tone": sim.run(SimToolkit.playTone(Integer.decode(w[0]), Integer.parseInt(w[1]))); break;
+            case "menu": sim.run(SimToolkit.setUpMenu(f[0], java.util.Arrays.copyOfRange(f, 1, f.length))); break;
+            case "end": sim.endSession(); break;
+            case "responses":
+                for (SimToolkit.Response r : sim.responses.subList(stkPrinted, sim.responses.size())) {
+                    System.out.printf("< terminal response to 0x%02X: result 0x%02X%s%n", r.command, r.result,
+                            r.text == null ? "" : ", text \"" + r.text().replaceAll("\\p{Cntrl}", "?") + "\" ("
+                            + SimToolkit.hex(r.text) + ")");
+                }
+                stkPrinted = sim.responses.size();
+                com.cmcc.travelerdialer.simcard.StkInputActivity screen =
+                        host.activity(com.cmcc.travelerdialer.simcard.StkInputActivity.class);
+                System.out.println(screen == null ? "< STK screen: closed" : "< STK screen: \""
+                        + screen.stkDialog.titleView.getText() + "\"");
+                break;
+            default: throw new IllegalArgumentException("Unknown stk step: " + command);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object enumValue(Class<?> type, String name) {
+        return Enum.valueOf((Class) type, name);
     }
 }
