@@ -1,5 +1,7 @@
 package host;
 
+import android.app.Activity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +14,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import smdp.SmdpPlus;
+import usbmodem.Euicc;
 import usbmodem.UsbModem;
 
 /**
@@ -30,6 +34,11 @@ import usbmodem.UsbModem;
  *   modem attach|detach            plug the USB modem stand-in in (the user allows the app's USB request) or out
  *   modem ims                      the modem registers on IMS (+CIREGU: 1,1)
  *   modem set FIELD VALUE          set a field of the modem's state (usbmodem.UsbModem), e.g. pinLock true
+ *   modem euicc                    put the eUICC stand-in (usbmodem.Euicc, two profiles) into the modem
+ *   smdp MATCHINGID ICCID NAME     the SM-DP+ replacement (smdp.SmdpPlus, started at first use) offers a profile
+ *   click VIEWID                   click the view with this id name in the activity on top
+ *   scan TEXT                      the camera reads a QR code of TEXT for the scanner the app opened ({smdp}:
+ *                                  the SM-DP+ replacement's address)
  * Every call a plug-in makes to Flutter, and every event, is printed as "<< CHANNEL METHOD ARGUMENTS".
  * The speech plug-ins reach the replacements of their services (xfyun.XfyunServices), started first.
  * The host's configuration is the properties file that -Dhost.secrets names (TELEPHONY_APP_ID and
@@ -52,6 +61,7 @@ public class HostExample {
         }
         FlutterHost host = new FlutterHost(secrets);
         host.out = System.out;
+        SmdpPlus smdp = null;
         for (String line : Files.readAllLines(new File(calls).toPath())) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -71,6 +81,12 @@ public class HostExample {
                 case "png": host.savePng(new File(w[0]), w.length > 1 ? Integer.valueOf(w[1]) : null); break;
                 case "say": xfyun.Microphone.say(rest); break;
                 case "modem": modem(host.modem, w); break;
+                case "smdp":
+                    if (smdp == null) smdp = SmdpPlus.start();
+                    smdp.offer(w[0], w[1], w[2]);
+                    break;
+                case "scan": Camera.scan(host, rest.replace("{smdp}", smdp == null ? "" : smdp.address())); break;
+                case "click": click(host.top(), w[0]); break;
                 default: throw new IllegalArgumentException("Unknown step: " + line);
             }
         }
@@ -81,6 +97,7 @@ public class HostExample {
             case "attach": modem.attach(false); break;
             case "detach": modem.detach(); break;
             case "ims": modem.imsReady(); break;
+            case "euicc": Euicc.in(modem); break;
             case "set":
                 Field f = UsbModem.class.getField(w[1]);
                 Class<?> t = f.getType();
@@ -89,6 +106,10 @@ public class HostExample {
                 break;
             default: throw new IllegalArgumentException("Unknown modem step: " + w[0]);
         }
+    }
+
+    private static void click(Activity activity, String id) {
+        activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -26,7 +26,7 @@ import res.ViewIds;
 public class MainCallActivityTest {
 
     @Test
-    public void startsOnTheKeypadAndSwitchesBetweenItsThreeTabs() {
+    public void startsOnTheKeypadAndSwitchesBetweenItsThreeTabs() throws InterruptedException {
         // The system's part: the activity binds SerialUsbService, which the system would create.
         Application app = org.robolectric.RuntimeEnvironment.getApplication();
         SerialUsbService service = Robolectric.setupService(SerialUsbService.class);
@@ -53,5 +53,8 @@ public class MainCallActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Contacts", title.getText().toString());
         assertTrue(host.getChildFragmentManager().getPrimaryNavigationFragment() instanceof ContactsFragment);
+        // The activity binds the service from a thread 300 ms after onStart: let that end in this test.
+        Thread.sleep(400);
+        ShadowLooper.idleMainLooper();
     }
 }
