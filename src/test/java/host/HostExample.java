@@ -1,5 +1,6 @@
 package host;
 
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,8 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import usbmodem.SimToolkit;
+import smdp.SmdpPlus;
+import usbmodem.Euicc;
 import usbmodem.UsbModem;
 
 /**
@@ -40,6 +43,10 @@ import usbmodem.UsbModem;
  *                                  get-inkey PROMPT, send-sm ALPHA|NUMBER|TEXT, play-tone TONE TENTHS,
  *                                  menu ALPHA|ITEM|...; stk end: it ends the session; stk responses: print
  *                                  the terminal responses it read since the last time, and the STK screen
+ *   modem euicc                    put the eUICC stand-in (usbmodem.Euicc, two profiles) into the modem
+ *   smdp MATCHINGID ICCID NAME     the SM-DP+ replacement (smdp.SmdpPlus, started at first use) offers a profile
+ *   scan TEXT                      the camera reads a QR code of TEXT for the scanner the app opened ({smdp}:
+ *                                  the SM-DP+ replacement's address)
  * Every call a plug-in makes to Flutter, and every event, is printed as "<< CHANNEL METHOD ARGUMENTS".
  * The speech plug-ins reach the replacements of their services (xfyun.XfyunServices), started first.
  * The host's configuration is the properties file that -Dhost.secrets names (TELEPHONY_APP_ID and
@@ -63,6 +70,7 @@ public class HostExample {
         FlutterHost host = new FlutterHost(secrets);
         host.out = System.out;
         SimToolkit sim = new SimToolkit(host.modem);
+        SmdpPlus smdp = null;
         for (String line : Files.readAllLines(new File(calls).toPath())) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -86,6 +94,11 @@ public class HostExample {
                 case "type": host.type(two[0], two[1]); break;
                 case "back": host.back(); break;
                 case "stk": stk(host, sim, two[0], two.length > 1 ? two[1] : ""); break;
+                case "smdp":
+                    if (smdp == null) smdp = SmdpPlus.start();
+                    smdp.offer(w[0], w[1], w[2]);
+                    break;
+                case "scan": Camera.scan(host, rest.replace("{smdp}", smdp == null ? "" : smdp.address())); break;
                 default: throw new IllegalArgumentException("Unknown step: " + line);
             }
         }
@@ -96,6 +109,7 @@ public class HostExample {
             case "attach": modem.attach(false); break;
             case "detach": modem.detach(); break;
             case "ims": modem.imsReady(); break;
+            case "euicc": Euicc.in(modem); break;
             case "set":
                 Field f = UsbModem.class.getField(w[1]);
                 Class<?> t = f.getType();
