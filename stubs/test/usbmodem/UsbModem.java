@@ -74,7 +74,7 @@ public final class UsbModem {
     });
     private final ByteArrayOutputStream line = new ByteArrayOutputStream();
     private volatile boolean online;
-    private boolean pinOk, authStarted;
+    private boolean pinOk, authStarted, imsWanted;
     private Call call;
 
     static final class Call {
@@ -210,9 +210,11 @@ public final class UsbModem {
         });
     }
 
-    /** IMS registers (voice capable): +CIREGU: 1,1. */
+    /** IMS registers (voice capable): +CIREGU: 1,1; with the SIM not ready, once CPIN unlocks it. */
     public void imsReady() {
         clock.execute(() -> {
+            imsWanted = true;
+            if (simReadyError() != 0) return;
             ims = true;
             chunk("+CIREGU: 1,1");
         });
@@ -221,7 +223,7 @@ public final class UsbModem {
     /** IMS deregisters: +CIREGU: 0. */
     public void imsLost() {
         clock.execute(() -> {
-            ims = false;
+            ims = imsWanted = false;
             chunk("+CIREGU: 0");
         });
     }
@@ -392,6 +394,7 @@ public final class UsbModem {
         } else {
             cme(3);
         }
+        if (imsWanted && !ims && simReadyError() == 0) imsReady();
     }
 
     private boolean checkPin(String given) {

@@ -337,6 +337,7 @@ class NativeCallPlugin :
     }
 
     override fun onPinStatusChange(status: Int, pin: String) {
+        mainHandler.post { sendPinStatus(this, status, pin) }
     }
 
     // endregion
@@ -595,6 +596,14 @@ class NativeCallPlugin :
                 Log.d(TAG, "已通知 Flutter Device Info imei=${info.imei} version=${info.hardwareVersion}")
             } catch (e: Exception) {
                 Log.e(TAG, "主动通知 Flutter Device Info 失败: ${e.message}")
+            }
+        }
+
+        private fun sendPinStatus(plugin: NativeCallPlugin, status: Int, pin: String) {
+            try {
+                plugin.channel?.invokeMethod("onPinStatusChange", mapOf("status" to status, "pin" to pin))
+            } catch (e: Exception) {
+                Log.e(TAG, "通知 Flutter PIN 状态失败: ${e.message}")
             }
         }
 

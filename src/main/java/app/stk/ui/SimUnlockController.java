@@ -562,6 +562,8 @@ public final class SimUnlockController {
             checkCpinStatus(this::onUnlockTimeoutCheck, 3);
         } else {
             onPinAttemptFailed();
+            // Re-queries so a SIM whose PIN is used up moves on to SIM PUK through the CPIN? path.
+            checkCpinStatus(null, 3);
         }
     }
 
@@ -765,6 +767,10 @@ public final class SimUnlockController {
 
         String message = ok ? "PUK解锁成功，新PIN已设置" : "PUK解锁失败: " + response;
         notifyPukResult(message, ok);
+        if (ok) {
+            // As after a PIN unlock: the state leaves SIM PUK through the normal CPIN? path.
+            checkCpinStatus(null, 3);
+        }
     }
 
     /**

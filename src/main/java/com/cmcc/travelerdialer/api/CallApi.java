@@ -1287,7 +1287,7 @@ public class CallApi {
             return "SIM PIN";
         } else if (upperResponse.contains("SIM PUK")) {
             return "SIM PUK";
-        } else if (upperResponse.contains("NO SIM") || upperResponse.contains("SIM not inserted")) {
+        } else if (upperResponse.contains("NO SIM") || upperResponse.contains("SIM NOT INSERTED")) {
             return "NO SIM";
         } else {
             return response; // 返回原始响应
