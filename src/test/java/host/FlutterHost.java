@@ -293,7 +293,9 @@ public final class FlutterHost {
             Class<?> type = appClass(intent);
             if (type == null || !Activity.class.isAssignableFrom(type)) continue;
             ActivityController<? extends Activity> running = controller(type);
-            if (running != null && launchMode(type) != ActivityInfo.LAUNCH_MULTIPLE) {
+            // A running one takes the intent: its launch mode says so, or the intent brings it to the front.
+            if (running != null && (launchMode(type) != ActivityInfo.LAUNCH_MULTIPLE
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)) {
                 running.newIntent(intent);
             } else {
                 activities.add(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());

@@ -1,15 +1,22 @@
 package host;
 
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
 
 import usbmodem.UsbModem;
@@ -30,6 +37,10 @@ import usbmodem.UsbModem;
  *   modem attach|detach            plug the USB modem stand-in in (the user allows the app's USB request) or out
  *   modem ims                      the modem registers on IMS (+CIREGU: 1,1)
  *   modem set FIELD VALUE          set a field of the modem's state (usbmodem.UsbModem), e.g. pinLock true
+ *   type ID [TEXT]                 type TEXT into the view of this id name (a shown dialog's, else the top activity's)
+ *   click ID                       click that view
+ *   text ID                        print that view's text
+ *   toast                          print the last toast's text
  * Every call a plug-in makes to Flutter, and every event, is printed as "<< CHANNEL METHOD ARGUMENTS".
  * The speech plug-ins reach the replacements of their services (xfyun.XfyunServices), started first.
  * The host's configuration is the properties file that -Dhost.secrets names (TELEPHONY_APP_ID and
@@ -71,9 +82,24 @@ public class HostExample {
                 case "png": host.savePng(new File(w[0]), w.length > 1 ? Integer.valueOf(w[1]) : null); break;
                 case "say": xfyun.Microphone.say(rest); break;
                 case "modem": modem(host.modem, w); break;
+                case "type": ((TextView) find(host, w[0])).setText(two.length > 1 ? two[1] : ""); break;
+                case "click": find(host, w[0]).performClick(); break;
+                case "text": System.out.println(w[0] + ": " + ((TextView) find(host, w[0])).getText()); break;
+                case "toast": System.out.println("toast: " + ShadowToast.getTextOfLatestToast()); break;
                 default: throw new IllegalArgumentException("Unknown step: " + line);
             }
         }
+    }
+
+    /** The view with this id name in the last shown dialog that has it, else in the activity on top. */
+    private static View find(FlutterHost host, String name) {
+        int id = host.activity.getResources().getIdentifier(name, "id", host.activity.getPackageName());
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View view = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
+            if (view != null) return view;
+        }
+        return host.top().findViewById(id);
     }
 
     private static void modem(UsbModem modem, String[] w) throws ReflectiveOperationException {
