@@ -1,10 +1,12 @@
 package host;
 
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileReader;
@@ -47,6 +49,8 @@ import usbmodem.UsbModem;
  *   smdp MATCHINGID ICCID NAME     the SM-DP+ replacement (smdp.SmdpPlus, started at first use) offers a profile
  *   scan TEXT                      the camera reads a QR code of TEXT for the scanner the app opened ({smdp}:
  *                                  the SM-DP+ replacement's address)
+ *   text ID                        print the text of the view with this id name on the window in front
+ *   toast                          print the last toast's text
  * Every call a plug-in makes to Flutter, and every event, is printed as "<< CHANNEL METHOD ARGUMENTS".
  * The speech plug-ins reach the replacements of their services (xfyun.XfyunServices), started first.
  * The host's configuration is the properties file that -Dhost.secrets names (TELEPHONY_APP_ID and
@@ -99,11 +103,14 @@ public class HostExample {
                     smdp.offer(w[0], w[1], w[2]);
                     break;
                 case "scan": Camera.scan(host, rest.replace("{smdp}", smdp == null ? "" : smdp.address())); break;
+                case "text": System.out.println(w[0] + ": " + ((TextView) host.shown(w[0])).getText()); break;
+                case "toast": System.out.println("toast: " + ShadowToast.getTextOfLatestToast()); break;
                 default: throw new IllegalArgumentException("Unknown step: " + line);
             }
         }
     }
 
+    /** The view with this id name in the last shown dialog that has it, else in the activity on top. */
     private static void modem(UsbModem modem, String[] w) throws ReflectiveOperationException {
         switch (w[0]) {
             case "attach": modem.attach(false); break;
