@@ -297,7 +297,9 @@ public final class FlutterHost {
             Class<?> type = appClass(intent);
             if (type == null || !Activity.class.isAssignableFrom(type)) continue;
             ActivityController<? extends Activity> running = controller(type);
-            if (running != null && launchMode(type) != ActivityInfo.LAUNCH_MULTIPLE) {
+            // A running one takes the intent: its launch mode says so, or the intent brings it to the front.
+            if (running != null && (launchMode(type) != ActivityInfo.LAUNCH_MULTIPLE
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)) {
                 running.newIntent(intent);
             } else {
                 activities.add(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
@@ -366,7 +368,7 @@ public final class FlutterHost {
         run(100);
     }
 
-    private View shown(String idName) {
+    public View shown(String idName) {
         View v = front().findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
         if (v == null) throw new IllegalArgumentException("No view " + idName + " on the screen");
         return v;
