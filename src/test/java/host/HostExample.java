@@ -35,6 +35,7 @@ import usbmodem.UsbModem;
  *   say TEXT                       the microphone hears TEXT, spoken by espeak-ng (xfyun.Microphone)
  *   modem attach|detach            plug the USB modem stand-in in (the user allows the app's USB request) or out
  *   modem ims                      the modem registers on IMS (+CIREGU: 1,1)
+ *   modem sms FROM TEXT            a text message from FROM reaches the modem, which hands it to the app (+CMT)
  *   modem set FIELD VALUE          set a field of the modem's state (usbmodem.UsbModem), e.g. pinLock true
  *   press ID                       press the view with this id name on the window in front (the dialog shown
  *                                  last that still shows, else the top screen)
@@ -117,6 +118,7 @@ public class HostExample {
             case "detach": modem.detach(); break;
             case "ims": modem.imsReady(); break;
             case "euicc": Euicc.in(modem); break;
+            case "sms": usbmodem.ModemSms.of(modem).deliver(w[1], null, w[2]); break;
             case "set":
                 Field f = UsbModem.class.getField(w[1]);
                 Class<?> t = f.getType();

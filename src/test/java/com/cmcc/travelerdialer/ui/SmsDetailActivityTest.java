@@ -1,0 +1,66 @@
+package com.cmcc.travelerdialer.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.ActionMode;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import host.FlutterHost;
+import host.StartedApp;
+import res.ViewIds;
+import usbmodem.ModemSms;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsDetailActivityTest {
+    @Rule
+    public final StartedApp app = new StartedApp();
+
+    @Test
+    public void aFailedSendShowsRetryWhichSendsItAgainAndTheMessageCanBeDeleted() {
+        FlutterHost host = app.start();
+        ModemSms modem = ModemSms.of(host.modem);
+        host.modem.cereg = 2; // out of coverage: the modem refuses the send
+        host.activity.startActivity(new Intent(host.activity, SmsDetailActivity.class).putExtra("contact", "13800138000"));
+        assertTrue(app.await(() -> host.activity(SmsDetailActivity.class) != null, 2_000));
+        SmsDetailActivity detail = host.activity(SmsDetailActivity.class);
+        RecyclerView bubbles = detail.findViewById(ViewIds.messageList);
+
+        ((TextView) detail.findViewById(ViewIds.messageInput)).setText("Landed, on my way");
+        detail.findViewById(ViewIds.sendButton).performClick();
+        assertTrue(app.await(() -> status(bubbles).equals("Failed"), 3_000));
+        View retry = bubbles.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.tv_retry);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        host.modem.cereg = 1;
+        retry.performClick();
+        assertTrue(app.await(() -> status(bubbles).equals("Sent"), 3_000));
+        assertEquals(View.GONE, bubbles.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.tv_retry).getVisibility());
+        assertEquals(List.of("+8613800138000", "Landed, on my way"), List.of(modem.sent.get(0).number, modem.sent.get(0).text));
+
+        // Selecting the text offers Delete, which removes this one message.
+        TextView message = bubbles.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.tv_message);
+        ActionMode selection = message.startActionMode(message.getCustomSelectionActionModeCallback(), ActionMode.TYPE_PRIMARY);
+        MenuItem delete = selection.getMenu().getItem(selection.getMenu().size() - 1);
+        assertEquals("Delete", delete.getTitle().toString());
+        message.getCustomSelectionActionModeCallback().onActionItemClicked(selection, delete);
+        assertTrue(app.await(() -> bubbles.getAdapter().getItemCount() == 0, 2_000));
+    }
+
+    private static String status(RecyclerView bubbles) {
+        RecyclerView.ViewHolder row = bubbles.findViewHolderForAdapterPosition(0);
+        return row == null ? "" : ((TextView) row.itemView.findViewById(ViewIds.tv_status)).getText().toString();
+    }
+}
