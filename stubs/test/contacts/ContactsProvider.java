@@ -2,7 +2,9 @@
 // doesn't have: the phone rows (ContactsContract.CommonDataKinds.Phone.CONTENT_URI), one a number,
 // with their contact id, display name and number, in an SQLite table that queries, inserts and
 // deletes work on. An insert takes display_name and data1 (the number); a name already there keeps
-// its contact id. register() installs it for the app; add() puts a contact in.
+// its contact id. The look-up by number (PhoneLookup.CONTENT_FILTER_URI) gives the rows whose number
+// matches loosely (PhoneNumberUtils.compare), as _id, display_name and number. register() installs it
+// for the app; add() puts a contact in.
 package contacts;
 
 import android.content.ContentProvider;
@@ -10,20 +12,24 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.PhoneLookup;
+import android.telephony.PhoneNumberUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public final class ContactsProvider extends ContentProvider {
-    private static final int PHONES = 1;
+    private static final int PHONES = 1, PHONE_LOOKUP = 2;
     private static final UriMatcher URIS = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         URIS.addURI(ContactsContract.AUTHORITY, "data/phones", PHONES);
+        URIS.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
     }
 
     private SQLiteDatabase db;
@@ -51,8 +57,21 @@ public final class ContactsProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        if (URIS.match(uri) != PHONES) return null;
-        return db.query("phones", projection, selection, selectionArgs, null, null, sortOrder);
+        if (URIS.match(uri) == PHONES) return db.query("phones", projection, selection, selectionArgs, null, null, sortOrder);
+        if (URIS.match(uri) != PHONE_LOOKUP) return null;
+        String[] columns = projection != null ? projection : new String[]{PhoneLookup._ID, PhoneLookup.DISPLAY_NAME, PhoneLookup.NUMBER};
+        MatrixCursor found = new MatrixCursor(columns);
+        try (Cursor c = db.query("phones", new String[]{Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER}, null, null, null, null, null)) {
+            while (c.moveToNext()) {
+                if (!PhoneNumberUtils.compare(c.getString(2), uri.getLastPathSegment())) continue;
+                MatrixCursor.RowBuilder row = found.newRow();
+                for (String column : columns) {
+                    row.add(column.equals(PhoneLookup._ID) ? c.getLong(0) : column.equals(PhoneLookup.DISPLAY_NAME)
+                            ? c.getString(1) : column.equals(PhoneLookup.NUMBER) ? c.getString(2) : null);
+                }
+            }
+        }
+        return found;
     }
 
     @Override
