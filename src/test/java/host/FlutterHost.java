@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -21,6 +23,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 import android.widget.FrameLayout;
 
 import org.json.JSONArray;
@@ -29,6 +34,8 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -48,6 +55,8 @@ import java.util.Map;
 import java.util.Properties;
 
 import amap.card.MapFlutterPlugin;
+import app.store.room.CallRecent;
+import com.cmcc.travelerdialer.room.AppDatabase;
 import io.flutter.embedding.engine.InProcessMessenger;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -135,6 +144,7 @@ public final class FlutterHost {
     /** Every activity intent that the app or a plug-in started, the other apps' ones too, in order. */
     public final List<Intent> startedActivities = new ArrayList<>();
     private final Map<String, PlatformViewFactory> factories = new HashMap<>();
+    private final java.util.Set<ShadowActivity.PermissionsRequest> answered = new java.util.HashSet<>();
     private final Map<Integer, PlatformView> views = new HashMap<>();
     private final FrameLayout root;
     private final FlutterPlugin.FlutterPluginBinding binding;
@@ -159,14 +169,16 @@ public final class FlutterHost {
         info.applicationInfo.metaData = metaData;
         try {
             platform.UsageReport.start();
+            platform.BusinessPlatform.start();
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
-        // No replacements yet for these two: their requests go to a closed port on this machine.
-        for (String service : new String[] {"business_platform", "device_auth"}) {
+        // No replacement yet for this one: its requests go to a closed port on this machine.
+        for (String service : new String[] {"device_auth"}) {
             String key = "travelerdialer." + service + "_base_url";
             System.setProperty(key, System.getProperty(key, "http://127.0.0.1:1"));
         }
+        contacts.ContactsProvider.register();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new FrameLayout(activity);
         activity.setContentView(root);
@@ -340,6 +352,67 @@ public final class FlutterHost {
     public Activity top() {
         Activity a = activity(Activity.class);
         return a != null ? a : activity;
+    }
+
+    /**
+     * The view with this id name ("ll_recents", "android:button1") in the popup or dialog on top, else in the
+     * activity on top; with a row, that child of it (a list's row on screen).
+     */
+    public View find(String id, Integer row) {
+        Application app = (Application) activity.getApplicationContext();
+        int res = id.startsWith("android:") ? app.getResources().getIdentifier(id.substring(8), "id", "android")
+                : app.getResources().getIdentifier(id, "id", app.getPackageName());
+        List<View> windows = new ArrayList<>();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) windows.add(popup.getContentView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) windows.add(dialog.getWindow().getDecorView());
+        windows.add(top().getWindow().getDecorView());
+        for (View window : windows) {
+            View v = res == 0 ? null : window.findViewById(res);
+            if (v != null) return row == null ? v : ((ViewGroup) v).getChildAt(row);
+        }
+        throw new IllegalArgumentException("No view " + id + " on screen");
+    }
+
+    /** The user taps (or long-presses) the view; a disabled one takes no tap. */
+    public void click(String id, Integer row, boolean longPress) {
+        View v = find(id, row);
+        if (!v.isEnabled()) {
+            if (out != null) out.println("(" + id + " is disabled)");
+        } else if (longPress) {
+            v.performLongClick();
+        } else {
+            v.performClick();
+        }
+        run(200);
+    }
+
+    /** The user types this text into the field (in place of what it held). */
+    public void type(String id, String text) {
+        ((TextView) find(id, null)).setText(text);
+        run(200);
+    }
+
+    /** The user answers the permission dialog that the activity on top shows. */
+    public void answerPermissions(boolean allow) {
+        Activity a = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        if (request == null || !answered.add(request)) throw new IllegalStateException("No permission dialog on screen");
+        if (allow) grant(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        run(200);
+    }
+
+    /** A row of the dialer's call log (direction 0 outgoing, 1 answered, -1 missed), as a call's end writes it. */
+    public void callLog(int direction, String number) throws InterruptedException {
+        Thread write = new Thread(() -> AppDatabase.getInstance(activity).callRecentsDao()
+                .insertReturningId(new CallRecent(direction, number, System.currentTimeMillis())));
+        write.start();
+        write.join();
+        run(100);
     }
 
     /** A tap at (x, y) in the view's own pixels. */

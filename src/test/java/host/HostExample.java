@@ -30,6 +30,12 @@ import usbmodem.UsbModem;
  *   modem attach|detach            plug the USB modem stand-in in (the user allows the app's USB request) or out
  *   modem ims                      the modem registers on IMS (+CIREGU: 1,1)
  *   modem set FIELD VALUE          set a field of the modem's state (usbmodem.UsbModem), e.g. pinLock true
+ *   contact NAME... NUMBER         put a contact in the device's contacts (contacts.ContactsProvider)
+ *   calllog DIRECTION NUMBER       a row of the dialer's call log (0 outgoing, 1 answered, -1 missed)
+ *   subscribe NUMBER BUSINESS [false]  the business platform's subscription (platform.BusinessPlatform)
+ *   click|longclick ID [ROW]       tap or long-press the view with this id (a list's row ROW) on screen
+ *   type ID TEXT                   type TEXT into the field with this id
+ *   permissions allow|deny         answer the permission dialog on screen
  * Every call a plug-in makes to Flutter, and every event, is printed as "<< CHANNEL METHOD ARGUMENTS".
  * The speech plug-ins reach the replacements of their services (xfyun.XfyunServices), started first.
  * The host's configuration is the properties file that -Dhost.secrets names (TELEPHONY_APP_ID and
@@ -71,6 +77,14 @@ public class HostExample {
                 case "png": host.savePng(new File(w[0]), w.length > 1 ? Integer.valueOf(w[1]) : null); break;
                 case "say": xfyun.Microphone.say(rest); break;
                 case "modem": modem(host.modem, w); break;
+                case "contact": contacts.ContactsProvider.add(rest.substring(0, rest.lastIndexOf(' ')),
+                        rest.substring(rest.lastIndexOf(' ') + 1)); break;
+                case "calllog": host.callLog(Integer.parseInt(w[0]), w[1]); break;
+                case "subscribe": platform.BusinessPlatform.subscribe(w[0], w[1], w.length < 3 || Boolean.parseBoolean(w[2])); break;
+                case "click": case "longclick":
+                    host.click(w[0], w.length > 1 ? Integer.valueOf(w[1]) : null, cmd[0].equals("longclick")); break;
+                case "type": host.type(w[0], w.length > 1 ? rest.substring(rest.indexOf(' ') + 1) : ""); break;
+                case "permissions": host.answerPermissions(w[0].equals("allow")); break;
                 default: throw new IllegalArgumentException("Unknown step: " + line);
             }
         }
