@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,14 +16,19 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.PopupWindow;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,8 +36,14 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,7 +78,8 @@ import usbmodem.UsbPermissionShadow;
  * back, and embeds platform views in the activity. HostExample drives it from a file; tests drive it directly.
  * It also plays the system's part: it creates the services that the app starts (and hands their binders to
  * bindService), launches the app's activities that it starts, and answers the app's USB permission requests
- * as the user would (allowUsb). The modem stand-in is at hand to plug in (modem.attach).
+ * as the user would (allowUsb); the device has an id, a default ring tone and a proximity sensor. The modem
+ * stand-in is at hand to plug in (modem.attach).
  */
 public final class FlutterHost {
 
@@ -159,11 +173,13 @@ public final class FlutterHost {
         info.applicationInfo.metaData = metaData;
         try {
             platform.UsageReport.start();
+            platform.LicenceServer.start();
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
-        // No replacements yet for these two: their requests go to a closed port on this machine.
-        for (String service : new String[] {"business_platform", "device_auth"}) {
+        device(app);
+        // No replacement yet for this one: its requests go to a closed port on this machine.
+        for (String service : new String[] {"business_platform"}) {
             String key = "travelerdialer." + service + "_base_url";
             System.setProperty(key, System.getProperty(key, "http://127.0.0.1:1"));
         }
@@ -340,6 +356,54 @@ public final class FlutterHost {
     public Activity top() {
         Activity a = activity(Activity.class);
         return a != null ? a : activity;
+    }
+
+    /** The device's own part that calls need: its id, a default ring tone and a proximity sensor. */
+    private static void device(Application app) {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60");
+        Uri ringtone = Uri.parse("content://media/internal/audio/media/1");
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, ringtone.toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(30_000, 0));
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(proximity);
+    }
+
+    /** The user presses the view with this id name: in the popup or dialog shown last, else on the top screen. */
+    public void press(String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        PopupWindow popup = shadowOf((Application) activity.getApplicationContext()).getLatestPopupWindow();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = popup != null && popup.isShowing() ? popup.getContentView().findViewById(id) : null;
+        if (v == null && dialog != null && dialog.isShowing()) v = dialog.findViewById(id);
+        if (v == null) v = top().findViewById(id);
+        if (v == null) throw new IllegalArgumentException("No view " + idName + " on the screen");
+        v.performClick();
+        run(100);
+    }
+
+    /** The user leaves the top screen for the home screen: it is paused and stopped. */
+    public void home() {
+        ActivityController<? extends Activity> c = controller(top().getClass());
+        if (c != null) c.pause().stop();
+        run(100);
+    }
+
+    /** The proximity sensor reports the phone at the ear (near) or away from it. */
+    public void proximity(boolean near) {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {near ? 0f : 5f}).build());
+        run(100);
+    }
+
+    /** A Bluetooth headset with this name connects (the app may see it: BLUETOOTH_CONNECT). */
+    public void headset(String name) {
+        grant(android.Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:1A:7D:DA:71:13");
+        shadowOf(device).setName(name);
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        run(100);
     }
 
     /** A tap at (x, y) in the view's own pixels. */

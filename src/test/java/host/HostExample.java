@@ -30,6 +30,12 @@ import usbmodem.UsbModem;
  *   modem attach|detach            plug the USB modem stand-in in (the user allows the app's USB request) or out
  *   modem ims                      the modem registers on IMS (+CIREGU: 1,1)
  *   modem set FIELD VALUE          set a field of the modem's state (usbmodem.UsbModem), e.g. pinLock true
+ *   modem ring NUMBER              a call comes in from NUMBER (RING)
+ *   modem hangup                   the far end hangs up (NO CARRIER)
+ *   press ID                       press the view with this id name (popup or dialog shown last, else the top screen)
+ *   home                           leave the top screen for the home screen
+ *   near | far                     the proximity sensor reports the phone at the ear or away from it
+ *   headset NAME                   a Bluetooth headset called NAME connects
  * Every call a plug-in makes to Flutter, and every event, is printed as "<< CHANNEL METHOD ARGUMENTS".
  * The speech plug-ins reach the replacements of their services (xfyun.XfyunServices), started first.
  * The host's configuration is the properties file that -Dhost.secrets names (TELEPHONY_APP_ID and
@@ -71,6 +77,10 @@ public class HostExample {
                 case "png": host.savePng(new File(w[0]), w.length > 1 ? Integer.valueOf(w[1]) : null); break;
                 case "say": xfyun.Microphone.say(rest); break;
                 case "modem": modem(host.modem, w); break;
+                case "press": host.press(w[0]); break;
+                case "home": host.home(); break;
+                case "near": case "far": host.proximity(cmd[0].equals("near")); break;
+                case "headset": host.headset(rest); break;
                 default: throw new IllegalArgumentException("Unknown step: " + line);
             }
         }
@@ -81,6 +91,8 @@ public class HostExample {
             case "attach": modem.attach(false); break;
             case "detach": modem.detach(); break;
             case "ims": modem.imsReady(); break;
+            case "ring": modem.ring(w[1]); break;
+            case "hangup": modem.hangUpRemote(); break;
             case "set":
                 Field f = UsbModem.class.getField(w[1]);
                 Class<?> t = f.getType();

@@ -818,12 +818,16 @@ public class UsbDeviceController {
     /**
      * Old capability state is invalidated before READY is published, so listeners reacting to
      * READY never see capabilities from a previous AT session. READY needs a known device;
-     * otherwise the state becomes DISCONNECTED.
+     * otherwise the state becomes DISCONNECTED. A READY device that needs it is then authenticated
+     * anew for this session.
      */
     public void onAtChannelReady() {
         invalidateCapabilityAuthForNewAtSession();
         UsbDeviceState nextState = mDevice != null ? UsbDeviceState.READY : UsbDeviceState.DISCONNECTED;
         updateState(nextState);
+        if (nextState == UsbDeviceState.READY && requiresCapabilityAuthentication()) {
+            startCapabilityAuthentication(mDevice, null);
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.cmcc.travelerdialer.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -20,13 +21,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.cmcc.travelerdialer.service.SerialUsbService;
 
+import holder.SerialServiceHolder;
 import res.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainCallActivityTest {
 
     @Test
-    public void startsOnTheKeypadAndSwitchesBetweenItsThreeTabs() {
+    public void startsOnTheKeypadAndSwitchesBetweenItsThreeTabs() throws InterruptedException {
         // The system's part: the activity binds SerialUsbService, which the system would create.
         Application app = org.robolectric.RuntimeEnvironment.getApplication();
         SerialUsbService service = Robolectric.setupService(SerialUsbService.class);
@@ -53,5 +55,10 @@ public class MainCallActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Contacts", title.getText().toString());
         assertTrue(host.getChildFragmentManager().getPrimaryNavigationFragment() instanceof ContactsFragment);
+
+        // The activity binds the service 300 ms after onStart, from a thread of its own: in this test, not the next.
+        Thread.sleep(400);
+        ShadowLooper.idleMainLooper();
+        assertSame(service, SerialServiceHolder.service);
     }
 }
