@@ -25,8 +25,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
@@ -309,7 +311,9 @@ public final class FlutterHost {
             Class<?> type = appClass(intent);
             if (type == null || !Activity.class.isAssignableFrom(type)) continue;
             ActivityController<? extends Activity> running = controller(type);
-            if (running != null && launchMode(type) != ActivityInfo.LAUNCH_MULTIPLE) {
+            // A running one takes the intent: its launch mode says so, or the intent brings it to the front.
+            if (running != null && (launchMode(type) != ActivityInfo.LAUNCH_MULTIPLE
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)) {
                 running.newIntent(intent);
             } else {
                 activities.add(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
@@ -358,6 +362,45 @@ public final class FlutterHost {
         return a != null ? a : activity;
     }
 
+    /** The user presses the view with this id name, on the window in front (see front()). */
+    public void press(String idName) {
+        shown(idName).performClick();
+        run(100);
+    }
+
+    /** The user types text into the field with this id name, on the window in front. */
+    public void type(String idName, String text) {
+        ((EditText) shown(idName)).setText(text);
+        run(100);
+    }
+
+    /** The user presses Back: the window in front takes the key. */
+    public void back() {
+        View front = front();
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        run(100);
+    }
+
+    public View shown(String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        // A popup that still shows (the in-call keypad) covers only its part of the screen.
+        PopupWindow popup = shadowOf((Application) activity.getApplicationContext()).getLatestPopupWindow();
+        View v = popup != null && popup.isShowing() ? popup.getContentView().findViewById(id) : null;
+        if (v == null) v = front().findViewById(id);
+        if (v == null) throw new IllegalArgumentException("No view " + idName + " on the screen");
+        return v;
+    }
+
+    /** The window in front: the dialog shown last that still shows, else the top screen's. */
+    private View front() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
+    }
+
     /** The device's own part that calls need: its id, a default ring tone and a proximity sensor. */
     private static void device(Application app) {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60");
@@ -367,19 +410,6 @@ public final class FlutterHost {
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(proximity).setMaximumRange(5f);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(proximity);
-    }
-
-    /** The user presses the view with this id name: in the popup or dialog shown last, else on the top screen. */
-    public void press(String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        PopupWindow popup = shadowOf((Application) activity.getApplicationContext()).getLatestPopupWindow();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = popup != null && popup.isShowing() ? popup.getContentView().findViewById(id) : null;
-        if (v == null && dialog != null && dialog.isShowing()) v = dialog.findViewById(id);
-        if (v == null) v = top().findViewById(id);
-        if (v == null) throw new IllegalArgumentException("No view " + idName + " on the screen");
-        v.performClick();
-        run(100);
     }
 
     /** The user leaves the top screen for the home screen: it is paused and stopped. */
