@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,17 +17,22 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
-import android.widget.TextView;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.PopupWindow;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,10 +40,15 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,12 +58,15 @@ import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import amap.card.MapFlutterPlugin;
 import app.store.room.CallRecent;
@@ -74,7 +88,8 @@ import usbmodem.UsbPermissionShadow;
  * back, and embeds platform views in the activity. HostExample drives it from a file; tests drive it directly.
  * It also plays the system's part: it creates the services that the app starts (and hands their binders to
  * bindService), launches the app's activities that it starts, and answers the app's USB permission requests
- * as the user would (allowUsb). The modem stand-in is at hand to plug in (modem.attach).
+ * as the user would (allowUsb); the device has an id, a default ring tone and a proximity sensor. The modem
+ * stand-in is at hand to plug in (modem.attach).
  */
 public final class FlutterHost {
 
@@ -144,7 +159,7 @@ public final class FlutterHost {
     /** Every activity intent that the app or a plug-in started, the other apps' ones too, in order. */
     public final List<Intent> startedActivities = new ArrayList<>();
     private final Map<String, PlatformViewFactory> factories = new HashMap<>();
-    private final java.util.Set<ShadowActivity.PermissionsRequest> answered = new java.util.HashSet<>();
+    private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
     private final Map<Integer, PlatformView> views = new HashMap<>();
     private final FrameLayout root;
     private final FlutterPlugin.FlutterPluginBinding binding;
@@ -169,15 +184,12 @@ public final class FlutterHost {
         info.applicationInfo.metaData = metaData;
         try {
             platform.UsageReport.start();
+            platform.LicenceServer.start();
             platform.BusinessPlatform.start();
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
-        // No replacement yet for this one: its requests go to a closed port on this machine.
-        for (String service : new String[] {"device_auth"}) {
-            String key = "travelerdialer." + service + "_base_url";
-            System.setProperty(key, System.getProperty(key, "http://127.0.0.1:1"));
-        }
+        device(app);
         contacts.ContactsProvider.register();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new FrameLayout(activity);
@@ -305,7 +317,9 @@ public final class FlutterHost {
             Class<?> type = appClass(intent);
             if (type == null || !Activity.class.isAssignableFrom(type)) continue;
             ActivityController<? extends Activity> running = controller(type);
-            if (running != null && launchMode(type) != ActivityInfo.LAUNCH_MULTIPLE) {
+            // A running one takes the intent: its launch mode says so, or the intent brings it to the front.
+            if (running != null && (launchMode(type) != ActivityInfo.LAUNCH_MULTIPLE
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)) {
                 running.newIntent(intent);
             } else {
                 activities.add(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
@@ -354,54 +368,46 @@ public final class FlutterHost {
         return a != null ? a : activity;
     }
 
-    /**
-     * The view with this id name ("ll_recents", "android:button1") in the popup or dialog on top, else in the
-     * activity on top; with a row, that child of it (a list's row on screen).
-     */
-    public View find(String id, Integer row) {
-        Application app = (Application) activity.getApplicationContext();
-        int res = id.startsWith("android:") ? app.getResources().getIdentifier(id.substring(8), "id", "android")
-                : app.getResources().getIdentifier(id, "id", app.getPackageName());
-        List<View> windows = new ArrayList<>();
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        if (popup != null && popup.isShowing()) windows.add(popup.getContentView());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) windows.add(dialog.getWindow().getDecorView());
-        windows.add(top().getWindow().getDecorView());
-        for (View window : windows) {
-            View v = res == 0 ? null : window.findViewById(res);
-            if (v != null) return row == null ? v : ((ViewGroup) v).getChildAt(row);
-        }
-        throw new IllegalArgumentException("No view " + id + " on screen");
+    /** The user presses the view with this id name, on the window in front (see front()). */
+    public void press(String idName) {
+        press(idName, null, false);
     }
 
-    /** The user taps (or long-presses) the view; a disabled one takes no tap. */
-    public void click(String id, Integer row, boolean longPress) {
-        View v = find(id, row);
+    /** The user presses, or long-presses, the view (or its child ROW: a list's row); a disabled one takes no press. */
+    public void press(String idName, Integer row, boolean longPress) {
+        View v = row == null ? shown(idName) : ((ViewGroup) shown(idName)).getChildAt(row);
         if (!v.isEnabled()) {
-            if (out != null) out.println("(" + id + " is disabled)");
+            if (out != null) out.println("(" + idName + " is disabled)");
         } else if (longPress) {
             v.performLongClick();
         } else {
             v.performClick();
         }
-        run(200);
+        run(100);
     }
 
-    /** The user types this text into the field (in place of what it held). */
-    public void type(String id, String text) {
-        ((TextView) find(id, null)).setText(text);
-        run(200);
+    /** The user types text into the field with this id name, on the window in front. */
+    public void type(String idName, String text) {
+        ((EditText) shown(idName)).setText(text);
+        run(100);
     }
 
-    /** The user answers the permission dialog that the activity on top shows. */
+    /** The user presses Back: the window in front takes the key. */
+    public void back() {
+        View front = front();
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        run(100);
+    }
+
+    /** The user answers the permission dialog that the screen on top shows. */
     public void answerPermissions(boolean allow) {
         Activity a = top();
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
         if (request == null || !answered.add(request)) throw new IllegalStateException("No permission dialog on screen");
         if (allow) grant(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         run(200);
     }
@@ -412,6 +418,60 @@ public final class FlutterHost {
                 .insertReturningId(new CallRecent(direction, number, System.currentTimeMillis())));
         write.start();
         write.join();
+        run(100);
+    }
+
+    public View shown(String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        // A popup that still shows (the in-call keypad) covers only its part of the screen.
+        PopupWindow popup = shadowOf((Application) activity.getApplicationContext()).getLatestPopupWindow();
+        View v = popup != null && popup.isShowing() ? popup.getContentView().findViewById(id) : null;
+        if (v == null) v = front().findViewById(id);
+        if (v == null) throw new IllegalArgumentException("No view " + idName + " on the screen");
+        return v;
+    }
+
+    /** The window in front: the dialog shown last that still shows, else the top screen's. */
+    private View front() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    /** The device's own part that calls need: its id, a default ring tone and a proximity sensor. */
+    private static void device(Application app) {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60");
+        Uri ringtone = Uri.parse("content://media/internal/audio/media/1");
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, ringtone.toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(30_000, 0));
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(proximity);
+    }
+
+    /** The user leaves the top screen for the home screen: it is paused and stopped. */
+    public void home() {
+        ActivityController<? extends Activity> c = controller(top().getClass());
+        if (c != null) c.pause().stop();
+        run(100);
+    }
+
+    /** The proximity sensor reports the phone at the ear (near) or away from it. */
+    public void proximity(boolean near) {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {near ? 0f : 5f}).build());
+        run(100);
+    }
+
+    /** A Bluetooth headset with this name connects (the app may see it: BLUETOOTH_CONNECT). */
+    public void headset(String name) {
+        grant(android.Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:1A:7D:DA:71:13");
+        shadowOf(device).setName(name);
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         run(100);
     }
 

@@ -46,17 +46,17 @@ public class DialerHomeTest {
         FlutterHost host = app.start();
         MainCallActivity home = open(host);
         TextView number = home.findViewById(ViewIds.tv_dial_pad_input);
-        for (String key : new String[]{"btn_dial_5", "btn_dial_star"}) host.click(key, null, false);
-        host.click("btn_dial_delete", null, true);
+        for (String key : new String[]{"btn_dial_5", "btn_dial_star"}) host.press(key);
+        host.press("btn_dial_delete", null, true);
         assertEquals("", number.getText().toString());
-        host.click("btn_dial_0", null, true);
-        for (String key : new String[]{"btn_dial_1", "btn_dial_0", "btn_dial_9"}) host.click(key, null, false);
+        host.press("btn_dial_0", null, true);
+        for (String key : new String[]{"btn_dial_1", "btn_dial_0", "btn_dial_9"}) host.press(key);
         assertEquals("+109", number.getText().toString());
-        host.click("btn_dial_delete", null, false);
-        for (String key : new String[]{"btn_dial_0", "btn_dial_8", "btn_dial_6"}) host.click(key, null, false);
+        host.press("btn_dial_delete");
+        for (String key : new String[]{"btn_dial_0", "btn_dial_8", "btn_dial_6"}) host.press(key);
         assertEquals("+10086", number.getText().toString());
 
-        host.click("ll_dial_pad_call", null, false);
+        host.press("ll_dial_pad_call");
         Intent call = host.startedActivities.get(host.startedActivities.size() - 1);
         assertEquals(InCallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("+10086", call.getStringExtra("phoneNumber"));
@@ -70,9 +70,9 @@ public class DialerHomeTest {
         app.attach();
         FlutterHost host = app.host;
         MainCallActivity home = open(host);
-        host.click("btn_dial_5", null, false);
+        host.press("btn_dial_5");
         int started = host.startedActivities.size();
-        host.click("ll_dial_pad_call", null, false);
+        host.press("ll_dial_pad_call");
         assertFalse(home.findViewById(ViewIds.ll_dial_pad_call).isEnabled());
         assertEquals(started, host.startedActivities.size());
 
@@ -92,7 +92,7 @@ public class DialerHomeTest {
         MainCallActivity home = open(host);
         assertEquals("2", ((TextView) home.findViewById(ViewIds.tv_recent_badge)).getText().toString());
 
-        host.click("ll_recents", null, false);
+        host.press("ll_recents");
         RecyclerView list = home.findViewById(ViewIds.recentsList);
         assertEquals(2, list.getChildCount());
         View missed = list.getChildAt(0);
@@ -111,13 +111,13 @@ public class DialerHomeTest {
         host.callLog(-1, "10086");
         app.start();
         MainCallActivity home = open(host);
-        host.click("ll_recents", null, false);
+        host.press("ll_recents");
         RecyclerView list = home.findViewById(ViewIds.recentsList);
         assertEquals("13800138001 (2)", text(list.getChildAt(1), R.id.nameView));
 
         host.received.clear();
-        host.click("recentsList", 1, true);
-        host.click("actionDelete", null, false);
+        host.press("recentsList", 1, true);
+        host.press("actionDelete");
         assertTrue(app.await(() -> list.getChildCount() == 2, 3_000));
         assertEquals("10086", text(list.getChildAt(0), R.id.nameView));
         assertEquals("13800138001", text(list.getChildAt(1), R.id.nameView));
@@ -133,7 +133,7 @@ public class DialerHomeTest {
         ContactsProvider.add("Zoe Adams", "+86 139-0013-9000");
         app.start();
         MainCallActivity home = open(host);
-        host.click("ll_contacts", null, false);
+        host.press("ll_contacts");
         host.answerPermissions(true);
         RecyclerView list = home.findViewById(ViewIds.rv_contacts);
         assertTrue(app.await(() -> list.getChildCount() == 2, 2_000));
@@ -157,7 +157,7 @@ public class DialerHomeTest {
                 .anyMatch(q -> "13800138066".equals(q.optString("phone_number"))), 3_000));
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        host.click("translation_promo_cta", null, false);
+        host.press("translation_promo_cta");
         Intent page = host.startedActivities.get(host.startedActivities.size() - 1);
         assertEquals("https://promo.example/simultaneous-interpretation?originLanguage=en&channel=1234568&ssoToken=",
                 page.getDataString());
@@ -172,8 +172,8 @@ public class DialerHomeTest {
         FlutterHost host = app.start();
         MainCallActivity home = open(host);
         assertEquals(View.VISIBLE, home.findViewById(ViewIds.translation_promo_banner).getVisibility());
-        host.click("translation_promo_close", null, false);
-        host.click("android:button2", null, false);
+        host.press("translation_promo_close");
+        host.press("android:button2");
         assertEquals(View.GONE, home.findViewById(ViewIds.translation_promo_banner).getVisibility());
 
         home.finish();
