@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import app.res.ViewIds;
+import contacts.ContactsProvider;
 import host.FlutterHost;
 import host.StartedApp;
 import usbmodem.ModemSms;
@@ -54,6 +56,40 @@ public class SmsNewBottomSheetDialogTest {
         assertTrue(app.await(() -> host.last("onSMSMessageReceived") != null, 3_000));
         host.run(500);
         assertEquals(0, empty.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void matchesATypedNumberToItsContactAfterThePauseOrTakesAPickedOne() {
+        FlutterHost host = app.start();
+        ContactsProvider.add("Alice", "139 1234 5678");
+        ContactsProvider.add("Bob", "137 0000 0001");
+        host.grant(Manifest.permission.READ_CONTACTS);
+        ModemSms modem = ModemSms.of(host.modem);
+        modem.deliver("+8613912345678", null, "Are you on the 9:40 train to the airport?");
+        assertTrue(app.await(() -> host.last("onSMSMessageReceived") != null, 3_000));
+        assertNull(app.call("openSmsListActivity", null).errorCode);
+        assertTrue(app.await(() -> host.activity(SmsListActivity.class) != null, 2_000));
+        host.activity(SmsListActivity.class).findViewById(res.ViewIds.editButton).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        TextView phone = sheet.findViewById(ViewIds.phone_input);
+
+        phone.setText("137 0000 0001");
+        assertTrue(app.await(() -> phone.getText().toString().equals("Bob"), 2_000));
+
+        sheet.findViewById(ViewIds.pick_contact_button).performClick();
+        assertTrue(app.await(() -> ShadowDialog.getLatestDialog() != sheet, 2_000));
+        RecyclerView contacts = ShadowDialog.getLatestDialog().findViewById(ViewIds.contact_list);
+        assertTrue(app.await(() -> contacts.findViewHolderForAdapterPosition(1) != null, 2_000));
+        contacts.findViewHolderForAdapterPosition(0).itemView.performClick(); // Alice, the first by name
+        RecyclerView conversation = sheet.findViewById(ViewIds.message_list);
+        assertTrue(app.await(() -> conversation.getAdapter().getItemCount() == 1, 2_000));
+        assertEquals("Alice", phone.getText().toString());
+        assertEquals("Are you on the 9:40 train to the airport?", text(conversation, 0, res.ViewIds.tv_message));
+
+        ((TextView) sheet.findViewById(ViewIds.content_input)).setText("Yes, coach 5");
+        sheet.findViewById(ViewIds.send_button).performClick();
+        assertTrue(app.await(() -> "Sent".equals(status(conversation, 1)), 3_000));
+        assertEquals("+8613912345678", modem.sent.get(0).number);
     }
 
     private void send(Dialog sheet, String number, String text) {

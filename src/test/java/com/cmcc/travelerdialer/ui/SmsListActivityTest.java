@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.Spanned;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.esim.list.CopyableSpan;
+import contacts.ContactsProvider;
 import host.FlutterHost;
 import host.StartedApp;
 import res.ViewIds;
@@ -40,9 +42,13 @@ public class SmsListActivityTest {
     @Test
     public void theListAndTheDetailScreenShowTheStoredMessages() {
         FlutterHost host = app.start();
+        ContactsProvider.add("Alice", "139 1234 5678");
+        host.grant(Manifest.permission.READ_CONTACTS);
         SmsListActivity list = receiveTwoAndOpenTheList(host);
         RecyclerView rows = list.findViewById(ViewIds.recyclerView);
-        int alice = row(rows, ALICE);
+        assertTrue(app.await(() -> row(rows, "Alice") >= 0, 2_000));
+        int alice = row(rows, "Alice");
+        assertTrue(row(rows, BOB) >= 0);
         assertEquals("Your code is 5566, valid for 5 minutes.", text(rows, alice, R.id.subtitleView));
         assertTrue(text(rows, alice, R.id.timeView).matches("\\d\\d:\\d\\d [AP]M"));
         assertEquals(View.VISIBLE, view(rows, alice, R.id.headerIconView).getVisibility());
@@ -55,6 +61,7 @@ public class SmsListActivityTest {
         assertTrue(app.await(() -> bubbles.findViewHolderForAdapterPosition(0) != null, 2_000));
         assertEquals(View.GONE, view(bubbles, 0, ViewIds.tv_status).getVisibility());
         assertTrue(detail.findViewById(ViewIds.sendButton).isEnabled());
+        assertTrue(app.await(() -> "Alice".equals(((TextView) detail.findViewById(ViewIds.phoneText)).getText().toString()), 2_000));
         // A tap on the code copies it.
         TextView message = (TextView) view(bubbles, 0, ViewIds.tv_message);
         ((Spanned) message.getText()).getSpans(0, message.length(), CopyableSpan.class)[0].onClick(message);
@@ -112,7 +119,7 @@ public class SmsListActivityTest {
         return Shadows.shadowOf(host.activity.getApplication()).getLatestPopupWindow();
     }
 
-    /** The position of the conversation with this number (its title while no contact has it). */
+    /** The position of the conversation with this title: the contact's name, else the number. */
     static int row(RecyclerView rows, String title) {
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             if (rows.findViewHolderForAdapterPosition(i) != null && text(rows, i, R.id.titleView).equals(title)) return i;
