@@ -64,6 +64,8 @@ public final class UsbModem {
     public final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     /** Every AT command line received, in order. */
     public final List<String> received = new CopyOnWriteArrayList<>();
+    /** The update loader and the test console's commands (DeviceOps). */
+    public final DeviceOps ops = DeviceOps.in(this);
     public final UsbDevice device;
 
     final LinkedBlockingDeque<byte[]>[] toHost = queues(), fromHost = queues();

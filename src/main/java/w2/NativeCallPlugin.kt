@@ -586,6 +586,8 @@ class NativeCallPlugin :
                         "imsi" to info.imsi,
                         "usageDurationMs" to info.usageDurationMs,
                         "usageDurationHms" to info.usageDurationHms,
+                        "alldeviceDurationMs" to info.alldeviceDurationMs,
+                        "alldeviceDurationHms" to info.alldeviceDurationHms,
                         "imei" to info.imei,
                         "brand" to info.brand,
                         "model" to info.model,

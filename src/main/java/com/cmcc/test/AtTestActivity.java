@@ -147,10 +147,10 @@ public class AtTestActivity extends AppCompatActivity {
         }
         appendLog(">>> 发送: " + command);
         try {
-            // A command with any '+' has every '+' removed and is sent with the flag true. For
-            // example, "+CGMM" goes out as "CGMM". Other commands go out verbatim with false.
-            boolean hasModem = command.contains("+");
-            String cmdToSend = hasModem ? command.replace("+", "") : command;
+            // A command that starts with '+' loses that '+' and is sent with the flag true, so
+            // "+CGMM" goes out as AT+CGMM. Other commands go out verbatim with false.
+            boolean hasModem = command.startsWith("+");
+            String cmdToSend = hasModem ? command.substring(1) : command;
             atController.sendAt(null, cmdToSend, hasModem);
             appendLog("命令已发送，等待设备响应...");
         } catch (Exception e) {
@@ -264,8 +264,8 @@ public class AtTestActivity extends AppCompatActivity {
         inputEditText.setText(command);
         appendLog(">>> 发送[" + tag + "]: " + command);
         try {
-            boolean hasModem = command.contains("+");
-            String cmdToSend = hasModem ? command.replace("+", "") : command;
+            boolean hasModem = command.startsWith("+");
+            String cmdToSend = hasModem ? command.substring(1) : command;
             atController.sendAt(response -> {
                 String resp = response == null ? "(null)" : response.trim();
                 appendLog("<<< 结果[" + tag + "]: " + resp);

@@ -1435,7 +1435,7 @@ public class CallApi {
             callback.onResult(SignalStrengthInfo.failure("SERVICE_NOT_INITIALIZED"));
             return;
         }
-        SignalStrengthReader.getInstance(mContext).query(timeoutMs, info -> {
+        SignalStrengthReader.getInstance(mContext).query(SignalStrengthReader.DEFAULT_MIN_INTERVAL_MS, timeoutMs, info -> {
             callback.onResult(info);
         });
     }

@@ -222,6 +222,16 @@ public class BluetoothController {
                     }
                     Log.d(TAG, "onReceive: " + action);
                     switch (action) {
+                        case "com.cmcc.travelerdialer.GRANT_BLUETOOTH":
+                            // BluetoothPermissionActivity's grant: a headset that is already
+                            // connected can be looked up now, as when the adapter turns on.
+                            updateConnectedHeadset(headsetName -> {
+                                if (headsetName != null && !headsetName.isEmpty()) {
+                                    notifyBluetoothToggleWithConnectedDevice(headsetName);
+                                }
+                            });
+                            break;
+
                         case BluetoothAdapter.ACTION_STATE_CHANGED:
                             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                             notifyBluetoothStateChanged(state);
@@ -350,7 +360,8 @@ public class BluetoothController {
         filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);  // SCO音频状态变化监听
-        context.registerReceiver(bluetoothReceiver, filter);
+        filter.addAction("com.cmcc.travelerdialer.GRANT_BLUETOOTH");
+        ContextCompat.registerReceiver(context, bluetoothReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void notifyBluetoothStateChanged(int state) {

@@ -109,9 +109,8 @@ public class FotaUpdateManager {
             } catch (Exception e) {
                 notifyFailure(e.getMessage());
             } finally {
-                // Clears the busy flag and releases the file bytes when run returns, whether or
-                // not it threw.
-                isUpdating = false;
+                // Releases the file bytes when run returns, whether or not it threw. The busy flag
+                // stays until the modem's result (notifySuccess / notifyFailure).
                 fileData = null;
             }
         }
@@ -199,7 +198,6 @@ public class FotaUpdateManager {
             } catch (Exception e) {
                 notifyFailure(e.getMessage());
             } finally {
-                isUpdating = false;
                 fileData = null;
             }
         }
@@ -402,6 +400,7 @@ public class FotaUpdateManager {
 
     // 统一的回调通知方法
     private void notifySuccess() {
+        isUpdating = false;
         // The callback field is read when the posted code runs, so a callback set by a later
         // update in the meantime receives it.
         handler.post(() -> {
@@ -410,6 +409,7 @@ public class FotaUpdateManager {
     }
 
     private void notifyFailure(String error) {
+        isUpdating = false;
         handler.post(() -> {
             showFailureDialog(error);
             if (callback != null) callback.onFailure(error);

@@ -1,6 +1,7 @@
 package com.cmcc.travelerdialer.manager;
 
 import app.modem.AtModemController;
+import app.modem.AtResponseCallback;
 
 import android.content.Context;
 import android.os.Handler;
@@ -102,8 +103,9 @@ public final class SignalStrengthReader {
      * 若已有查询在进行中，回调缓存结果或失败；强制发送时，进行中超过 10 秒的查询视为卡住并重新发送。
      *
      * @param minIntervalMs 最小发送间隔（毫秒）；{@code <= 0} 时每次强制发送 AT+CSQ
+     * @param timeoutMs AT+CSQ 的超时时长（毫秒）
      */
-    public void query(long minIntervalMs, @NonNull Callback callback) {
+    public void query(long minIntervalMs, long timeoutMs, @NonNull Callback callback) {
         if (callback == null) {
             return;
         }
@@ -181,7 +183,7 @@ public final class SignalStrengthReader {
         Log.d(TAG, "Send AT+CSQ" + (forceSend ? " (force)" : ""));
         // The completion time is stamped even on failure, while lastSuccess keeps the older
         // success. A failure therefore still lets that older value be served within the interval.
-        atModemController.sendAt(response -> {
+        atModemController.commandManager.enqueueCommand("CSQ", true, timeoutMs, new AtResponseCallback(response -> {
             SignalStrengthInfo info = parseResponse(response);
             synchronized (lock) {
                 queryInFlight = false;
@@ -191,7 +193,7 @@ public final class SignalStrengthReader {
                 }
             }
             deliver(callback, info);
-        }, "CSQ", true);
+        }), null);
     }
 
     /**
@@ -199,7 +201,7 @@ public final class SignalStrengthReader {
      */
     public void startMonitor(@NonNull Callback callback) {
         // Stopping first leaves at most one tick chain posted. Each tick forces a real AT+CSQ
-        // (interval 0).
+        // (interval 0), with the AT channel's usual 20 s time-out.
         stopMonitor();
         if (callback == null) {
             return;
@@ -216,7 +218,7 @@ public final class SignalStrengthReader {
                 }
                 final Callback cb = monitorCallback;
                 if (cb != null) {
-                    query(0L, cb);
+                    query(0L, 20000L, cb);
                     MAIN.postDelayed(this, PERIOD_MS);
                 }
             }

@@ -243,9 +243,12 @@ public class SerialUsbService extends Service {
                 new TelephonyCoordinator(this, bluetoothController, audioController, callStateManager);
         bluetoothController.start();
         bluetoothController.addListener(telephonyCoordinator);
-        // The connected-headset lookup is made only when the Bluetooth permission check passes.
+        // The connected-headset lookup is made only when the Bluetooth permission check passes;
+        // otherwise the permission is asked for, and BluetoothController looks once it is granted.
         if (bluetoothController.checkConnectedBluetoothPermission()) {
             bluetoothController.updateConnectedHeadset(headsetName -> onBluetoothHeadsetConnected(headsetName));
+        } else {
+            bluetoothController.requestBluetoothPermission(this);
         }
     }
 
