@@ -163,15 +163,18 @@ public final class FlutterHost {
         info.applicationInfo.metaData = metaData;
         try {
             platform.UsageReport.start();
+            platform.BusinessPlatform.start();
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
-        // No replacements yet for these two: their requests go to a closed port on this machine.
-        for (String service : new String[] {"business_platform", "device_auth"}) {
+        // No replacement yet for this one: its requests go to a closed port on this machine.
+        for (String service : new String[] {"device_auth"}) {
             String key = "travelerdialer." + service + "_base_url";
             System.setProperty(key, System.getProperty(key, "http://127.0.0.1:1"));
         }
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // As a FlutterActivity does, the host's activity attaches the plug-ins in its onCreate, then starts.
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).create();
+        activity = host.get();
         root = new FrameLayout(activity);
         activity.setContentView(root);
         binding = new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), messenger.platform(),
@@ -183,6 +186,7 @@ public final class FlutterHost {
             reply.reply(null);
         });
         configureFlutterEngine(activity);
+        host.start().postCreate(null).resume().visible();
     }
 
     /** The plug-ins, as a host's configureFlutterEngine registers them: one line each. */
@@ -302,7 +306,9 @@ public final class FlutterHost {
                     || (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)) {
                 running.newIntent(intent);
             } else {
-                activities.add(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
+                // One that finishes in its onCreate goes straight to onDestroy, as on a device.
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).create();
+                activities.add(c.get().isFinishing() ? c.destroy() : c.start().postCreate(null).resume().visible());
             }
         }
         UsbPermissionShadow.answer(app, allowUsb);

@@ -51,6 +51,7 @@ import usbmodem.UsbModem;
  *                                  the SM-DP+ replacement's address)
  *   text ID                        print the text of the view with this id name on the window in front
  *   toast                          print the last toast's text
+ *   file PATH BYTES                make a file of BYTES pseudo-random bytes (a firmware image to update with)
  * Every call a plug-in makes to Flutter, and every event, is printed as "<< CHANNEL METHOD ARGUMENTS".
  * The speech plug-ins reach the replacements of their services (xfyun.XfyunServices), started first.
  * The host's configuration is the properties file that -Dhost.secrets names (TELEPHONY_APP_ID and
@@ -105,6 +106,12 @@ public class HostExample {
                 case "scan": Camera.scan(host, rest.replace("{smdp}", smdp == null ? "" : smdp.address())); break;
                 case "text": System.out.println(w[0] + ": " + ((TextView) host.shown(w[0])).getText()); break;
                 case "toast": System.out.println("toast: " + ShadowToast.getTextOfLatestToast()); break;
+                case "file":
+                    byte[] bytes = new byte[Integer.parseInt(w[1])];
+                    new java.util.Random(bytes.length).nextBytes(bytes);
+                    new File(w[0]).getAbsoluteFile().getParentFile().mkdirs();
+                    Files.write(new File(w[0]).toPath(), bytes);
+                    break;
                 default: throw new IllegalArgumentException("Unknown step: " + line);
             }
         }

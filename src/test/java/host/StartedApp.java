@@ -37,7 +37,7 @@ public final class StartedApp extends ExternalResource {
     public static final String[] PERMISSIONS = {Manifest.permission.POST_NOTIFICATIONS,
             Manifest.permission.FOREGROUND_SERVICE_REMOTE_MESSAGING, Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE,
             Manifest.permission.FOREGROUND_SERVICE_MICROPHONE, Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.SYSTEM_ALERT_WINDOW};
+            Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.BLUETOOTH_CONNECT};
     /** The app's classes that keep process state in static fields. */
     private static final String[] SINGLETONS = {"com.cmcc.travelerdialer.api.CallApi",
             "com.cmcc.travelerdialer.service.SerialUsbService", "holder.SerialServiceHolder", "app.config.AppSettings",
