@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,18 +14,25 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.PopupWindow;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,9 +40,15 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,14 +58,19 @@ import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import amap.card.MapFlutterPlugin;
+import app.store.room.CallRecent;
+import com.cmcc.travelerdialer.room.AppDatabase;
 import io.flutter.embedding.engine.InProcessMessenger;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -69,7 +88,8 @@ import usbmodem.UsbPermissionShadow;
  * back, and embeds platform views in the activity. HostExample drives it from a file; tests drive it directly.
  * It also plays the system's part: it creates the services that the app starts (and hands their binders to
  * bindService), launches the app's activities that it starts, and answers the app's USB permission requests
- * as the user would (allowUsb). The modem stand-in is at hand to plug in (modem.attach).
+ * as the user would (allowUsb); the device has an id, a default ring tone and a proximity sensor. The modem
+ * stand-in is at hand to plug in (modem.attach).
  */
 public final class FlutterHost {
 
@@ -139,6 +159,7 @@ public final class FlutterHost {
     /** Every activity intent that the app or a plug-in started, the other apps' ones too, in order. */
     public final List<Intent> startedActivities = new ArrayList<>();
     private final Map<String, PlatformViewFactory> factories = new HashMap<>();
+    private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
     private final Map<Integer, PlatformView> views = new HashMap<>();
     private final FrameLayout root;
     private final FlutterPlugin.FlutterPluginBinding binding;
@@ -163,15 +184,13 @@ public final class FlutterHost {
         info.applicationInfo.metaData = metaData;
         try {
             platform.UsageReport.start();
+            platform.LicenceServer.start();
             platform.BusinessPlatform.start();
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
-        // No replacement yet for this one: its requests go to a closed port on this machine.
-        for (String service : new String[] {"device_auth"}) {
-            String key = "travelerdialer." + service + "_base_url";
-            System.setProperty(key, System.getProperty(key, "http://127.0.0.1:1"));
-        }
+        device(app);
+        contacts.ContactsProvider.register();
         // As a FlutterActivity does, the host's activity attaches the plug-ins in its onCreate, then starts.
         ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).create();
         activity = host.get();
@@ -356,7 +375,19 @@ public final class FlutterHost {
 
     /** The user presses the view with this id name, on the window in front (see front()). */
     public void press(String idName) {
-        shown(idName).performClick();
+        press(idName, null, false);
+    }
+
+    /** The user presses, or long-presses, the view (or its child ROW: a list's row); a disabled one takes no press. */
+    public void press(String idName, Integer row, boolean longPress) {
+        View v = row == null ? shown(idName) : ((ViewGroup) shown(idName)).getChildAt(row);
+        if (!v.isEnabled()) {
+            if (out != null) out.println("(" + idName + " is disabled)");
+        } else if (longPress) {
+            v.performLongClick();
+        } else {
+            v.performClick();
+        }
         run(100);
     }
 
@@ -374,8 +405,33 @@ public final class FlutterHost {
         run(100);
     }
 
+    /** The user answers the permission dialog that the screen on top shows. */
+    public void answerPermissions(boolean allow) {
+        Activity a = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        if (request == null || !answered.add(request)) throw new IllegalStateException("No permission dialog on screen");
+        if (allow) grant(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        run(200);
+    }
+
+    /** A row of the dialer's call log (direction 0 outgoing, 1 answered, -1 missed), as a call's end writes it. */
+    public void callLog(int direction, String number) throws InterruptedException {
+        Thread write = new Thread(() -> AppDatabase.getInstance(activity).callRecentsDao()
+                .insertReturningId(new CallRecent(direction, number, System.currentTimeMillis())));
+        write.start();
+        write.join();
+        run(100);
+    }
+
     public View shown(String idName) {
-        View v = front().findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        // A popup that still shows (the in-call keypad) covers only its part of the screen.
+        PopupWindow popup = shadowOf((Application) activity.getApplicationContext()).getLatestPopupWindow();
+        View v = popup != null && popup.isShowing() ? popup.getContentView().findViewById(id) : null;
+        if (v == null) v = front().findViewById(id);
         if (v == null) throw new IllegalArgumentException("No view " + idName + " on the screen");
         return v;
     }
@@ -387,6 +443,41 @@ public final class FlutterHost {
             if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
         }
         return top().getWindow().getDecorView();
+    }
+
+    /** The device's own part that calls need: its id, a default ring tone and a proximity sensor. */
+    private static void device(Application app) {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60");
+        Uri ringtone = Uri.parse("content://media/internal/audio/media/1");
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, ringtone.toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(30_000, 0));
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(proximity);
+    }
+
+    /** The user leaves the top screen for the home screen: it is paused and stopped. */
+    public void home() {
+        ActivityController<? extends Activity> c = controller(top().getClass());
+        if (c != null) c.pause().stop();
+        run(100);
+    }
+
+    /** The proximity sensor reports the phone at the ear (near) or away from it. */
+    public void proximity(boolean near) {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {near ? 0f : 5f}).build());
+        run(100);
+    }
+
+    /** A Bluetooth headset with this name connects (the app may see it: BLUETOOTH_CONNECT). */
+    public void headset(String name) {
+        grant(android.Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:1A:7D:DA:71:13");
+        shadowOf(device).setName(name);
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        run(100);
     }
 
     /** A tap at (x, y) in the view's own pixels. */

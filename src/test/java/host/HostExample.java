@@ -36,8 +36,16 @@ import usbmodem.UsbModem;
  *   modem attach|detach            plug the USB modem stand-in in (the user allows the app's USB request) or out
  *   modem ims                      the modem registers on IMS (+CIREGU: 1,1)
  *   modem set FIELD VALUE          set a field of the modem's state (usbmodem.UsbModem), e.g. pinLock true
- *   press ID                       press the view with this id name on the window in front (the dialog shown
- *                                  last that still shows, else the top screen)
+ *   modem ring NUMBER              a call comes in from NUMBER (RING)
+ *   modem hangup                   the far end hangs up (NO CARRIER)
+ *   press ID [ROW]                 press the view with this id name on the window in front (the dialog shown
+ *                                  last that still shows, else the top screen), or in a popup that shows;
+ *                                  with ROW, that row of the list
+ *   longpress ID [ROW]             long-press it
+ *   permissions allow|deny         answer the permission dialog on screen
+ *   contact NAME... NUMBER         put a contact in the device's contacts (contacts.ContactsProvider)
+ *   calllog DIRECTION NUMBER       a row of the dialer's call log (0 outgoing, 1 answered, -1 missed)
+ *   subscribe NUMBER BUSINESS [false]  the business platform's subscription (platform.BusinessPlatform)
  *   type ID TEXT                   type TEXT into the field with this id name on the window in front
  *   back                           press Back
  *   stk COMMAND [ARGS]             the SIM's toolkit (usbmodem.SimToolkit) starts a session with a proactive
@@ -51,6 +59,9 @@ import usbmodem.UsbModem;
  *                                  the SM-DP+ replacement's address)
  *   text ID                        print the text of the view with this id name on the window in front
  *   toast                          print the last toast's text
+ *   home                           leave the top screen for the home screen
+ *   near | far                     the proximity sensor reports the phone at the ear or away from it
+ *   headset NAME                   a Bluetooth headset called NAME connects
  *   file PATH BYTES                make a file of BYTES pseudo-random bytes (a firmware image to update with)
  * Every call a plug-in makes to Flutter, and every event, is printed as "<< CHANNEL METHOD ARGUMENTS".
  * The speech plug-ins reach the replacements of their services (xfyun.XfyunServices), started first.
@@ -95,9 +106,18 @@ public class HostExample {
                 case "png": host.savePng(new File(w[0]), w.length > 1 ? Integer.valueOf(w[1]) : null); break;
                 case "say": xfyun.Microphone.say(rest); break;
                 case "modem": modem(host.modem, w); break;
-                case "press": host.press(w[0]); break;
+                case "press": case "longpress":
+                    host.press(w[0], w.length > 1 ? Integer.valueOf(w[1]) : null, cmd[0].equals("longpress")); break;
+                case "permissions": host.answerPermissions(w[0].equals("allow")); break;
+                case "contact": contacts.ContactsProvider.add(rest.substring(0, rest.lastIndexOf(' ')),
+                        rest.substring(rest.lastIndexOf(' ') + 1)); break;
+                case "calllog": host.callLog(Integer.parseInt(w[0]), w[1]); break;
+                case "subscribe": platform.BusinessPlatform.subscribe(w[0], w[1], w.length < 3 || Boolean.parseBoolean(w[2])); break;
                 case "type": host.type(two[0], two[1]); break;
                 case "back": host.back(); break;
+                case "home": host.home(); break;
+                case "near": case "far": host.proximity(cmd[0].equals("near")); break;
+                case "headset": host.headset(rest); break;
                 case "stk": stk(host, sim, two[0], two.length > 1 ? two[1] : ""); break;
                 case "smdp":
                     if (smdp == null) smdp = SmdpPlus.start();
@@ -123,6 +143,8 @@ public class HostExample {
             case "attach": modem.attach(false); break;
             case "detach": modem.detach(); break;
             case "ims": modem.imsReady(); break;
+            case "ring": modem.ring(w[1]); break;
+            case "hangup": modem.hangUpRemote(); break;
             case "euicc": Euicc.in(modem); break;
             case "set":
                 Field f = UsbModem.class.getField(w[1]);

@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.Switch;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -233,12 +231,9 @@ public class DeviceOperationsTest {
 
         assertTrue(app.await(() -> host.activity(BluetoothPermissionActivity.class) != null, 2_000));
         BluetoothPermissionActivity screen = host.activity(BluetoothPermissionActivity.class);
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_CONNECT}, request.requestedPermissions);
-        host.grant(Manifest.permission.BLUETOOTH_CONNECT); // the user allows
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.run(100);
+        assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_CONNECT},
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        host.answerPermissions(true);
 
         assertTrue(screen.isFinishing());
         assertEquals("Travel Headset", BluetoothController.getInstance(host.activity).getConnectedHeadsetName());
