@@ -191,7 +191,9 @@ public final class FlutterHost {
         }
         device(app);
         contacts.ContactsProvider.register();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // As a FlutterActivity does, the host's activity attaches the plug-ins in its onCreate, then starts.
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).create();
+        activity = host.get();
         root = new FrameLayout(activity);
         activity.setContentView(root);
         binding = new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), messenger.platform(),
@@ -203,6 +205,7 @@ public final class FlutterHost {
             reply.reply(null);
         });
         configureFlutterEngine(activity);
+        host.start().postCreate(null).resume().visible();
     }
 
     /** The plug-ins, as a host's configureFlutterEngine registers them: one line each. */
@@ -322,7 +325,9 @@ public final class FlutterHost {
                     || (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)) {
                 running.newIntent(intent);
             } else {
-                activities.add(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
+                // One that finishes in its onCreate goes straight to onDestroy, as on a device.
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).create();
+                activities.add(c.get().isFinishing() ? c.destroy() : c.start().postCreate(null).resume().visible());
             }
         }
         UsbPermissionShadow.answer(app, allowUsb);
