@@ -7,11 +7,12 @@
 // property travelerdialer.business_platform_base_url.
 package platform;
 
+import static platform.PlatformServer.answer;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -32,13 +33,7 @@ public final class BusinessPlatform extends Dispatcher {
 
     /** Starts the server (once) and points the app's business platform at it. */
     public static synchronized void start() throws IOException {
-        if (server == null) {
-            server = new MockWebServer();
-            server.setDispatcher(new BusinessPlatform());
-            server.start(InetAddress.getLoopbackAddress(), 0);
-        }
-        String base = server.url("/").toString();
-        System.setProperty("travelerdialer.business_platform_base_url", base.substring(0, base.length() - 1));
+        server = PlatformServer.serve(server, new BusinessPlatform(), "travelerdialer.business_platform_base_url");
     }
 
     /** The number subscribes to the business (or no longer does). */
@@ -65,17 +60,5 @@ public final class BusinessPlatform extends Dispatcher {
         } catch (JSONException e) {
             return answer(400, 1000, "body is not JSON", null);
         }
-    }
-
-    private static MockResponse answer(int status, int errCode, String errMsg, JSONObject data) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("statusCode", status).put("errCode", errCode).put("errMsg", errMsg);
-            if (data != null) body.put("data", data);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        return new MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json")
-                .setBody(body.toString());
     }
 }

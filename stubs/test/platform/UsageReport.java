@@ -5,11 +5,12 @@
 // travelerdialer.sdk_usage_report_base_url.
 package platform;
 
+import static platform.PlatformServer.answer;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -25,41 +26,24 @@ public final class UsageReport extends Dispatcher {
 
     /** Starts the server (once) and points the app's usage report at it. */
     public static synchronized void start() throws IOException {
-        if (server == null) {
-            server = new MockWebServer();
-            server.setDispatcher(new UsageReport());
-            server.start(InetAddress.getLoopbackAddress(), 0);
-        }
-        String base = server.url("/").toString();
-        System.setProperty("travelerdialer.sdk_usage_report_base_url", base.substring(0, base.length() - 1));
+        server = PlatformServer.serve(server, new UsageReport(), "travelerdialer.sdk_usage_report_base_url");
     }
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         if (!"POST".equals(request.getMethod()) || !"/api/v1/sdk/usage".equals(request.getPath())) {
-            return answer(404, 404, "no such api");
+            return answer(404, 404, "no such api", null);
         }
         try {
             JSONObject report = new JSONObject(request.getBody().readUtf8());
             for (String field : new String[]{"sdk_version", "package_name", "event"}) {
-                if (report.optString(field).isEmpty()) return answer(400, 1001, field + " missing");
+                if (report.optString(field).isEmpty()) return answer(400, 1001, field + " missing", null);
             }
-            if (report.optLong("time") <= 0) return answer(400, 1001, "time missing");
+            if (report.optLong("time") <= 0) return answer(400, 1001, "time missing", null);
             reports.add(report);
-            return answer(200, 0, "");
+            return answer(200, 0, "", null);
         } catch (JSONException e) {
-            return answer(400, 1000, "body is not JSON");
+            return answer(400, 1000, "body is not JSON", null);
         }
-    }
-
-    private static MockResponse answer(int status, int errCode, String errMsg) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("statusCode", status).put("errCode", errCode).put("errMsg", errMsg);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        return new MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json")
-                .setBody(body.toString());
     }
 }
