@@ -288,9 +288,11 @@ class AMapDetailView(
         
         // Center camera on the selected marker
         if (hasMarkers) {
-            // The requested index is clamped to the markers that were actually added, e.g. 5 with
-            // 3 markers gives 2.
-            val safeIndex = selectedIndex.coerceIn(0, markers.size - 1)
+            // The requested input index is mapped to its marker position. If that entry has no
+            // marker, it is clamped to the markers that were actually added, e.g. 5 with 3 markers gives 2.
+            val markerPos = markerData.indexOfFirst { it["index"] == selectedIndex }
+            val safeIndex = if (markerPos >= 0) markerPos else selectedIndex.coerceIn(0, markers.size - 1)
+            selectedIndex = safeIndex
             val target = markers[safeIndex].position
             val cameraUpdate = CameraUpdateFactory.newLatLngZoom(target, 15f)
             aMap.moveCamera(cameraUpdate)
