@@ -396,11 +396,14 @@ class AMapHelper(private val context: Context) {
             Log.i("AMapHelper", "aMapLocation：开启定位服务")
             // 创建client
             try {
-                // A new client is created on every enable. If construction throws, locationClient
-                // keeps its previous value.
+                // A new client is created on every enable, after the previous one is destroyed.
+                // If construction throws, the call fails with LOCATION_FAILED.
+                locationClient?.onDestroy()
                 locationClient = AMapLocationClient(context)
             } catch (e: Exception) {
                 e.printStackTrace()
+                result.error("LOCATION_FAILED", e.message, null)
+                return
             }
             // 监听回调
             val locationListener = AMapLocationListener { location ->
@@ -422,10 +425,12 @@ class AMapHelper(private val context: Context) {
         } else {
             // 先结束当前定位
             locationClient?.let {
-                // Disabling only destroys the client and never replies to result.
+                // Disabling destroys the client and then replies to result.
                 it.onDestroy()
                 Log.i("AMapHelper", "aMapLocation：关闭定位服务")
             }
+            locationClient = null
+            result.success(null)
         }
     }
 
