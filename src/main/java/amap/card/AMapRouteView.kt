@@ -312,9 +312,13 @@ class AMapRouteView(
 
     override fun dispose() {
         Log.d("AMapRouteView", "Disposing AMapRouteView")
-        // This is set before any teardown so that results still queued on the handler, late marker
-        // callbacks and later channel calls all become no-ops or return the "disposed" error.
+        // This is set before any teardown so that results still queued on the handler and late
+        // marker callbacks become no-ops. Later channel calls get the "disposed" error from a
+        // handler that no longer holds this view.
         disposed = true
+        methodChannel.setMethodCallHandler { _, result ->
+            result.error("disposed", "AMapRouteView already disposed", null)
+        }
         try {
             customMyLocation?.dispose()
             // This guard is needed because mapView is unset if initialisation threw before
