@@ -115,7 +115,7 @@ internal object BusRouteFormatter {
             } else {
                 "$departure → $arrival"
             }
-            timeText.isNotEmpty() -> timeText
+            timeText.isNotEmpty() && duration == 0L -> timeText
             else -> formatDuration(duration)
         }
         segments.add(
