@@ -234,11 +234,11 @@ class MapCardView(
                 }
             }
 
-            val out = FileOutputStream(imageFile)
-            // PNG is lossless, so the quality argument 100 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(imageFile).use { out ->
+                // PNG is lossless, so the quality argument 100 has no effect on the output.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                out.flush()
+            }
 
             // 通知Flutter端快照创建成功
             val resultData = mapOf(
