@@ -13,8 +13,8 @@ class MapCardViewFactory(
     private val methodChannel: MethodChannel,
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     /**
-     * Each created view is kept under its platform view id; a repeated id replaces the earlier
-     * entry.
+     * Each created view is kept under its platform view id until it is disposed; a repeated id
+     * replaces the earlier entry.
      */
     private val views = mutableMapOf<Int, MapCardView>()
 
@@ -24,6 +24,11 @@ class MapCardViewFactory(
         val view = MapCardView(context!!, messenger, id, args, methodChannel)
         Log.v("AMapCardViewFactory", "create amap view with $id")
         views[id] = view
-        return view
+        return object : PlatformView by view {
+            override fun dispose() {
+                if (views[id] === view) views.remove(id)
+                view.dispose()
+            }
+        }
     }
 }
