@@ -63,6 +63,12 @@ class MapFlutterPlugin(private val context: Context) : MethodChannel.MethodCallH
     }
     
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel?.setMethodCallHandler(null)
+        channel = null
+        cardViewFactory = null
+        detailViewFactory = null
+        routeViewFactory = null
+        this.binding = null
     }
     
     @SuppressLint("NewApi")
