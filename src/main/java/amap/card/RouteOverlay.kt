@@ -59,6 +59,8 @@ abstract class RouteOverlay(context: Context?) {
      */
     fun addEndpointMarkers() {
         // 起点为绿色小圆点，终点为红色小圆点
+        startMarker?.remove()
+        endMarker?.remove()
         startMarker = map!!.addMarker(
             MarkerOptions()
                 .position(startPoint)
@@ -188,7 +190,9 @@ abstract class RouteOverlay(context: Context?) {
         startMarker?.remove()
         endMarker?.remove()
         markers.forEach { it.remove() }
+        markers.clear()
         polylines.forEach { it.remove() }
+        polylines.clear()
 
         // 回收位图资源
         recycleBitmaps()
