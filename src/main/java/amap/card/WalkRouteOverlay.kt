@@ -49,10 +49,9 @@ class WalkRouteOverlay(
     }
 
     private fun createPolylineOptions() {
-        if (stepIcon == null) {
-            // Fetched once, so every step marker shares one descriptor.
-            stepIcon = getWalkStepIcon()
-        }
+        // Fetched on each draw, as clear() recycles the bitmap, so every step marker of that draw
+        // shares one descriptor.
+        stepIcon = getWalkStepIcon()
         polylineOptions = null
         polylineOptions = PolylineOptions()
         polylineOptions!!.color(getGreenColor())
