@@ -42,7 +42,7 @@ public final class SmsNotifier {
     public final Context context;
     public final NotificationManager manager;
     public boolean ready = false;
-    public long lastSavedId;
+    public volatile long lastSavedId;
 
     public SmsNotifier(Context context) {
         this.context = context.getApplicationContext();
@@ -84,7 +84,7 @@ public final class SmsNotifier {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                context, 0, intent,
+                context, String.valueOf(from).hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
@@ -151,8 +151,9 @@ public final class SmsNotifier {
 
                 SmsMessage2 smsEntity = new SmsMessage2(from, true, smsBody, status, -1, smsMessageClass, timestamp);
                 SmsDaoImpl smsDao = (SmsDaoImpl) AppDatabase.getInstance(context).smsDao();
-                lastSavedId = smsDao.insertSms(smsEntity);
-                Log.d(TAG, "短信保存成功 id:" + lastSavedId + ", from:" + from);
+                long savedId = smsDao.insertSms(smsEntity);
+                lastSavedId = savedId;
+                Log.d(TAG, "短信保存成功 id:" + savedId + ", from:" + from);
 
                 // The notification and badge update happen only after the insert returns. If the
                 // insert throws, both are skipped.
@@ -189,8 +190,9 @@ public final class SmsNotifier {
                         resolvedTimestamp
                 );
                 SmsDaoImpl smsDao = (SmsDaoImpl) AppDatabase.getInstance(context).smsDao();
-                lastSavedId = smsDao.insertSms(smsEntity);
-                Log.d(TAG, "长短信保存成功 id:" + lastSavedId + ", from:'" + normalizedFrom + "'");
+                long savedId = smsDao.insertSms(smsEntity);
+                lastSavedId = savedId;
+                Log.d(TAG, "长短信保存成功 id:" + savedId + ", from:'" + normalizedFrom + "'");
 
                 showSmsNotification(normalizedFrom, smsBody);
 
