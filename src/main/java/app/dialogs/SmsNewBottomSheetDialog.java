@@ -110,8 +110,8 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         View inflate = LayoutInflater.from(contextThemeWrapper).inflate(app.res.LayoutRes.dialog_sms_new, null);
         this.contentView = inflate;
         this.dialog.setContentView(inflate);
-        // Cancelling through back or an outside tap goes through dismissDialog so its cleanup
-        // runs.
+        // Cancelling through back or an outside tap also goes through dismissDialog; the
+        // remaining cleanup runs in onDialogDismiss.
         this.dialog.setOnCancelListener(dialogInterface -> dismissDialog());
         this.dialog.setOnDismissListener(this::onDialogDismiss);
         Window window = this.dialog.getWindow();
@@ -372,8 +372,8 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
     }
 
     /**
-     * The observed conversation and the blur are dropped on every dismissal path, including ones
-     * that bypass dismissDialog.
+     * The observed conversation, the status listener, the number state and the blur are dropped
+     * on every dismissal path, including ones that bypass dismissDialog.
      */
     public final void onDialogDismiss(DialogInterface dialogInterface)
     {
@@ -382,6 +382,10 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
             this.observedMessages.removeObservers((LifecycleOwner) this.context);
             this.observedMessages = null;
         }
+        this.statusTracker.removeStatusChangeListener(this);
+        this.currentNumber = null;
+        this.selectedNumber = null;
+        this.matchedName = null;
         try
         {
             if (this.blurTarget != null)
