@@ -24,11 +24,14 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import java.nio.charset.Charset;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
@@ -58,16 +61,18 @@ public final class EsimLpaHandler {
 
    }
 
-   // Builds a client that accepts every server certificate and host name.
+   // Builds a client that checks server certificates and host names against the platform defaults.
    public static OkHttpClient createTrustingClient() {
       try {
-         TrustManager[] trustManagers = new TrustManager[]{new TrustAllCertificatesManager()};
+         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+         trustManagerFactory.init((KeyStore) null);
+         TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
          SSLContext sslContext = SSLContext.getInstance("SSL");
          sslContext.init(null, trustManagers, new SecureRandom());
          SSLSocketFactory socketFactory = sslContext.getSocketFactory();
          OkHttpClient.Builder builder = new OkHttpClient.Builder();
          builder.sslSocketFactory(socketFactory, (X509TrustManager) trustManagers[0]);
-         builder.hostnameVerifier((hostname, session) -> true);
+         builder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
          return builder.build();
       } catch (Exception e) {
          throw new RuntimeException(e);
