@@ -119,10 +119,11 @@ public final class MessageAdapter extends RecyclerView.Adapter<HeaderViewHolder>
 
         timeView.setText(timeText);
 
-        // Values other than 0 and 1 leave the icon as the recycled view had it.
-        if (item.status == 0) {
+        // Only status 1, read, hides the icon; every other value shows it, as the unread counts
+        // take it.
+        if (item.status != 1) {
             holder.iconView.setVisibility(View.VISIBLE);
-        } else if (item.status == 1) {
+        } else {
             holder.iconView.setVisibility(View.INVISIBLE);
         }
 
