@@ -573,14 +573,14 @@ public final class AtChannel {
                 routeLines(remaining);
                 return;
             } else if (urcIndex > 0) {
-                // Lines before the first URC are command responses; the URC and everything after it are unsolicited
+                // Lines before the first URC are command responses; the lines from the URC on are routed again
                 List<String> urcs = lines.subList(0, urcIndex);
                 List<String> rest = lines.subList(urcIndex, lines.size());
                 for (String s : urcs) {
                    processLine(s);   // 逐条投递响应行
                 }
                 Log.d(TAG, "URC and RESPONSE......");
-                handleUnsolicited(rest);
+                routeLines(rest);
                 return;
             }
             // No URCs: every line is a command response; a stray ERROR with no pending command is reported as a dial error
@@ -644,13 +644,13 @@ public final class AtChannel {
                     writer.write("TX>", actualCommand.concat("\r\n"));
                 }
             }
-            transport.write(crlf);
-
-            // A command becomes pending only after the write succeeds. If the write throws, it is
-            // never tracked and only the error is posted.
-            pendingCommands.put(cmd.commandId, cmd);
+            // A command becomes pending just before the write. If the write throws, it is
+            // removed again and only the error is posted.
             cmd.timestamp = System.currentTimeMillis();
+            pendingCommands.put(cmd.commandId, cmd);
+            transport.write(crlf);
         } catch(Exception e) {
+            pendingCommands.remove(cmd.commandId);
             Log.e(TAG, "Failed to send command: " + e.getMessage());
             postError(cmd, "Send failed: " + e.getMessage());
         }
