@@ -284,6 +284,11 @@ public final class AtModemController {
         } catch (IOException e) {
             // Only IOException turns into false. Other exceptions reach the caller.
             Log.e(TAG, "AT 串口打开失败", e);
+            try {
+                serialPort.close();
+            } catch (IOException ignored) {
+                // The port may not have opened.
+            }
             return false;
         }
         return true;
