@@ -40,18 +40,18 @@ public abstract class FilterChecksKt {
     }
 
     /**
-     * True for a non-null record whose value differs from getNone(); isUnmarked and isUnstarred
+     * True for a non-null record whose value equals getNone(); isUnmarked and isUnstarred
      * apply the identical test.
      */
     public static final boolean isUnflagged(Record record) {
-        return record != null && !Record.valuesEqual(record.unboxValue(), Record.RecordFlags.getNone());
+        return record != null && Record.valuesEqual(record.unboxValue(), Record.RecordFlags.getNone());
     }
 
     public static final boolean isUnmarked(Record record) {
-        return record != null && !Record.valuesEqual(record.unboxValue(), Record.RecordFlags.getNone());
+        return record != null && Record.valuesEqual(record.unboxValue(), Record.RecordFlags.getNone());
     }
 
     public static final boolean isUnstarred(Record record) {
-        return record != null && !Record.valuesEqual(record.unboxValue(), Record.RecordFlags.getNone());
+        return record != null && Record.valuesEqual(record.unboxValue(), Record.RecordFlags.getNone());
     }
 }
