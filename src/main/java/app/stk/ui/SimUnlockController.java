@@ -133,8 +133,8 @@ public final class SimUnlockController {
     }
 
     /**
-     * Returns the number after the last comma of the first +CPINR line containing typeName, e.g.
-     * "+CPINR: SIM PIN,3" gives 3. Because the match is a substring test, a PIN2 or PUK2 line can
+     * Returns the first number after typeName on the first +CPINR line containing it, e.g.
+     * "+CPINR: SIM PIN,3,3" gives 3. Because the match is a substring test, a PIN2 or PUK2 line can
      * match first. Returns -1 for null input or when no line parses.
      */
     public static int parseRetryCount(String response, String typeName) {
@@ -146,10 +146,15 @@ public final class SimUnlockController {
         for (String line : lines) {
             line = line.trim();
             if (line.contains("+CPINR:") && line.contains(typeName)) {
-                int commaIndex = line.lastIndexOf(',');
+                int commaIndex = line.indexOf(',', line.indexOf(typeName));
                 if (commaIndex >= 0 && commaIndex < line.length() - 1) {
+                    String value = line.substring(commaIndex + 1);
+                    int endIndex = value.indexOf(',');
+                    if (endIndex >= 0) {
+                        value = value.substring(0, endIndex);
+                    }
                     try {
-                        return Integer.parseInt(line.substring(commaIndex + 1).trim());
+                        return Integer.parseInt(value.trim());
                     } catch (NumberFormatException ignored) {
                         // Skip malformed lines and keep looking
                     }
@@ -747,17 +752,18 @@ public final class SimUnlockController {
     }
 
     /**
-     * Every outcome, including a missing device, goes through handlePinUnlockResponse.
+     * Every modem answer goes through handlePinUnlockResponse. A missing device is reported as a
+     * failure without counting an attempt.
      */
     public final void submitPin(int remainingAttempts, String pin) {
         CommandResponseListener callback = response -> handlePinUnlockResponse(remainingAttempts, response);
         String deviceError = getDeviceError();
         if (deviceError != null) {
-            callback.onCommandResponse(deviceError);
+            notifyPinResult("设备未连接", false);
         } else if (simCommandSender != null) {
             simCommandSender.sendAt(callback, "CPIN=\"" + pin + "\"", true);
         } else {
-            callback.onCommandResponse(simStatusDeviceError);
+            notifyPinResult("AT接口无效", false);
         }
     }
 
