@@ -210,6 +210,14 @@ public final class AudioController {
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "Exception:" + e.toString());
+			audioSocket = null;
+			try {
+				if (usbPort.isOpen()) {
+					usbPort.close();
+				}
+			} catch (IOException closeEx) {
+				Log.d(TAG, "Close audio port failed:" + closeEx.toString());
+			}
 		}
 	}
 
@@ -238,10 +246,11 @@ public final class AudioController {
 				if (!receiving && (callState == 0 || callState == 3)) {
 					startPlaybackThread(); // 启动播放线程 (Start playback thread)
 				}
-				// Cloned so the queued frame stays fixed if the caller reuses its array. The queue
+				// Copied so the queued frame stays fixed if the caller reuses its array. The queue
 				// has no bound.
-				receiveQueue.offer(data.clone());
-				debugFileManager.writeReceiveAudioData(data);
+				byte[] frame = Arrays.copyOf(data, length);
+				receiveQueue.offer(frame);
+				debugFileManager.writeReceiveAudioData(frame);
 			}
 		}
 	}
@@ -331,7 +340,8 @@ public final class AudioController {
 	 * only logged.
 	 */
 	public void initDeviceAsync() {
-		Executors.newSingleThreadExecutor().execute(() -> {
+		ExecutorService initExecutor = Executors.newSingleThreadExecutor();
+		initExecutor.execute(() -> {
 			try {
 				// Only the encoding comes from this format; initAudioRecord fixes the rate at 16
 				// kHz and the channel to mono.
@@ -344,6 +354,7 @@ public final class AudioController {
 						.post(() -> Log.e(TAG, "Audio device initialization failed, using fallback"));
 			}
 		});
+		initExecutor.shutdown();
 	}
 
 	/**
@@ -440,6 +451,9 @@ public final class AudioController {
 					initAudioTrack();
 				}
 			} catch (IllegalStateException ex) {
+				if (!receiving) {
+					break;
+				}
 				Log.e(TAG, "AudioTrack write failed, reinitializing", ex);
 				try {
 					if (audioTrack != null) {
