@@ -118,12 +118,14 @@ public final class AudioDeviceManager {
 			audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 16000,
 					AudioFormat.CHANNEL_IN_MONO, encoding, recordBufferSize);
 			if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+				audioRecord.release();
 				throw new RuntimeException("AudioRecord初始化失败");
 			}
 			try {
 				audioRecord.startRecording();
 			} catch (IllegalStateException e) {
 				Log.e("AudioDeviceManager", "Failed to startrecording:" + e.getMessage());
+				audioRecord.release();
 				throw new RuntimeException("AudioRecord启动失败:" + e.getMessage());
 			}
 		}
