@@ -300,7 +300,11 @@ public class ProtoReader {
     }
 
     public double readDouble() {
-        return Double.longBitsToDouble(readRawVarint64());
+        long bits = 0;
+        for (int i = 0; i < 8; i++) {
+            bits |= (readRawByte() & 0xFFL) << (8 * i);
+        }
+        return Double.longBitsToDouble(bits);
     }
 
     /**
