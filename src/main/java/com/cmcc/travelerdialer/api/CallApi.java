@@ -139,8 +139,8 @@ public class CallApi {
             Log.i(TAG, "SerialUsbService connected");
         }
 
-        // Runs only when the system drops the connection, not on unbindService, so the listener is
-        // removed here only in that case.
+        // Runs only when the system drops the connection, not on unbindService, so
+        // stopTelephonyService removes the listener itself before unbinding.
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // 清理监听器
@@ -844,14 +844,19 @@ public class CallApi {
      * @return 1-成功，-1001：服务未初始化, -4001：服务关闭失败
      */
     public int stopTelephonyService() {
-        // Only unbinds and drops the reference. The started service keeps running, and listeners
-        // already added to its list stay there. Calls that check isInitialized return -1001 until
+        // Removes the listener from the service's list, unbinds and drops the reference. The
+        // started service keeps running. Calls that check isInitialized return -1001 until
         // init runs again.
         if (!isInitialized) {
             return -1001; // 未初始化
         }
         try {
             if (mSerialUsbService != null) {
+                if (telephonyStatusListener != null) {
+                    synchronized (mSerialUsbService) {
+                        mSerialUsbService.telephonyListeners.remove(telephonyStatusListener);
+                    }
+                }
                 if (isServiceBound) {
                     mContext.unbindService(serviceConnection);
                     isServiceBound = false;
