@@ -103,15 +103,18 @@ public class FotaUpdateManager {
 
         @Override
         public void run() {
+            final byte[] taskData = fileData;
 
             try {
                 sendUpdateCommandAndData();
             } catch (Exception e) {
                 notifyFailure(e.getMessage());
             } finally {
-                // Releases the file bytes when run returns, whether or not it threw. The busy flag
-                // stays until the modem's result (notifySuccess / notifyFailure).
-                fileData = null;
+                // Releases this task's file bytes when run returns, whether or not it threw. The busy
+                // flag stays until the modem's result (notifySuccess / notifyFailure).
+                if (fileData == taskData) {
+                    fileData = null;
+                }
             }
         }
 
@@ -173,6 +176,7 @@ public class FotaUpdateManager {
 
         @Override
         public void run() {
+            final byte[] taskData = fileData;
             try {
                 SerialUsbService usbService = SerialUsbService.instance;
                 if (usbService == null) {
@@ -198,7 +202,9 @@ public class FotaUpdateManager {
             } catch (Exception e) {
                 notifyFailure(e.getMessage());
             } finally {
-                fileData = null;
+                if (fileData == taskData) {
+                    fileData = null;
+                }
             }
         }
     }
@@ -409,10 +415,11 @@ public class FotaUpdateManager {
     }
 
     private void notifyFailure(String error) {
+        final UpdateCallback cb = callback;
         isUpdating = false;
         handler.post(() -> {
             showFailureDialog(error);
-            if (callback != null) callback.onFailure(error);
+            if (cb != null) cb.onFailure(error);
         });
     }
 
