@@ -242,7 +242,7 @@ public class IncomingSmsOverlayManager {
                 ClipboardManager clipboardManager = (ClipboardManager) appContext.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboardManager != null) {
                     clipboardManager.setPrimaryClip(ClipData.newPlainText(localizedContext.getString(StringIds.copyAction), code));
-                    Toast.makeText(appContext, StringIds.codeCopiedToast, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(appContext, localizedContext.getString(StringIds.codeCopiedToast), Toast.LENGTH_SHORT).show();
                     hide();
                 }
             });
