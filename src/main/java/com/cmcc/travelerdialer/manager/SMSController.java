@@ -402,8 +402,8 @@ public class SMSController {
             }
 
             byte[] pdu = HexUtils.fromHex(pduHex);
-            // PDUs under 30 bytes are discarded before any parsing.
-            if (pdu == null || pdu.length < 30) {
+            // Empty PDUs are discarded before any parsing.
+            if (pdu == null || pdu.length == 0) {
                 Log.e(TAG, "Invalid PDU length");
                 return;
             }
