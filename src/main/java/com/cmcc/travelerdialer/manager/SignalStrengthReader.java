@@ -48,6 +48,7 @@ public final class SignalStrengthReader {
     private SignalStrengthInfo lastSuccess;
     private long lastQueryElapsedRealtimeMs;
     private boolean queryInFlight;
+    private long queryStartElapsedRealtimeMs;
     private Callback monitorCallback;
     private boolean monitorStarted;
     private Runnable monitorRunnable;
@@ -138,9 +139,9 @@ public final class SignalStrengthReader {
             }
 
             if (queryInFlight) {
-                // The age here is measured from the last completion, not from when the pending
-                // query was sent. A forced call takes over only once that age reaches 10000 ms.
-                if (!forceSend || nowElapsedRealtimeMs - lastQueryElapsedRealtimeMs < 10000L) {
+                // The age here is measured from when the pending query was sent. A forced call
+                // takes over only once that age reaches 10000 ms.
+                if (!forceSend || nowElapsedRealtimeMs - queryStartElapsedRealtimeMs < 10000L) {
                     if (lastSuccess != null && lastSuccess.isSuccess()) {
                         Log.d(TAG, "Skip AT+CSQ, query in flight");
                         deliver(callback, SignalStrengthInfo.success(
@@ -161,6 +162,7 @@ public final class SignalStrengthReader {
             // The flag is set under the lock, so a concurrent caller sees the query as pending
             // before any AT command is sent.
             queryInFlight = true;
+            queryStartElapsedRealtimeMs = nowElapsedRealtimeMs;
         }
 
 
