@@ -138,8 +138,9 @@ public class UartLogCaptureController {
             // The writer is created and opened once, then reused across restarts. The release
             // paths never close it.
             if (fileWriter == null) {
-                fileWriter = new UartLogFileWriter();
-                fileWriter.open(appContext);
+                UartLogFileWriter writer = new UartLogFileWriter();
+                writer.open(appContext);
+                fileWriter = writer;
             }
 
             uartPort.open(connection);
