@@ -68,7 +68,7 @@ public class UsbDeviceController {
     }
 
     // data members
-    private static UsbDeviceController instance;
+    private static volatile UsbDeviceController instance;
 
     private Context mContext;
     private UsbManager usbManager;
@@ -911,6 +911,7 @@ public class UsbDeviceController {
             return;
         }
         SharedPreferences.Editor editor = sharedPreferences.edit();
+        flushImeiSessionToPerDevice(editor);
         flushAnonymousSessionToAllDevices(editor);
         editor.putString(PREF_USB_USAGE_SESS_IMEI, imei);
         editor.putLong(PREF_USB_USAGE_SESS_START_MS, System.currentTimeMillis());
