@@ -50,6 +50,8 @@ public class UsbLifecycleCoordinator {
     private boolean permissionCheckRunning = false;
     private int permissionCheckRetry = 0;
     private UsbDevice pendingPermissionDevice = null;
+    // Set when polling has already handled the grant of the current request
+    private boolean grantHandledByPolling = false;
 
     public UsbLifecycleCoordinator(Context context, UsbDeviceController usbDeviceController, UsbLifecycleListener listener) {
         // The application context is kept so no activity is retained; starting an activity from it
@@ -151,6 +153,7 @@ public class UsbLifecycleCoordinator {
                 // Polling stops before the callbacks run, so a callback that starts a new check is
                 // not cancelled afterwards.
                 stopPermissionCheck();
+                grantHandledByPolling = true;
                 usbDeviceController.onPermissionGranted(dev);
                 notifyReadyToConnect(dev);
                 CallApi.notifyUsbAccessPermissionResult(true);
@@ -177,6 +180,7 @@ public class UsbLifecycleCoordinator {
     private void startPermissionCheck(UsbDevice device) {
         pendingPermissionDevice = device;
         permissionCheckRetry = 0;
+        grantHandledByPolling = false;
         if (permissionCheckRunning) {
             return;
         }
@@ -270,6 +274,11 @@ public class UsbLifecycleCoordinator {
                 // The granted flag alone is not trusted. The device must also resolve and pass a
                 // fresh hasPermission check.
                 if ("com.cmcc.travelerdialer.GRANT_USB".equals(action)) {
+                    if (grantHandledByPolling) {
+                        grantHandledByPolling = false;
+                        Log.d(TAG, "USB grant already handled by polling fallback");
+                        return;
+                    }
                     boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     // The device extra may be absent, so the first supported device is used
                     // instead.
