@@ -11,7 +11,7 @@ import androidx.room.RoomDatabase;
 import android.content.Context;
 
 public abstract class AppDatabase extends RoomDatabase {
-    public static AppDatabase instance;
+    public static volatile AppDatabase instance;
     public static final DatabaseCallback sqlCallback = new DatabaseCallback();
 
     public abstract SmsDao smsDao();
