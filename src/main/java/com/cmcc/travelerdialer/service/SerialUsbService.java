@@ -302,7 +302,7 @@ public class SerialUsbService extends Service {
         if (telephonyCoordinator != null) {
             telephonyCoordinator.onCallStateChanged(state);
         }
-        ArrayList<CallStateListener> cl = callStateListeners;
+        ArrayList<CallStateListener> cl = new ArrayList<>(callStateListeners);
         for (CallStateListener listener : cl) {
             try {
                 if (listener != null) {
@@ -374,7 +374,7 @@ public class SerialUsbService extends Service {
         if (newStatus == 3) {
             telephonyStatus = 3;
         }
-        for (TelephonyStatusListener listener : telephonyListeners) {
+        for (TelephonyStatusListener listener : new ArrayList<>(telephonyListeners)) {
             if (listener != null) {
                 try {
                     listener.onServiceStatusChange(telephonyStatus);
@@ -629,9 +629,11 @@ public class SerialUsbService extends Service {
             lifecycleCoordinator.stop();
             lifecycleCoordinator = null;
         }
-        if (atHelper != null && urcListener != null) {
+        if (atHelper != null) {
             // The URC listener is removed before the modem helper is released.
-            atHelper.listeners.remove(urcListener);
+            if (urcListener != null) {
+                atHelper.listeners.remove(urcListener);
+            }
             atHelper.release();
         }
         if (bluetoothController != null) {
