@@ -248,9 +248,12 @@ public class RecentsFragment extends Fragment {
         // The context is captured on the main thread, and a new executor is created for each
         // delete.
         Context context = requireContext();
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        java.util.concurrent.ExecutorService executor =
+                java.util.concurrent.Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             deleteRecentEntry(recent, context);
         });
+        executor.shutdown();
     }
 
     /**
@@ -288,12 +291,15 @@ public class RecentsFragment extends Fragment {
                     if (recent.callDirection == -1) {
                         Context context = requireContext();
                         String number = recent.phoneNumber;
-                        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+                        java.util.concurrent.ExecutorService executor =
+                                java.util.concurrent.Executors.newSingleThreadExecutor();
+                        executor.execute(() -> {
                             ((CallRecentDaoImpl) AppDatabase.getInstance(context)
                                     .callRecentsDao())
                                     .deleteByNumberAndDirection(-1, number);
                             CallApi.getInstance(context).notifyBadgeCountChanged();
                         });
+                        executor.shutdown();
                     }
                 },
                 null);
@@ -302,8 +308,11 @@ public class RecentsFragment extends Fragment {
     private void openSmsForContact(String number) {
         // Normalized once and reused for the message count, the detail extra and the dialog.
         String normalizedNumber = PhoneNumbers.normalizePhoneNumber(number);
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
-            AppDatabase db = AppDatabase.getInstance(requireContext());
+        Context context = requireContext();
+        java.util.concurrent.ExecutorService executor =
+                java.util.concurrent.Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
+            AppDatabase db = AppDatabase.getInstance(context);
             SmsDaoImpl smsDao = (SmsDaoImpl) db.smsDao();
             int msgCount = smsDao.countByContact(normalizedNumber);
 
@@ -311,6 +320,9 @@ public class RecentsFragment extends Fragment {
                 return;
             }
             getActivity().runOnUiThread(() -> {
+                if (!isAdded()) {
+                    return;
+                }
                 // An existing thread opens the detail screen. Otherwise the new-message dialog
                 // opens, reused across calls with its fields reset each time.
                 if (msgCount > 0) {
@@ -327,6 +339,7 @@ public class RecentsFragment extends Fragment {
                 }
             });
         });
+        executor.shutdown();
     }
 
     @Override
