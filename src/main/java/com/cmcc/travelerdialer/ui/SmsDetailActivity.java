@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,6 +40,7 @@ import com.cmcc.travelerdialer.manager.ServiceStatusTracker;
 import com.cmcc.travelerdialer.room.AppDatabase;
 
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Chat screen for one normalized number. Sending is enabled only while the tracker reports status
@@ -63,6 +65,7 @@ public class SmsDetailActivity extends AppCompatActivity
      * changes.
      */
     private int lastMessageCount = 0;
+    private LiveData<List<SmsMessage2>> observedMessages;
 
     /**
      * Registered in onCreate and paired with the removal in onDestroy.
@@ -119,8 +122,9 @@ public class SmsDetailActivity extends AppCompatActivity
         setIntent(intent);
         // A new intent reuses this instance, and initData runs again only for a non-empty
         // normalized number.
-        contact = PhoneNumbers.normalizePhoneNumber(intent.getStringExtra("contact"));
-        if (!TextUtils.isEmpty(contact)) {
+        String newContact = PhoneNumbers.normalizePhoneNumber(intent.getStringExtra("contact"));
+        if (!TextUtils.isEmpty(newContact)) {
+            contact = newContact;
             initData();
         }
     }
@@ -178,7 +182,12 @@ public class SmsDetailActivity extends AppCompatActivity
 
         // 按号码查询所有消息，并订阅 LiveData 更新
         SmsDaoImpl smsDaoImpl = (SmsDaoImpl) AppDatabase.getInstance(this).smsDao();
-        smsDaoImpl.observeByContact(contact).observe(this, messages -> {
+        // The previous number's observer is removed, so only this number's messages fill the list.
+        if (observedMessages != null) {
+            observedMessages.removeObservers(this);
+        }
+        observedMessages = smsDaoImpl.observeByContact(contact);
+        observedMessages.observe(this, messages -> {
             // 消息列表为 null 时也清空界面
             if (messages == null) {
                 adapter.messages.clear();
