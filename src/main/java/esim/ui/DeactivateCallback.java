@@ -26,8 +26,6 @@ public final class DeactivateCallback implements OperationListener {
 
     @Override
     public void onSuccess() {
-        Toast.makeText(activity, "ICCID " + iccid + " Deactive success", Toast.LENGTH_SHORT).show();
-        Log.d("EsimDownloadActivity:ACME_DEVICE", "Profile Deactive success: ICCID=" + iccid + ", AID=" + aid);
         activity.runOnUiThread(() -> {
             Toast.makeText(activity, "ICCID " + iccid + " Deactive success", Toast.LENGTH_SHORT).show();
             Log.d("EsimDownloadActivity:ACME_DEVICE", "Profile Deactive success: ICCID=" + iccid + ", AID=" + aid);
@@ -49,7 +47,6 @@ public final class DeactivateCallback implements OperationListener {
 
     @Override
     public void onFailure(String operationName, int resultType, String message) {
-        Toast.makeText(activity, "ICCID " + iccid + " Deactive failed: " + operationName, Toast.LENGTH_SHORT).show();
         activity.runOnUiThread(() -> {
             Toast.makeText(activity, "ICCID " + iccid + " Deactive failed: " + operationName, Toast.LENGTH_SHORT)
                     .show();
