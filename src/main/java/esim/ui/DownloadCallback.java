@@ -49,17 +49,17 @@ public final class DownloadCallback implements OperationListener {
 
     @Override
     public void onFailure(String operationName, int resultType, String message) {
-        // Stored before posting. The dialog reads activity.pendingValue when the UI task runs, so
-        // a later failure can replace it first.
+        // Stored before posting. The dialog uses this call's own message when the UI task runs, so
+        // a later failure cannot replace it first.
         activity.pendingValue = message;
-        Log.d("EsimDownloadActivity:ACME_DEVICE", "下载失败: " + operationName + ", 详细信息: " + activity.pendingValue);
+        Log.d("EsimDownloadActivity:ACME_DEVICE", "下载失败: " + operationName + ", 详细信息: " + message);
         activity.runOnUiThread(() -> {
             Toast.makeText(
                             activity,
                             activity.getString(StringIds.download_failed) + operationName,
                             Toast.LENGTH_LONG)
                     .show();
-            activity.showMessageDialog(activity.pendingValue, operationName);
+            activity.showMessageDialog(message, operationName);
         });
     }
 
