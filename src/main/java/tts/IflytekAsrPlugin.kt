@@ -71,6 +71,10 @@ class IflytekAsrPlugin(private val context: Context) : FlutterPlugin, MethodChan
     }
 
     private fun release() {
+        speechRecognizer.cancel()
+        speechRecognizer.destroy()
+        eventChannel.setStreamHandler(null)
+        eventSink = null
 
     }
 
@@ -160,8 +164,10 @@ class IflytekAsrPlugin(private val context: Context) : FlutterPlugin, MethodChan
                 speechRecognizer.setParameter("engine_type", "cloud")
                 // 设置识别语言
                 speechRecognizer.setParameter("language", language)
-                // 设置区域为普通话
-                speechRecognizer.setParameter("accent", "mandarin")
+                // 设置识别领域
+                speechRecognizer.setParameter("domain", domain)
+                // 设置区域
+                speechRecognizer.setParameter("accent", accent)
                 // 设置语音前端点
                 speechRecognizer.setParameter("vad_bos", "4000")
                 // 设置语音后端点

@@ -69,6 +69,12 @@ public class SpeechRecognizer {
         if (s != null) s.cancelled = true;
     }
 
+    /** Ends any session and releases the recogniser; true when released. */
+    public boolean destroy() {
+        cancel();
+        return true;
+    }
+
     private int millis(String key, int otherwise) {
         try {
             return Integer.parseInt(parameters.get(key));
