@@ -71,6 +71,7 @@ class SparkMulAsrPlugin(private val context: Context) : FlutterPlugin, MethodCha
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         stopSession()
+        executor.shutdown()
         methodChannel.setMethodCallHandler(null)
         eventChannel.setStreamHandler(null)
     }
@@ -162,13 +163,17 @@ class SparkMulAsrPlugin(private val context: Context) : FlutterPlugin, MethodCha
             Request.Builder().url(signedUrl).build(),
             object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
-                    isConnected.set(true)
-                    emit("status", true)
-                    flushPending()
+                    synchronized(lock) {
+                        isConnected.set(true)
+                        emit("status", true)
+                        flushPending()
+                    }
                 }
 
                 override fun onMessage(webSocket: WebSocket, text: String) {
-                    handleResponse(text)
+                    if (currentSession == sessionId) {
+                        handleResponse(text)
+                    }
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
@@ -182,6 +187,7 @@ class SparkMulAsrPlugin(private val context: Context) : FlutterPlugin, MethodCha
                         return
                     }
                     emit("error", throwable.message ?: "websocket failure")
+                    isRecording.set(false)
                     releaseRecorder(audioRecord)
                 }
             }
@@ -284,6 +290,7 @@ class SparkMulAsrPlugin(private val context: Context) : FlutterPlugin, MethodCha
             // The end frame is sent only when capture ended normally, not after a cancel or when a
             // newer session has taken over.
             if (!isStopped.get() && currentSession == sessionId) {
+                flushPending()
                 sendFrame(ByteArray(0), true)
             }
         } catch (e: Exception) {
