@@ -1,6 +1,8 @@
 package tts
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Base64
 import android.util.Log
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -119,9 +121,11 @@ class TranslatePlugin(private val context: Context) : FlutterPlugin, MethodChann
     private class ResultCallback(
         private val result: MethodChannel.Result
     ) : Callback {
+        private val mainHandler = Handler(Looper.getMainLooper())
+
         override fun onFailure(call: Call, e: IOException) {
             Log.e("TransPlugin", "翻译请求失败: ${e.message}", e)
-            result.error("NETWORK_ERROR", "翻译请求失败: ${e.message}", null)
+            mainHandler.post { result.error("NETWORK_ERROR", "翻译请求失败: ${e.message}", null) }
         }
 
         override fun onResponse(call: Call, response: Response) {
@@ -131,7 +135,8 @@ class TranslatePlugin(private val context: Context) : FlutterPlugin, MethodChann
                     // A missing body shows up as "null" in the error message.
                     val errorBody = it.body?.string()
                     Log.e("TransPlugin", "翻译请求返回错误: ${it.code} - $errorBody")
-                    result.error("API_ERROR", "翻译API返回错误: ${it.code} - $errorBody", null)
+                    val httpCode = it.code
+                    mainHandler.post { result.error("API_ERROR", "翻译API返回错误: $httpCode - $errorBody", null) }
                     return
                 }
                 val responseBody = it.body?.string()
@@ -143,7 +148,7 @@ class TranslatePlugin(private val context: Context) : FlutterPlugin, MethodChann
                     val message = jsonResponse?.optString("message") ?: ""
                     if (code != 0) {
                         Log.e("TransPlugin", "翻译API返回错误码: $code, 消息: $message")
-                        result.error("API_ERROR", "翻译API返回错误码: $code, 消息: $message", null)
+                        mainHandler.post { result.error("API_ERROR", "翻译API返回错误码: $code, 消息: $message", null) }
                         return
                     }
                     // Missing data, result or trans_result leave the fields as empty strings
@@ -159,10 +164,11 @@ class TranslatePlugin(private val context: Context) : FlutterPlugin, MethodChann
                     val resultMap = mapOf("from" to from, "to" to to, "src" to src, "dst" to dst)
                     Log.d("TransPlugin", "翻译结果: ${JSONObject(resultMap)}")
                     // The reply is a JSON string, not a map, so the caller must decode it.
-                    result.success(JSONObject(resultMap).toString())
+                    val reply = JSONObject(resultMap).toString()
+                    mainHandler.post { result.success(reply) }
                 } catch (e: Exception) {
                     Log.e("TransPlugin", "解析翻译响应失败: ${e.message}", e)
-                    result.error("PARSE_ERROR", "解析翻译响应失败: ${e.message}", null)
+                    mainHandler.post { result.error("PARSE_ERROR", "解析翻译响应失败: ${e.message}", null) }
                 }
             }
         }
