@@ -41,6 +41,8 @@ class TtsPlayer(private val listener: PlaybackListener) {
     @Volatile
     private var presentationTimeUs = 0L
     private val chunkSignal = Semaphore(0)
+    @Volatile
+    private var decoderThread: Thread? = null
 
     @Volatile
     private var state: PlaybackState = PlaybackState.IDLE
@@ -69,12 +71,13 @@ class TtsPlayer(private val listener: PlaybackListener) {
     }
 
     fun start2(codec:AudioCodec){
-        messageExecutor = Executors.newSingleThreadExecutor()
-        decoderExecutor = Executors.newSingleThreadExecutor()
         // A second start while STARTING or PLAYING is ignored.
         if (state == PlaybackState.PLAYING || state == PlaybackState.STARTING) {
             return
         }
+        shutdownExecutors()
+        messageExecutor = Executors.newSingleThreadExecutor()
+        decoderExecutor = Executors.newSingleThreadExecutor()
         setState(PlaybackState.STARTING)
         streamEnded = false
         audioQueue.clear()
@@ -94,10 +97,17 @@ class TtsPlayer(private val listener: PlaybackListener) {
 
     private fun startPlayback(audioType: AudioCodec) {
         try {
+            // The decoder thread of an earlier start releases its codec and track before new ones are made.
+            decoderThread?.join()
+        } catch (_: InterruptedException) {
+            return
+        }
+        decoderThread = Thread.currentThread()
+        try {
             if (audioType == AudioCodec.MP3) {
                 // The MP3 decoder is configured with the same fixed 24000 Hz mono format as the
                 // AudioTrack, and its PCM output is written unchanged.
-                val mediaFormat = MediaFormat.createAudioFormat(MIME_TYPE_PCM, SAMPLE_RATE, CHANNELS)
+                val mediaFormat = MediaFormat.createAudioFormat(MIME_TYPE_MP3, SAMPLE_RATE, CHANNELS)
                 codec = MediaCodec.createDecoderByType(MIME_TYPE_MP3)
                 codec?.configure(mediaFormat, null, null, 0)
                 codec?.start()
@@ -136,8 +146,10 @@ class TtsPlayer(private val listener: PlaybackListener) {
         val bufferInfo = MediaCodec.BufferInfo()
         var isInputDone = false
         var isOutputDone = false
+        var pendingInputIndex = -1
 
-        while (!isOutputDone && state != PlaybackState.STOPPING && state != PlaybackState.ERROR) {
+        // stop() interrupts this thread, which ends the loop even when the state has already gone past STOPPING.
+        while (!isOutputDone && state != PlaybackState.STOPPING && state != PlaybackState.ERROR && !Thread.currentThread().isInterrupted) {
             try {
                 if (audioType == AudioCodec.MP3) {
                     val currentCodec = codec ?: run {
@@ -146,7 +158,8 @@ class TtsPlayer(private val listener: PlaybackListener) {
                         break
                     }
                     if (!isInputDone) {
-                        val inputBufferIndex = currentCodec.dequeueInputBuffer(TIMEOUT_US)
+                        val inputBufferIndex = if (pendingInputIndex >= 0) pendingInputIndex else currentCodec.dequeueInputBuffer(TIMEOUT_US)
+                        pendingInputIndex = -1
                         if (inputBufferIndex >= 0) {
                             val inputBuffer = codec?.getInputBuffer(inputBufferIndex)
                             if (inputBuffer == null) {
@@ -172,7 +185,8 @@ class TtsPlayer(private val listener: PlaybackListener) {
                                     try {
                                         // Blocks until enqueueChunk, the end-of-stream marker or
                                         // stop() releases a permit; then the loop starts over and
-                                        // dequeues an input buffer again.
+                                        // reuses the same input buffer.
+                                        pendingInputIndex = inputBufferIndex
                                         chunkSignal.acquire()
                                     } catch (_: InterruptedException) {
                                         Thread.currentThread().interrupt()
@@ -353,7 +367,7 @@ class TtsPlayer(private val listener: PlaybackListener) {
             Log.w(TAG, "线程池已关闭，无法提交解码任务: ${e.message}")
         }
         shutdownExecutors()
-        releaseResources()
+        if (Thread.currentThread() === decoderThread) releaseResources()
         if (!fromError) {
             setState(PlaybackState.COMPLETED, "播放已手动停止。")
         }
@@ -361,24 +375,26 @@ class TtsPlayer(private val listener: PlaybackListener) {
     }
     /**
      * shutdownNow() interrupts threads blocked in put() or acquire(). The termination wait runs on
-     * its own thread so stop() returns at once, and the fields are cleared only afterwards.
+     * its own thread so stop() returns at once; the fields are cleared before it starts.
      */
     private fun shutdownExecutors() {
         Log.d(TAG, "正在关闭 ExecutorServices...")
-        messageExecutor?.shutdownNow() 
-        decoderExecutor?.shutdownNow()
+        val oldMessageExecutor = messageExecutor
+        val oldDecoderExecutor = decoderExecutor
+        messageExecutor = null
+        decoderExecutor = null
+        oldMessageExecutor?.shutdownNow() 
+        oldDecoderExecutor?.shutdownNow()
         Thread {
             try {
-                if (messageExecutor?.awaitTermination(2, TimeUnit.SECONDS) == false)
+                if (oldMessageExecutor?.awaitTermination(2, TimeUnit.SECONDS) == false)
                     Log.w(TAG, "webSocketMessageExecutor 关闭超时")
-                if (decoderExecutor?.awaitTermination(2, TimeUnit.SECONDS) == false)
+                if (oldDecoderExecutor?.awaitTermination(2, TimeUnit.SECONDS) == false)
                     Log.w(TAG, "decoderExecutor 关闭超时")
             } catch (e: InterruptedException) {
                 Thread.currentThread().interrupt()
                 Log.w(TAG, "等待 ExecutorService 关闭时被中断。") 
             } finally {
-                messageExecutor = null
-                decoderExecutor = null
                 Log.d(TAG, "ExecutorServices 已关闭。")
             }
         }.start()
