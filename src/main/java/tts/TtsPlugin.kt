@@ -44,6 +44,7 @@ class TtsPlugin(private val context: Context) :
      */
     private val pendingTexts = mutableListOf<String>()
     private val seqCounter = AtomicInteger(0)
+    private val closeRunnable = Runnable { closeAfterPlayback() }
 
     private var voice = "x5_lingyuyan_flow"
     private var speed = 70
@@ -127,9 +128,8 @@ class TtsPlugin(private val context: Context) :
     fun scheduleSocketClose() {
         Log.v(TAG, "播放完成，主动关闭 WebSocket 连接")
         // 延迟 500 毫秒关闭
-        handler.postDelayed({
-            closeAfterPlayback()
-        }, 500)
+        handler.removeCallbacks(closeRunnable)
+        handler.postDelayed(closeRunnable, 500)
     }
 
     private fun closeAfterPlayback() {
@@ -319,48 +319,62 @@ class TtsPlugin(private val context: Context) :
             object : WebSocketListener() {
                 // 连接建立
                 override fun onOpen(webSocket: WebSocket, response: Response) {
-                    connected = true
-                    postEvent("status", "connected")
+                    handler.post {
+                        if (webSocket !== this@TtsPlugin.webSocket) return@post
+                        connected = true
+                        postEvent("status", "connected")
 
-                    // Only one queued text is sent per connection. startSynthesis clears the queue
-                    // first, so there is at most one.
-                    if (pendingTexts.isNotEmpty()) {
-                        sendTextFrame(pendingTexts.first())
-                        pendingTexts.removeAt(0)
+                        // Only one queued text is sent per connection. startSynthesis clears the queue
+                        // first, so there is at most one.
+                        if (pendingTexts.isNotEmpty()) {
+                            sendTextFrame(pendingTexts.first())
+                            pendingTexts.removeAt(0)
+                        }
                     }
                 }
 
                 // 收到文本消息
                 override fun onMessage(webSocket: WebSocket, text: String) {
-                    handleSocketMessage(text)
+                    handler.post {
+                        if (webSocket !== this@TtsPlugin.webSocket) return@post
+                        handleSocketMessage(text)
+                    }
                 }
 
                 // 连接关闭
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     Log.v(TAG, "WebSocket连接关闭: code=$code, reason=$reason")
-                    connected = false
+                    handler.post {
+                        if (webSocket !== this@TtsPlugin.webSocket) return@post
+                        connected = false
 
-                    // 区分正常关闭和异常关闭
-                    if (code == 1000) {
-                        // 正常关闭，不发送错误事件
-                        postEvent("status", "disconnected")
-                    } else {
-                        // 异常关闭，进行错误清理
-                        Log.w(TAG, "WebSocket异常关闭，进行资源清理")
-                        cleanupResources()
-                        player.stop(fromError = true)
-                        postEvent("error", "WebSocket连接异常关闭: code=$code, reason=$reason")
+                        // 区分正常关闭和异常关闭
+                        if (code == 1000) {
+                            // 正常关闭，不发送错误事件
+                            postEvent("status", "disconnected")
+                        } else {
+                            // 异常关闭，进行错误清理
+                            Log.w(TAG, "WebSocket异常关闭，进行资源清理")
+                            cleanupResources()
+                            player.stop(fromError = true)
+                            postEvent("error", "WebSocket连接异常关闭: code=$code, reason=$reason")
+                        }
                     }
                 }
 
                 // 连接失败
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     Log.e(TAG, "WebSocket连接失败: ${t.message}")
-                    connected = false
+                    handler.post {
+                        if (webSocket !== this@TtsPlugin.webSocket) return@post
+                        connected = false
 
-                    // 错误清理
-                    cleanupResources()
-                    postEvent("status", "disconnected")
+                        // 错误清理
+                        cleanupResources()
+                        player.stop(fromError = true)
+                        postEvent("error", "WebSocket连接失败: ${t.message}")
+                        postEvent("status", "disconnected")
+                    }
                 }
             }
         )
@@ -429,6 +443,7 @@ class TtsPlugin(private val context: Context) :
     fun startSynthesis(textId: String, text: String, result: MethodChannel.Result) {
         try {
             // 清理之前的资源，确保状态干净
+            handler.removeCallbacks(closeRunnable)
             cleanupResources()
             // 重置序列号
             seqCounter.set(0)
