@@ -475,9 +475,9 @@ class NativeCallPlugin :
         }
 
         val api = CallApi.getInstance(appContext)
-        // The instance is stored before initTelephonyService runs, so the guard above skips every
-        // later call even when the status is not 1 or the call throws. Init is attempted only once
-        // until onDetachedFromEngine clears telephonyApi.
+        // The instance is stored before initTelephonyService runs, so callbacks during init can
+        // use it. It is cleared again when the status is not 1 or the call throws, so a later
+        // call retries init.
         telephonyApi = api
 
         try {
@@ -490,10 +490,12 @@ class NativeCallPlugin :
                 queryDeviceInfo()
             } else {
                 Log.e(TAG, "通话服务初始化失败: $status")
+                telephonyApi = null
             }
         } catch (e: Exception) {
             Log.e(TAG, "初始化通话服务时发生异常: ${e.message}")
             e.printStackTrace()
+            telephonyApi = null
         }
     }
 
