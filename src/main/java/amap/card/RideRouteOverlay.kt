@@ -53,10 +53,9 @@ class RideRouteOverlay(
     }
 
     private fun createPolylineOptions() {
-        if (stepIcon == null) {
-            // Fetched once, so every step marker shares one descriptor.
-            stepIcon = getRideStepIcon()
-        }
+        // Fetched on each draw, as clear() recycles the bitmap, so every step marker of that draw
+        // shares one descriptor.
+        stepIcon = getRideStepIcon()
         polylineOptions = null
         polylineOptions = PolylineOptions()
         polylineOptions!!.color(getBlueColor()).setCustomTexture(BitmapDescriptorFactory.fromResource(DrawableRes.polylineTexture))
