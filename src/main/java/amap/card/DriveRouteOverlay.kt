@@ -61,10 +61,9 @@ class DriveRouteOverlay(
     }
 
     private fun createPolylineOptions() {
-        if (stepIcon == null) {
-            // Fetched once, so every step marker shares one descriptor.
-            stepIcon = getRouteNodeIcon()
-        }
+        // Fetched on each draw, as clear() recycles the bitmap, so every step marker of that draw
+        // shares one descriptor.
+        stepIcon = getRouteNodeIcon()
         polylineOptions = null
         polylineOptions = PolylineOptions()
         polylineOptions!!.color(getBlueColor())
