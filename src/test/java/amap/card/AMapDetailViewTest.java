@@ -56,6 +56,18 @@ public class AMapDetailViewTest {
     }
 
     @Test
+    public void centresTheChosenPlaceWhenAnEarlierOneHasNoCoordinates() {
+        int other = host.createView("com.cmcc.pandawander/map_detail_view", Map.of("index", 2, "locations", List.of(
+                Map.of("title", "没有坐标"),
+                Map.of("latitude", 39.8968, "longitude", 116.3982),
+                Map.of("latitude", 39.9119, "longitude", 116.4107),
+                Map.of("latitude", 39.9163, "longitude", 116.3972))));
+        LatLng centre = ((MapView) ((ViewGroup) host.view(other)).getChildAt(0)).getMap().getCameraPosition().target;
+        assertEquals(39.9119, centre.latitude, 1e-6);
+        assertEquals(116.4107, centre.longitude, 1e-6);
+    }
+
+    @Test
     public void aTapOnAMarkerReportsItsPlace() {
         assertNull(host.last("onMarkerClick"));
         // The chosen marker stands on the centre of the map, its icon above that point.
