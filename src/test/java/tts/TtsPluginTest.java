@@ -59,6 +59,15 @@ public class TtsPluginTest {
     }
 
     @Test
+    public void aConnectionTheServiceRefusesIsReportedAsAnError() {
+        assertEquals(true, host.call(METHODS, "initialize", Map.of("appId", APP_ID, "apiKey", API_KEY, "apiSecret", "another-secret")).value);
+        assertEquals(true, host.call(METHODS, "startTts", Map.of("text", "Hello from the dialer", "textId", "1")).value);
+
+        PluginEvents.await(host, () -> PluginEvents.of(host, EVENTS, "status").contains("disconnected"));
+        assertEquals(1, PluginEvents.of(host, EVENTS, "error").size());
+    }
+
+    @Test
     public void anEmptyTextIsRefused() {
         FlutterHost.Reply reply = host.call(METHODS, "startTts", Map.of("text", "", "textId", "1"));
         assertEquals("INVALID_TEXT", reply.errorCode);
