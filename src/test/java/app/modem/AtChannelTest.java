@@ -67,6 +67,26 @@ public class AtChannelTest {
         assertEquals("+CGSN: \"869012345678901\"\nOK", answer(2_000));
     }
 
+    @Test
+    public void anEchoSentWithItsAnswerInOneChunkAnswersTheCommand() {
+        channel = new AtChannel(data -> port.schedule(() -> channel.onDataReceived(
+                new String(data, StandardCharsets.UTF_8).trim() + "\r\n+CSQ: 24,99\r\nOK\r\n"), 10, TimeUnit.MILLISECONDS));
+        channel.enqueueCommand("CSQ", true, 20_000L, new AtResponseCallback(answers::add), null);
+
+        assertEquals("+CSQ: 24,99\nOK", answer(2_000));
+    }
+
+    @Test
+    public void anAnswerThatComesWhileTheCommandIsWrittenAnswersIt() {
+        channel = new AtChannel(data -> {
+            channel.onDataReceived(new String(data, StandardCharsets.UTF_8).trim() + "\r\n");
+            channel.onDataReceived("\r\nOK\r\n");
+        });
+        channel.enqueueCommand("VTS=5", true, 20_000L, new AtResponseCallback(answers::add), null);
+
+        assertEquals("OK", answer(2_000));
+    }
+
     /** The modem at the port's other end: it echoes each command line, then sends its answer chunk (null: silence). */
     private void modem(UnaryOperator<String> answer) {
         channel = new AtChannel(data -> {
