@@ -156,8 +156,9 @@ public class CpLogCaptureController {
         try {
             // The writer is created once and reused across later starts.
             if (fileWriter == null) {
-                fileWriter = new LogFileWriter();
-                fileWriter.init(appContext);
+                LogFileWriter writer = new LogFileWriter();
+                writer.init(appContext);
+                fileWriter = writer;
             }
             cpPort.open(connection);
             // 115200 baud, 8 data bits, 1 stop bit; the last argument is parity.
