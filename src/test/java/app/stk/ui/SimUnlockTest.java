@@ -161,6 +161,12 @@ public class SimUnlockTest {
         assertEquals("NO SIM false", answers.get(0));
     }
 
+    @Test
+    public void theRetryCountIsTheRemainingOneWhenTheModemAlsoGivesTheDefault() {
+        String answer = "+CPINR: \"SIM PIN\",2,3\n+CPINR: \"SIM PUK\",10,10\nOK";
+        assertEquals(2, SimUnlockController.parseRetryCount(answer, "SIM PIN"));
+    }
+
     /** The last SIM state that the host heard (onPinStatusChange) is this one. */
     private boolean heard(int status, String name) {
         FlutterHost.Received r = app.host.last("onPinStatusChange");
