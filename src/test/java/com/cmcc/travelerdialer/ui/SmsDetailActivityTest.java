@@ -16,7 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import app.esim.list.ChatAdapter;
+import app.store.room.SmsMessage2;
+import com.cmcc.travelerdialer.manager.SMSControllerTest;
 
 import host.FlutterHost;
 import host.StartedApp;
@@ -57,6 +63,40 @@ public class SmsDetailActivityTest {
         assertEquals("Delete", delete.getTitle().toString());
         message.getCustomSelectionActionModeCallback().onActionItemClicked(selection, delete);
         assertTrue(app.await(() -> bubbles.getAdapter().getItemCount() == 0, 2_000));
+    }
+
+    @Test
+    public void aNewIntentSwitchesToItsNumberOnlyAndOneWithoutANumberKeepsTheChat() {
+        FlutterHost host = app.start();
+        ModemSms modem = ModemSms.of(host.modem);
+        modem.deliver("+8613800138000", null, "Gate changed to 12");
+        assertTrue(app.await(() -> host.last("onSMSMessageReceived") != null, 3_000));
+        host.activity.startActivity(new Intent(host.activity, SmsDetailActivity.class).putExtra("contact", "13800138000"));
+        assertTrue(app.await(() -> host.activity(SmsDetailActivity.class) != null, 2_000));
+        SmsDetailActivity detail = host.activity(SmsDetailActivity.class);
+        RecyclerView bubbles = detail.findViewById(ViewIds.messageList);
+        ChatAdapter chat = (ChatAdapter) bubbles.getAdapter();
+        assertTrue(app.await(() -> chat.getItemCount() == 1, 2_000));
+
+        host.activity.startActivity(new Intent(host.activity, SmsDetailActivity.class).putExtra("contact", "13900139000"));
+        List<String> shown = new ArrayList<>();
+        chat.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                for (SmsMessage2 m : chat.messages) shown.add(m.contact);
+            }
+        });
+        modem.deliver("+8613800138000", null, "Boarding now");
+        assertTrue(app.await(() -> SMSControllerTest.rows(app, "+8613800138000").size() == 2, 3_000));
+        host.run(500);
+        assertEquals(List.of(), shown.stream().filter(c -> !c.equals("+8613900139000")).collect(Collectors.toList()));
+
+        host.activity.startActivity(new Intent(host.activity, SmsDetailActivity.class));
+        host.run(200);
+        ((TextView) detail.findViewById(ViewIds.messageInput)).setText("On my way");
+        detail.findViewById(ViewIds.sendButton).performClick();
+        assertTrue(app.await(() -> status(bubbles).equals("Sent"), 3_000));
+        assertEquals("+8613900139000", modem.sent.get(0).number);
     }
 
     private static String status(RecyclerView bubbles) {
