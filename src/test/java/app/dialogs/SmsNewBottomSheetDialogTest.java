@@ -92,6 +92,27 @@ public class SmsNewBottomSheetDialogTest {
         assertEquals("+8613912345678", modem.sent.get(0).number);
     }
 
+    @Test
+    public void closedWithBackTheSheetOpensAgainEmpty() {
+        FlutterHost host = app.start();
+        ModemSms.of(host.modem);
+        assertNull(app.call("openSmsListActivity", null).errorCode);
+        assertTrue(app.await(() -> host.activity(SmsListActivity.class) != null, 2_000));
+        host.activity(SmsListActivity.class).findViewById(res.ViewIds.editButton).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        RecyclerView conversation = sheet.findViewById(ViewIds.message_list);
+        send(sheet, "137 0000 0001", "Boarding now");
+        assertTrue(app.await(() -> "Sent".equals(status(conversation, 0)), 3_000));
+
+        sheet.onBackPressed();
+        host.run(200);
+        host.activity(SmsListActivity.class).findViewById(res.ViewIds.editButton).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        host.run(500);
+        assertEquals("", ((TextView) again.findViewById(ViewIds.phone_input)).getText().toString());
+        assertEquals(0, ((RecyclerView) again.findViewById(ViewIds.message_list)).getAdapter().getItemCount());
+    }
+
     private void send(Dialog sheet, String number, String text) {
         ((TextView) sheet.findViewById(ViewIds.phone_input)).setText(number);
         ((TextView) sheet.findViewById(ViewIds.content_input)).setText(text);
