@@ -95,6 +95,17 @@ public class SMSControllerTest {
         assertEquals(List.of("+8613700000001", "+8613912345678"), posted);
     }
 
+    @Test
+    public void receivesAShortMessageFromAShortNumber() {
+        FlutterHost host = app.start();
+        // Empty service centre, sender 10086, "OK" in UCS2: a PDU of 20 bytes.
+        ModemSms.of(host.modem).deliver("10086", null, "OK");
+        assertTrue(app.await(() -> host.last("onSMSMessageReceived") != null, 3_000));
+        assertEquals(Map.of("sender", "10086", "content", "OK"), sms(host));
+        assertTrue(app.await(() -> host.last("onBadgeCountChanged") != null
+                && ((Map<?, ?>) host.last("onBadgeCountChanged").arguments).get("unreadSmsCount").equals(1), 3_000));
+    }
+
     private static Map<String, Object> sms(FlutterHost host) {
         Map<?, ?> args = (Map<?, ?>) host.last("onSMSMessageReceived").arguments;
         return Map.of("sender", args.get("sender"), "content", args.get("content"));
