@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerImpl;
@@ -104,6 +105,27 @@ public class SMSControllerTest {
         assertEquals(Map.of("sender", "10086", "content", "OK"), sms(host));
         assertTrue(app.await(() -> host.last("onBadgeCountChanged") != null
                 && ((Map<?, ?>) host.last("onBadgeCountChanged").arguments).get("unreadSmsCount").equals(1), 3_000));
+    }
+
+    @Test
+    public void eachSendersNotificationOpensItsOwnConversation() {
+        FlutterHost host = app.start();
+        ModemSms modem = ModemSms.of(host.modem);
+        modem.deliver("+8613912345678", null, "Are you on the 9:40 train?");
+        assertTrue(app.await(() -> host.last("onBadgeCountChanged") != null
+                && ((Map<?, ?>) host.last("onBadgeCountChanged").arguments).get("unreadSmsCount").equals(1), 3_000));
+        modem.deliver("+8613700000001", null, "Your table is ready.");
+        assertTrue(app.await(() -> host.last("onBadgeCountChanged") != null
+                && ((Map<?, ?>) host.last("onBadgeCountChanged").arguments).get("unreadSmsCount").equals(2), 3_000));
+        int posted = 0;
+        for (Notification n : org.robolectric.Shadows.shadowOf((NotificationManager)
+                host.activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (!n.getChannelId().equals("sms_channel_high_v2")) continue;
+            Intent opens = org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals(n.extras.getString(Notification.EXTRA_TITLE), opens.getStringExtra("contact"));
+            posted++;
+        }
+        assertEquals(2, posted);
     }
 
     private static Map<String, Object> sms(FlutterHost host) {
