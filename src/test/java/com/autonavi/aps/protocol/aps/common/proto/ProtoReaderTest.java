@@ -46,4 +46,24 @@ public class ProtoReaderTest {
         assertTrue(reader.isAtEnd());
         assertEquals(0, reader.readTag());
     }
+
+    @Test
+    public void readsADoubleAsEightLittleEndianBytesAndTheFieldAfterIt() {
+        long bits = Double.doubleToLongBits(39.9042);
+        byte[] message = new byte[12];
+        message[0] = 0x09;                                 // field 1, fixed64
+        for (int i = 0; i < 8; i++) {
+            message[1 + i] = (byte) (bits >>> (8 * i));
+        }
+        message[9] = 0x10;                                 // field 2, varint 150
+        message[10] = (byte) 0x96;
+        message[11] = 0x01;
+        ProtoReader reader = ProtoReader.newInstance(message, 0, message.length);
+
+        assertEquals(1, ProtoReader.getTagFieldNumber(reader.readTag()));
+        assertEquals(39.9042, reader.readDouble(), 0.0);
+        assertEquals(2, ProtoReader.getTagFieldNumber(reader.readTag()));
+        assertEquals(150, reader.readInt32());
+        assertTrue(reader.isAtEnd());
+    }
 }
