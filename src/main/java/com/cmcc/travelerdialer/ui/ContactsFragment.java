@@ -15,6 +15,7 @@ import app.telephony.PhoneNumbers;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -407,8 +408,9 @@ public class ContactsFragment extends Fragment {
         // The number is normalized once. The count query, the detail extra and the dialog
         // recipient all use this form.
         final String number = PhoneNumbers.normalizePhoneNumber(phone);
+        Context context = requireContext();
         loadExecutor.execute(() -> {
-            AppDatabase db = AppDatabase.getInstance(requireContext());
+            AppDatabase db = AppDatabase.getInstance(context);
             int count = ((SmsDaoImpl) db.smsDao()).countByContact(number);
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
