@@ -39,7 +39,7 @@ public final class AtModemController {
     public final Context context;
     public ResultCallback fotaListener;
     public final ArrayList<UrcListener> listeners = new ArrayList<>();
-    public final SerialListener2 urcHandler = new SerialListener2(this);
+    public final AtSerialListener serialListener = new AtSerialListener(this);
     public boolean connected;
 
 
@@ -273,10 +273,10 @@ public final class AtModemController {
             // 115200 baud, 8 data bits, 1 stop bit, parity 0.
             serialPort.setParameters(115200, 8, 1, 0);
             serialConnection = new SerialConnection(context, connection, serialPort);
-            if (urcHandler == null) {
+            if (serialListener == null) {
                 throw new IllegalArgumentException("listener is null");
             }
-            serialConnection.ioManager.connect(new SerialConnectListener(serialConnection, urcHandler));
+            serialConnection.ioManager.connect(new SerialConnectListener(serialConnection, serialListener));
             Log.d(TAG, "AT命令端口已连接: " + serialPort);
             // Log capture starts only after the serial listener is connected.
             UartLogCaptureController.getInstance(context).start(device);

@@ -3,7 +3,7 @@ package app.modem;
 import java.io.IOException;
 
 /**
- * Raw output sink for AtChannel. SerialListener2.writeRaw matches this shape.
+ * Raw output sink for AtChannel. AtSerialListener.writeRaw matches this shape.
  */
 public interface ByteWriter {
     void write(byte[] data) throws IOException;

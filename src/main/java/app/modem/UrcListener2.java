@@ -1,7 +1,7 @@
 package app.modem;
 
 /**
- * Receives parsed URCs. SerialListener2.onUrc is registered as one.
+ * Receives parsed URCs. AtSerialListener.onUrc is registered as one.
  */
 public interface UrcListener2 {
     void onUrc(UrcMessage result);

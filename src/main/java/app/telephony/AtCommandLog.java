@@ -3,7 +3,7 @@ package app.telephony;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The AT log session of the current connection. SerialListener2 replaces the session under LOCK
+ * The AT log session of the current connection. AtSerialListener replaces the session under LOCK
  * on connect; sent commands and received bytes are written to it while it is set.
  */
 public abstract class AtCommandLog {

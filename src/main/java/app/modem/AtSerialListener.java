@@ -18,12 +18,12 @@ import java.util.List;
  * Serial callbacks for the AT port. This ties raw bytes to the AtChannel and to the controller's
  * URC listeners.
  */
-public final class SerialListener2 implements SerialEventListener {
+public final class AtSerialListener implements SerialEventListener {
 
     public final AtModemController controller;
 
-    public SerialListener2(AtModemController at) {
-        this.controller = at;
+    public AtSerialListener(AtModemController controller) {
+        this.controller = controller;
     }
 
     @Override
@@ -196,13 +196,13 @@ public final class SerialListener2 implements SerialEventListener {
             default:
                 throw new NullPointerException();
         }
-        String m = typeName + ":" + result.data;
+        String urc = typeName + ":" + result.data;
 
         // Iterates over a copy so a listener may add or remove listeners during dispatch.
         List<UrcListener> snapshot = new ArrayList<>(controller.listeners);
         for (UrcListener listener : snapshot) {
             if (listener != null) {
-                listener.onUrcReceived(m);
+                listener.onUrcReceived(urc);
             }
         }
     }
