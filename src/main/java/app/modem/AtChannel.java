@@ -58,7 +58,7 @@ public final class AtChannel {
             Executors.newSingleThreadExecutor();
     public final Handler mainHandler;
     public final ConcurrentHashMap<String, UrcParser> urcHandlers = new ConcurrentHashMap<>();
-    public final CopyOnWriteArrayList<UrcListener2> urcListeners = new CopyOnWriteArrayList<>();
+    public final CopyOnWriteArrayList<UrcMessageListener> urcListeners = new CopyOnWriteArrayList<>();
 
     // 用于缓存命令响应的字段
     public final LinkedBlockingQueue<String> responseQueue = new LinkedBlockingQueue<>();
@@ -407,7 +407,7 @@ public final class AtChannel {
     public final void dispatchUrc(UrcMessage result) {
       // Listeners run on the main thread. One throwing listener does not stop the others.
       mainHandler.post(() -> {
-         for (UrcListener2 l : urcListeners) {
+         for (UrcMessageListener l : urcListeners) {
             try { l.onUrc(result); } catch (Exception e) {
                StringBuilder error = new StringBuilder("UrcListener error: ");
                ErrorLogUtils.logError(e,error,TAG);

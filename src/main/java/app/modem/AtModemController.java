@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
  */
 public final class AtModemController {
     public static final String TAG = AtModemController.class.getName() + "DEVICE_AT";
-    public UrcListener2 urcListener;
+    public UrcMessageListener urcListener;
     public static volatile AtModemController instance;
     //底层命令管理器
     public AtChannel commandManager;

@@ -3,6 +3,6 @@ package app.modem;
 /**
  * Receives parsed URCs. AtSerialListener.onUrc is registered as one.
  */
-public interface UrcListener2 {
+public interface UrcMessageListener {
     void onUrc(UrcMessage result);
 }
