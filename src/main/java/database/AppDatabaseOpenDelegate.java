@@ -75,7 +75,7 @@ public final class AppDatabaseOpenDelegate extends RoomOpenDelegate {
         smsColumns.put("sendStatus", new TableInfo.Column("sendStatus", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         smsColumns.put("type", new TableInfo.Column("type", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         smsColumns.put("timestamp", new TableInfo.Column("timestamp", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        ValidationResult sms = validate(connection, new TableInfo("sms_table", smsColumns, new HashSet<>(), new HashSet<>()), "app.store.room.SmsMessage2");
+        ValidationResult sms = validate(connection, new TableInfo("sms_table", smsColumns, new HashSet<>(), new HashSet<>()), "app.store.room.SmsEntity");
         if (!sms.isValid) {
             return sms;
         }

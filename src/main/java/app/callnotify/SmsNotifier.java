@@ -1,7 +1,7 @@
 package app.callnotify;
 
 import app.store.room.SmsDaoImpl;
-import app.store.room.SmsMessage2;
+import app.store.room.SmsEntity;
 
 import app.telephony.PhoneNumbers;
 
@@ -149,7 +149,7 @@ public final class SmsNotifier {
                     Log.w(TAG, "SMS timestamp is invalid, using current time");
                 }
 
-                SmsMessage2 smsEntity = new SmsMessage2(from, true, smsBody, status, -1, smsMessageClass, timestamp);
+                SmsEntity smsEntity = new SmsEntity(from, true, smsBody, status, -1, smsMessageClass, timestamp);
                 SmsDaoImpl smsDao = (SmsDaoImpl) AppDatabase.getInstance(context).smsDao();
                 long savedId = smsDao.insertSms(smsEntity);
                 lastSavedId = savedId;
@@ -180,7 +180,7 @@ public final class SmsNotifier {
                     return;
                 }
 
-                SmsMessage2 smsEntity = new SmsMessage2(
+                SmsEntity smsEntity = new SmsEntity(
                         normalizedFrom,
                         true,
                         smsBody,

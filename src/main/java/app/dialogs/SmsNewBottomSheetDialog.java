@@ -6,7 +6,7 @@ import app.res.StringIds;
 import app.esim.list.ChatAdapter;
 import app.store.room.SmsDao;
 import app.store.room.SmsDaoImpl;
-import app.store.room.SmsMessage2;
+import app.store.room.SmsEntity;
 import app.telephony.ContactLookup;
 import app.telephony.PhoneNumbers;
 
@@ -94,7 +94,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
     /**
      * The one conversation observed, from refreshMessages until the next one or the dismissal.
      */
-    public LiveData<List<SmsMessage2>> observedMessages;
+    public LiveData<List<SmsEntity>> observedMessages;
 
     public SmsNewBottomSheetDialog(Context context)
     {
@@ -230,7 +230,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         }
     }
 
-    public final void deliverMessage(SmsDao smsDao, SmsMessage2 smsMessage, final String str, final String str2)
+    public final void deliverMessage(SmsDao smsDao, SmsEntity smsMessage, final String str, final String str2)
     {
         // This runs on a worker thread. Inserting first gives the row id that SmsSendCallback
         // receives.
@@ -243,7 +243,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         });
     }
 
-    public final void appendMessage(SmsMessage2 smsMessage)
+    public final void appendMessage(SmsEntity smsMessage)
     {
         this.messageAdapter.messages.add(smsMessage);
         ChatAdapter chatAdapter = this.messageAdapter;
@@ -404,7 +404,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         // Set before the background insert so the refreshMessages after appendMessage shows this
         // conversation.
         this.currentNumber = str;
-        final SmsMessage2 smsMessage = new SmsMessage2(str, false, str2, 1, 0, "", System.currentTimeMillis());
+        final SmsEntity smsMessage = new SmsEntity(str, false, str2, 1, 0, "", System.currentTimeMillis());
         final SmsDao smsDao = AppDatabase.getInstance(this.context).smsDao();
         new Thread(() -> {
             deliverMessage(smsDao, smsMessage, str, str2);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.store.room.SmsMessage2;
+import app.store.room.SmsEntity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public final class ChatAdapter extends RecyclerView.Adapter {
     /**
      * Read on every bind; updateStatus edits entries in place.
      */
-    public final ArrayList<SmsMessage2> messages;
+    public final ArrayList<SmsEntity> messages;
 
 
     public ChatAdapter(Context context) {
@@ -61,7 +61,7 @@ public final class ChatAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int index) {
         ChatViewHolder holder = (ChatViewHolder) viewHolder;
 
-        SmsMessage2 message = messages.get(index);
+        SmsEntity message = messages.get(index);
 
         TextView tv = holder.messageView;
         String text = message.content;
@@ -198,7 +198,7 @@ public final class ChatAdapter extends RecyclerView.Adapter {
     /**
      * 显示重发按钮并绑定点击事件
      */
-    public void showRetryButton(ChatViewHolder holder, SmsMessage2 item) {
+    public void showRetryButton(ChatViewHolder holder, SmsEntity item) {
         if (holder.retryView == null) return;
         holder.retryView.setVisibility(View.VISIBLE);
         holder.retryView.setText(StringIds.retry);

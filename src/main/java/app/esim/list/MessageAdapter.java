@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.store.room.SmsMessage2;
+import app.store.room.SmsEntity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -22,13 +22,13 @@ import java.util.Locale;
 
 public final class MessageAdapter extends RecyclerView.Adapter<HeaderViewHolder> {
 
-    public final List<SmsMessage2> items;
+    public final List<SmsEntity> items;
     public OnIndexClickListener clickListener;
     public OnRecordLongClickListener longClickListener;
 
     public final HashMap<String, String> nameMap = new HashMap<>(); // key=number, value=name
 
-    public MessageAdapter(List<SmsMessage2> items) {
+    public MessageAdapter(List<SmsEntity> items) {
         this.items = items;
     }
 
@@ -52,7 +52,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<HeaderViewHolder>
     }
 
     public void bindItem(@NonNull HeaderViewHolder holder, int position) {
-        SmsMessage2 item = items.get(position); // 直接用参数 position
+        SmsEntity item = items.get(position); // 直接用参数 position
         // A null number becomes "", which skips the name lookup and leaves an empty title.
         String number = (item.contact != null) ? item.contact : "";
 

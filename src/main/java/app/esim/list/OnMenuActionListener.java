@@ -1,6 +1,6 @@
 package app.esim.list;
 
-import app.store.room.SmsMessage2;
+import app.store.room.SmsEntity;
 
 // 动作监听
 public interface OnMenuActionListener {
@@ -8,5 +8,5 @@ public interface OnMenuActionListener {
      * Receives the message whose custom selection action was tapped, before its action mode
      * finishes.
      */
-    void onAction(SmsMessage2 item);
+    void onAction(SmsEntity item);
 }

@@ -6,17 +6,17 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import app.store.room.SmsMessage2;
+import app.store.room.SmsEntity;
 
 /**
  * Text-selection menu for one chat message, adding a single custom action.
  */
 public final class SelectionCallback implements ActionMode.Callback {
-        public final SmsMessage2 item;
+        public final SmsEntity item;
 
     public final ChatAdapter owner;
 
-        public SelectionCallback(ChatAdapter owner, SmsMessage2 item) {
+        public SelectionCallback(ChatAdapter owner, SmsEntity item) {
             this.item = item;
             this.owner = owner;
         }

@@ -8,9 +8,9 @@ import java.util.List;
  * Data access for sms_table. SmsDaoImpl holds the SQL of each method.
  */
 public interface SmsDao {
-	long insertSms(SmsMessage2 message);
+	long insertSms(SmsEntity message);
 
-	LiveData<List<SmsMessage2>> observeAll();
+	LiveData<List<SmsEntity>> observeAll();
 
 	void deleteById(long id);
 
@@ -20,7 +20,7 @@ public interface SmsDao {
 
 	int countUnreadReceived();
 
-	LiveData<List<SmsMessage2>> observeByContact(String contact);
+	LiveData<List<SmsEntity>> observeByContact(String contact);
 
 	int countByContact(String contact);
 

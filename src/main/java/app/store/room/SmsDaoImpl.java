@@ -26,7 +26,7 @@ public final class SmsDaoImpl implements SmsDao {
 	/**
 	 * Static so observeAll can pass it as the query.
 	 */
-	public static List<SmsMessage2> queryLatestPerContact(SQLiteConnection connection) {
+	public static List<SmsEntity> queryLatestPerContact(SQLiteConnection connection) {
 		// Newest message of each contact, newest conversation first
 		SQLiteStatement statement = connection.prepare("SELECT * FROM sms_table WHERE id IN (    SELECT id FROM sms_table s2     WHERE s2.contact = sms_table.contact     ORDER BY timestamp DESC     LIMIT 1) ORDER BY timestamp DESC");
 		try {
@@ -38,7 +38,7 @@ public final class SmsDaoImpl implements SmsDao {
 			int sendIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "sendStatus");
 			int typeIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "type");
 			int timeIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "timestamp");
-			ArrayList<SmsMessage2> result = new ArrayList<>();
+			ArrayList<SmsEntity> result = new ArrayList<>();
 			while (statement.step()) {
 				// This row mapping is repeated in queryByContact, so both must change together.
 				String contact = statement.isNull(contactIndex) ? null : statement.getText(contactIndex);
@@ -47,7 +47,7 @@ public final class SmsDaoImpl implements SmsDao {
 				int status = (int)statement.getLong(statusIndex);
 				int sendStatus = (int)statement.getLong(sendIndex);
 				String type = statement.isNull(typeIndex) ? null : statement.getText(typeIndex);
-				SmsMessage2 item = new SmsMessage2(contact, isReceived, content, status, sendStatus, type, statement.getLong(timeIndex));
+				SmsEntity item = new SmsEntity(contact, isReceived, content, status, sendStatus, type, statement.getLong(timeIndex));
 				item.id = statement.getLong(idIndex);
 				result.add(item);
 			}
@@ -60,7 +60,7 @@ public final class SmsDaoImpl implements SmsDao {
 	/**
 	 * Returns a conversation oldest first. A null contact matches no row and yields an empty list.
 	 */
-	public static List<SmsMessage2> queryByContact(String contact, SQLiteConnection connection) {
+	public static List<SmsEntity> queryByContact(String contact, SQLiteConnection connection) {
 		SQLiteStatement statement = connection.prepare("SELECT * FROM sms_table WHERE contact = ? ORDER BY timestamp ASC");
 		try {
 			if (contact == null) {
@@ -76,7 +76,7 @@ public final class SmsDaoImpl implements SmsDao {
 			int sendIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "sendStatus");
 			int typeIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "type");
 			int timeIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "timestamp");
-			ArrayList<SmsMessage2> result = new ArrayList<>();
+			ArrayList<SmsEntity> result = new ArrayList<>();
 			while (statement.step()) {
 				String storedContact = statement.isNull(contactIndex) ? null : statement.getText(contactIndex);
 				boolean isReceived = (int)statement.getLong(readIndex) != 0;
@@ -84,7 +84,7 @@ public final class SmsDaoImpl implements SmsDao {
 				int status = (int)statement.getLong(statusIndex);
 				int sendStatus = (int)statement.getLong(sendIndex);
 				String type = statement.isNull(typeIndex) ? null : statement.getText(typeIndex);
-				SmsMessage2 item = new SmsMessage2(storedContact, isReceived, content, status, sendStatus, type, statement.getLong(timeIndex));
+				SmsEntity item = new SmsEntity(storedContact, isReceived, content, status, sendStatus, type, statement.getLong(timeIndex));
 				item.id = statement.getLong(idIndex);
 				result.add(item);
 			}
@@ -94,13 +94,13 @@ public final class SmsDaoImpl implements SmsDao {
 		}
 	}
 
-	public final long insertSms(SmsMessage2 message) {
+	public final long insertSms(SmsEntity message) {
 		return (Long) DBUtil.performBlocking(database, false, true, (Function1<SQLiteConnection, Long>) connection -> smsInsertAdapter.insertAndReturnId(connection, message));
 	}
 
-	public final LiveData<List<SmsMessage2>> observeAll() {
+	public final LiveData<List<SmsEntity>> observeAll() {
 		// The latest-per-contact list is requeried whenever sms_table changes.
-		return this.database.getInvalidationTracker().createLiveData(new String[]{"sms_table"}, false, (Function1<SQLiteConnection, List<SmsMessage2>>) SmsDaoImpl::queryLatestPerContact);
+		return this.database.getInvalidationTracker().createLiveData(new String[]{"sms_table"}, false, (Function1<SQLiteConnection, List<SmsEntity>>) SmsDaoImpl::queryLatestPerContact);
 	}
 
 	public final void deleteById(long id) {
@@ -172,9 +172,9 @@ public final class SmsDaoImpl implements SmsDao {
 		});
 	}
 
-	public final LiveData<List<SmsMessage2>> observeByContact(String contact) {
+	public final LiveData<List<SmsEntity>> observeByContact(String contact) {
 		// Requeried for the captured contact on every sms_table change.
-		return this.database.getInvalidationTracker().createLiveData(new String[]{"sms_table"}, false, (Function1<SQLiteConnection, List<SmsMessage2>>) connection -> queryByContact(contact, connection));
+		return this.database.getInvalidationTracker().createLiveData(new String[]{"sms_table"}, false, (Function1<SQLiteConnection, List<SmsEntity>>) connection -> queryByContact(contact, connection));
 	}
 
 	public final int countByContact(String contact) {

@@ -10,7 +10,7 @@ import androidx.sqlite.SQLiteStatement;
 public final class SmsInsertAdapter extends EntityInsertAdapter {
 	@Override
 	public final void bind(SQLiteStatement statement, Object entity) {
-        SmsMessage2 p = (SmsMessage2)entity;
+        SmsEntity p = (SmsEntity)entity;
         statement.bindLong(1, p.id);
 
 		String str = p.contact;

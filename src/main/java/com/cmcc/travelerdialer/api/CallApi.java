@@ -3,7 +3,7 @@ package com.cmcc.travelerdialer.api;
 import app.store.room.CallRecentDaoImpl;
 import app.store.room.SmsDao;
 import app.store.room.SmsDaoImpl;
-import app.store.room.SmsMessage2;
+import app.store.room.SmsEntity;
 
 import app.telephony.SdkUsageReporter;
 import app.telephony.PhoneNumbers;
@@ -445,7 +445,7 @@ public class CallApi {
                     String normalizedNumber = PhoneNumbers.normalizePhoneNumber(number);
 
                     // 创建短信对象（出站消息）
-                    SmsMessage2 sms = new SmsMessage2(
+                    SmsEntity sms = new SmsEntity(
                             normalizedNumber,    // address
                             false,               // isIncoming = false
                             content,             // body

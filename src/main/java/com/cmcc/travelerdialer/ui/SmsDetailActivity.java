@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat;
 
 import app.store.room.SmsDao;
 import app.store.room.SmsDaoImpl;
-import app.store.room.SmsMessage2;
+import app.store.room.SmsEntity;
 
 import app.telephony.ContactLookup;
 import app.telephony.PhoneNumbers;
@@ -65,7 +65,7 @@ public class SmsDetailActivity extends AppCompatActivity
      * changes.
      */
     private int lastMessageCount = 0;
-    private LiveData<List<SmsMessage2>> observedMessages;
+    private LiveData<List<SmsEntity>> observedMessages;
 
     /**
      * Registered in onCreate and paired with the removal in onDestroy.
@@ -251,7 +251,7 @@ public class SmsDetailActivity extends AppCompatActivity
                 .start();
     }
 
-    private void deleteSingleMessage(SmsMessage2 message) {
+    private void deleteSingleMessage(SmsEntity message) {
         // Ids of zero or below are ignored.
         if (message == null || message.id <= 0) {
             return;
@@ -263,7 +263,7 @@ public class SmsDetailActivity extends AppCompatActivity
         }).start();
     }
 
-    private void retrySendMessage(SmsMessage2 message) {
+    private void retrySendMessage(SmsEntity message) {
         // Only outgoing messages can be retried.
         if (message == null || message.isReceived) {
             return;
@@ -319,7 +319,7 @@ public class SmsDetailActivity extends AppCompatActivity
         SmsDao smsDao = AppDatabase.getInstance(this).smsDao();
         new Thread(() -> {
             // 1. 实例化消息对象并落库
-            SmsMessage2 message = new SmsMessage2(contact, false, content, 1, 0, "", System.currentTimeMillis());
+            SmsEntity message = new SmsEntity(contact, false, content, 1, 0, "", System.currentTimeMillis());
             long messageId = ((SmsDaoImpl) smsDao).insertSms(message);
             // The id is set before posting, so the adapter entry and the status callbacks share
             // it.

@@ -1,7 +1,7 @@
 package com.cmcc.travelerdialer.ui;
 
 import app.store.room.SmsDao;
-import app.store.room.SmsMessage2;
+import app.store.room.SmsEntity;
 
 import app.telephony.ContactLookup;
 
@@ -58,10 +58,10 @@ public class SmsListActivity extends AppCompatActivity implements ServiceStatusT
     private SmsDao smsDao;
     private RecyclerView recyclerView;
     private MessageAdapter smsAdapter;
-    private List<SmsMessage2> messageList = new ArrayList<>();
+    private List<SmsEntity> messageList = new ArrayList<>();
     private PopupWindow smsActionsPopup;
     private SmsNewBottomSheetDialog smsNewMessagePopupWindow;
-    private SmsMessage2 selectedSmsEntity;
+    private SmsEntity selectedSmsEntity;
     private ServiceStatusTracker serviceStatusTracker= ServiceStatusTracker.getInstance();
     /**
      * One thread, so contact-name lookups run one at a time in submission order. It is shut down
@@ -179,9 +179,9 @@ public class SmsListActivity extends AppCompatActivity implements ServiceStatusT
     }
 
     private void loadData() {
-        smsDao.observeAll().observe(this, new Observer<List<SmsMessage2>>(){
+        smsDao.observeAll().observe(this, new Observer<List<SmsEntity>>(){
             @Override
-            public void onChanged(List<SmsMessage2> entities){
+            public void onChanged(List<SmsEntity> entities){
                 // A null or empty result only swaps in the empty view. messageList keeps its
                 // previous rows, hidden.
                 if (entities != null && !entities.isEmpty()) {
@@ -255,7 +255,7 @@ public class SmsListActivity extends AppCompatActivity implements ServiceStatusT
         }
     }
 
-    private void showSmsActionsPopup(SmsMessage2 smsEntity, android.view.View anchorView) {
+    private void showSmsActionsPopup(SmsEntity smsEntity, android.view.View anchorView) {
         // The popup is built once and reused. Its click handlers read selectedSmsEntity, so this
         // must be set on every long press.
         selectedSmsEntity = smsEntity;

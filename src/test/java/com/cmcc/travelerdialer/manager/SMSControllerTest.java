@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.store.room.SmsMessage2;
+import app.store.room.SmsEntity;
 import host.FlutterHost;
 import host.StartedApp;
 import usbmodem.ModemSms;
@@ -62,7 +62,7 @@ public class SMSControllerTest {
         assertEquals(67, modem.sent.get(1).text.length());
         assertEquals(longText, joined.toString());
         // Stored as CallApi writes it: outgoing, with the send status it never updates.
-        SmsMessage2 stored = rows(app, "+8613900139000").get(0);
+        SmsEntity stored = rows(app, "+8613900139000").get(0);
         assertEquals(List.of(false, longText, -1), List.of(stored.isReceived, stored.content, stored.sendStatus));
     }
 
@@ -134,9 +134,9 @@ public class SMSControllerTest {
     }
 
     /** The stored conversation with this number, as the screens read it. */
-    public static List<SmsMessage2> rows(StartedApp app, String contact) {
-        LiveData<List<SmsMessage2>> rows = AppDatabase.getInstance(app.host.activity).smsDao().observeByContact(contact);
-        Observer<List<SmsMessage2>> keep = r -> { };
+    public static List<SmsEntity> rows(StartedApp app, String contact) {
+        LiveData<List<SmsEntity>> rows = AppDatabase.getInstance(app.host.activity).smsDao().observeByContact(contact);
+        Observer<List<SmsEntity>> keep = r -> { };
         rows.observeForever(keep);
         app.await(() -> rows.getValue() != null, 2_000);
         rows.removeObserver(keep);

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import app.esim.list.ChatAdapter;
-import app.store.room.SmsMessage2;
+import app.store.room.SmsEntity;
 import com.cmcc.travelerdialer.manager.SMSControllerTest;
 
 import host.FlutterHost;
@@ -83,7 +83,7 @@ public class SmsDetailActivityTest {
         chat.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                for (SmsMessage2 m : chat.messages) shown.add(m.contact);
+                for (SmsEntity m : chat.messages) shown.add(m.contact);
             }
         });
         modem.deliver("+8613800138000", null, "Boarding now");

@@ -5,7 +5,7 @@ package app.store.room;
  * read, and sendStatus is updated in place while a send is in progress. An id of 0 is written as
  * NULL on insert.
  */
-public final class SmsMessage2 {
+public final class SmsEntity {
 	public long id;
 	public final String contact;
 	public final boolean isReceived;
@@ -21,7 +21,7 @@ public final class SmsMessage2 {
 	public final String type;
 	public final long timestamp;
 
-	public SmsMessage2(String contact, boolean isReceived, String content, int status, int sendStatus, String type, long timestamp) {
+	public SmsEntity(String contact, boolean isReceived, String content, int status, int sendStatus, String type, long timestamp) {
 		this.contact = contact;
 		this.isReceived = isReceived;
 		this.content = content;
