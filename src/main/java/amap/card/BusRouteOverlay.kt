@@ -9,7 +9,7 @@ import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.route.BusPath
 import com.amap.api.services.route.RouteBusLineItem
 import com.amap.api.services.route.RouteBusWalkItem
-import y2.DrawableRes
+import com.cmcc.travelerdialer.R
 
 /**
  * Draws a BusPath step by step: each walk as its own polyline with a marker per walk step, as
@@ -43,7 +43,7 @@ class BusRouteOverlay(
     private fun addWalk(walk: RouteBusWalkItem) {
         val options = PolylineOptions()
             .color(getGreenColor())
-            .setCustomTexture(BitmapDescriptorFactory.fromResource(DrawableRes.polylineTexture))
+            .setCustomTexture(BitmapDescriptorFactory.fromResource(R.drawable.map_route_texture))
             .width(getLineWidth())
         for (step in walk.steps) {
             addMarker(
@@ -74,7 +74,7 @@ class BusRouteOverlay(
         addPolyline(
             PolylineOptions()
                 .color(getRedColor())
-                .setCustomTexture(BitmapDescriptorFactory.fromResource(DrawableRes.polylineTexture))
+                .setCustomTexture(BitmapDescriptorFactory.fromResource(R.drawable.map_route_texture))
                 .width(getLineWidth())
                 .addAll(points)
         )

@@ -10,7 +10,7 @@ import com.amap.api.maps.model.PolylineOptions
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.route.DrivePath
 import com.amap.api.services.route.DriveStep
-import y2.DrawableRes
+import com.cmcc.travelerdialer.R
 
 /**
  * Draws a DrivePath as one marker per step at the step's first point, with all step points joined
@@ -67,7 +67,7 @@ class DriveRouteOverlay(
         polylineOptions = null
         polylineOptions = PolylineOptions()
         polylineOptions!!.color(getBlueColor())
-            .setCustomTexture(BitmapDescriptorFactory.fromResource(DrawableRes.polylineTexture))
+            .setCustomTexture(BitmapDescriptorFactory.fromResource(R.drawable.map_route_texture))
             .width(getLineWidth())
     }
 

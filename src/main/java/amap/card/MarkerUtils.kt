@@ -15,7 +15,7 @@ import com.amap.api.maps.model.LatLng
 import com.amap.api.services.core.LatLonPoint
 import kotlin.math.ceil
 import kotlin.math.max
-import y2.DrawableRes
+import com.cmcc.travelerdialer.R
 
 abstract class MarkerUtils {
 
@@ -150,7 +150,7 @@ abstract class MarkerUtils {
             val bitmap = when (markerType) {
                 IconType.Food -> {
                     val source =
-                        BitmapFactory.decodeResource(res, DrawableRes.food)
+                        BitmapFactory.decodeResource(res, R.drawable.map_marker_food)
                     val baseWidth = if (highlighted) 140 else 84
                     val baseHeight = if (highlighted) 170 else 102
                     // false turns off filtering while scaling.
@@ -164,7 +164,7 @@ abstract class MarkerUtils {
                 }
 
                 IconType.Attraction -> {
-                    val source = BitmapFactory.decodeResource(res, DrawableRes.attraction)
+                    val source = BitmapFactory.decodeResource(res, R.drawable.map_marker_attraction)
                     val baseWidth = if (highlighted) 140 else 84
                     val baseHeight = if (highlighted) 170 else 102
                     Bitmap.createScaledBitmap(
@@ -177,7 +177,7 @@ abstract class MarkerUtils {
 
                 IconType.Hotel -> {
                     val source =
-                        BitmapFactory.decodeResource(res, DrawableRes.hotel)
+                        BitmapFactory.decodeResource(res, R.drawable.map_marker_hotel)
                     val baseWidth = if (highlighted) 140 else 84
                     val baseHeight = if (highlighted) 170 else 102
                     Bitmap.createScaledBitmap(
@@ -190,7 +190,7 @@ abstract class MarkerUtils {
 
                 else -> {
                     val source =
-                        BitmapFactory.decodeResource(res, DrawableRes.other)
+                        BitmapFactory.decodeResource(res, R.drawable.map_marker_other)
                     val baseWidth = if (highlighted) 105 else 63
                     val baseHeight = if (highlighted) 130 else 78
                     Bitmap.createScaledBitmap(

@@ -10,7 +10,7 @@ import com.amap.api.maps.model.PolylineOptions
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.route.RidePath
 import com.amap.api.services.route.RideStep
-import y2.DrawableRes
+import com.cmcc.travelerdialer.R
 
 /**
  * Draws a RidePath as one marker per step at the step's first point, with all step points joined
@@ -58,7 +58,7 @@ class RideRouteOverlay(
         stepIcon = getRideStepIcon()
         polylineOptions = null
         polylineOptions = PolylineOptions()
-        polylineOptions!!.color(getBlueColor()).setCustomTexture(BitmapDescriptorFactory.fromResource(DrawableRes.polylineTexture))
+        polylineOptions!!.color(getBlueColor()).setCustomTexture(BitmapDescriptorFactory.fromResource(R.drawable.map_route_texture))
             .width(getLineWidth())
     }
 

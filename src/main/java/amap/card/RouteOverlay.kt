@@ -13,7 +13,7 @@ import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.Polyline
 import com.amap.api.maps.model.PolylineOptions
-import y2.DrawableRes
+import com.cmcc.travelerdialer.R
 
 /**
  * Tracks every marker and polyline it adds so clear() can remove them. Icon bitmaps are created
@@ -126,7 +126,7 @@ abstract class RouteOverlay(context: Context?) {
      */
     fun getRouteNodeIcon(): BitmapDescriptor? {
         if (routeNodeBitmap == null && context != null) {
-            routeNodeBitmap = MarkerUtils.loadScaledDrawable(context, DrawableRes.routeNode, 1f)
+            routeNodeBitmap = MarkerUtils.loadScaledDrawable(context, R.drawable.map_route_node, 1f)
         }
         return routeNodeBitmap?.let { BitmapDescriptorFactory.fromBitmap(it) }
     }
@@ -137,7 +137,7 @@ abstract class RouteOverlay(context: Context?) {
 
     fun getAltRouteNodeIcon(): BitmapDescriptor? {
         if (altRouteNodeBitmap == null && context != null) {
-            altRouteNodeBitmap = MarkerUtils.loadScaledDrawable(context, DrawableRes.altRouteNode, 1f)
+            altRouteNodeBitmap = MarkerUtils.loadScaledDrawable(context, R.drawable.map_route_node_alt, 1f)
         }
         return altRouteNodeBitmap?.let { BitmapDescriptorFactory.fromBitmap(it) }
     }
@@ -155,7 +155,7 @@ abstract class RouteOverlay(context: Context?) {
 
     fun getRideStepIcon(): BitmapDescriptor? {
         if (rideStepBitmap == null && context != null) {
-            rideStepBitmap = MarkerUtils.loadScaledDrawable(context, DrawableRes.rideStep, 1f)
+            rideStepBitmap = MarkerUtils.loadScaledDrawable(context, R.drawable.map_ride_step, 1f)
         }
         return rideStepBitmap?.let { BitmapDescriptorFactory.fromBitmap(it) }
     }
@@ -173,7 +173,7 @@ abstract class RouteOverlay(context: Context?) {
 
     fun getWalkStepIcon(): BitmapDescriptor? {
         if (walkStepBitmap == null && context != null) {
-            walkStepBitmap = MarkerUtils.loadScaledDrawable(context, DrawableRes.walkStep, 1f)
+            walkStepBitmap = MarkerUtils.loadScaledDrawable(context, R.drawable.map_walk_step, 1f)
         }
         return walkStepBitmap?.let { BitmapDescriptorFactory.fromBitmap(it) }
     }

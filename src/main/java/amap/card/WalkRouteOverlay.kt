@@ -10,7 +10,7 @@ import com.amap.api.maps.model.PolylineOptions
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.route.WalkPath
 import com.amap.api.services.route.WalkStep
-import y2.DrawableRes
+import com.cmcc.travelerdialer.R
 
 /**
  * Draws a WalkPath as one marker per step at the step's first point, with all step points joined
@@ -55,7 +55,7 @@ class WalkRouteOverlay(
         polylineOptions = null
         polylineOptions = PolylineOptions()
         polylineOptions!!.color(getGreenColor())
-            .setCustomTexture(BitmapDescriptorFactory.fromResource(DrawableRes.polylineTexture))
+            .setCustomTexture(BitmapDescriptorFactory.fromResource(R.drawable.map_route_texture))
             .width(getLineWidth())
     }
 
