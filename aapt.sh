@@ -3,7 +3,7 @@
 # copied every AAR dependency (any scope) into target/aars/. It
 #  1. unpacks each AAR to target/aars/<artifactId>-<version>/ and rewrites its res/ to aapt(1) syntax;
 #  2. unzips each AAR's classes.jar (+ libs/*.jar) into target/classes, which is on every class path;
-#  3. runs Debian's aapt: R.java for the app, for every AAR that has resources and for package 'res'
+#  3. runs Debian's aapt: R.java for the app and for every AAR that has resources
 #     (target/generated-sources/r), and target/app.apk (binary resources + manifest) for Robolectric;
 #  4. writes com/android/tools/test_config.properties so Robolectric loads that apk.
 set -euo pipefail
@@ -28,10 +28,10 @@ for j in "$T"/aars/*/classes.jar "$T"/aars/*/libs/*.jar; do
   if [ -f "$j" ]; then unzip -qo "$j" -d "$T/classes"; fi
 done
 pkg() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -1; }
-S=(); P=res
+S=(); P=
 for d in "$T"/aars/*/; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
-    S+=(-S "$d/res"); P+=":$(pkg "$d/AndroidManifest.xml")"
+    S+=(-S "$d/res"); P+="${P:+:}$(pkg "$d/AndroidManifest.xml")"
   fi
 done
 # API 29's framework-res names only connectedDevice of the service's foreground types: link a copy without

@@ -2,7 +2,7 @@ package com.cmcc.test;
 
 import app.modem.AtModemController;
 import app.modem.UrcListener;
-import res.R;
+import com.cmcc.travelerdialer.R;
 import app.log.DebugLog;
 
 import android.content.Context;
