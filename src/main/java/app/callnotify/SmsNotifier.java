@@ -1,6 +1,6 @@
 package app.callnotify;
 
-import app.store.room.SmsDaoImpl;
+import app.store.room.SmsDao;
 import app.store.room.SmsEntity;
 
 import app.telephony.PhoneNumbers;
@@ -150,7 +150,7 @@ public final class SmsNotifier {
                 }
 
                 SmsEntity smsEntity = new SmsEntity(from, true, smsBody, status, -1, smsMessageClass, timestamp);
-                SmsDaoImpl smsDao = (SmsDaoImpl) AppDatabase.getInstance(context).smsDao();
+                SmsDao smsDao = AppDatabase.getInstance(context).smsDao();
                 long savedId = smsDao.insertSms(smsEntity);
                 lastSavedId = savedId;
                 Log.d(TAG, "短信保存成功 id:" + savedId + ", from:" + from);
@@ -189,7 +189,7 @@ public final class SmsNotifier {
                         messageClass,
                         resolvedTimestamp
                 );
-                SmsDaoImpl smsDao = (SmsDaoImpl) AppDatabase.getInstance(context).smsDao();
+                SmsDao smsDao = AppDatabase.getInstance(context).smsDao();
                 long savedId = smsDao.insertSms(smsEntity);
                 lastSavedId = savedId;
                 Log.d(TAG, "长短信保存成功 id:" + savedId + ", from:'" + normalizedFrom + "'");

@@ -5,7 +5,6 @@ import app.res.StringIds;
 
 import app.esim.list.ChatAdapter;
 import app.store.room.SmsDao;
-import app.store.room.SmsDaoImpl;
 import app.store.room.SmsEntity;
 import app.telephony.ContactLookup;
 import app.telephony.PhoneNumbers;
@@ -234,7 +233,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
     {
         // This runs on a worker thread. Inserting first gives the row id that SmsSendCallback
         // receives.
-        final long insertSms = ((SmsDaoImpl) smsDao).insertSms(smsMessage);
+        final long insertSms = smsDao.insertSms(smsMessage);
         smsMessage.id = insertSms;
         SMSController.getInstance(this.context).sendSms(str, str2, false, new TaskCallback(this, smsDao, insertSms));
         // Adapter and view changes must happen on the main thread.
@@ -366,7 +365,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         this.observedMessages = smsDao.observeByContact(this.currentNumber);
         this.observedMessages.observe((LifecycleOwner) this.context, new ListUpdateObserver(this));
         new Thread(() -> {
-            ((SmsDaoImpl) smsDao).markContactAsRead(this.currentNumber);
+            smsDao.markContactAsRead(this.currentNumber);
             CallApi.getInstance(this.context).notifyBadgeCountChanged();
         }).start();
     }

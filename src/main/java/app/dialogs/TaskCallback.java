@@ -2,7 +2,6 @@ package app.dialogs;
 
 import app.modem.SmsResultListener;
 import app.store.room.SmsDao;
-import app.store.room.SmsDaoImpl;
 
 /**
  * Records the outcome of one send, keyed by requestId: status 1 on success, 2 on error, 3 on
@@ -27,7 +26,7 @@ public final class TaskCallback implements SmsResultListener {
         // The database write runs on a new thread. The adapter update is then posted to the main
         // handler, because views must change on the main thread.
         new Thread(() -> {
-            ((SmsDaoImpl) callback).updateSendStatus(requestId, 0, 1);
+            callback.updateSendStatus(requestId, 0, 1);
             owner.mainHandler.post(() -> owner.messageAdapter.updateStatus(requestId, 1));
         }).start();
     }
@@ -35,7 +34,7 @@ public final class TaskCallback implements SmsResultListener {
     @Override
     public void onError(String msg) {
         new Thread(() -> {
-            ((SmsDaoImpl) callback).updateSendStatus(requestId, 0, 2);
+            callback.updateSendStatus(requestId, 0, 2);
             owner.mainHandler.post(() -> owner.messageAdapter.updateStatus(requestId, 2));
         }).start();
     }
@@ -43,7 +42,7 @@ public final class TaskCallback implements SmsResultListener {
     @Override
     public void onTimeout() {
         new Thread(() -> {
-            ((SmsDaoImpl) callback).updateSendStatus(requestId, 0, 3);
+            callback.updateSendStatus(requestId, 0, 3);
             owner.mainHandler.post(() -> owner.messageAdapter.updateStatus(requestId, 3));
         }).start();
     }

@@ -1,8 +1,6 @@
 package com.cmcc.travelerdialer.api;
 
-import app.store.room.CallRecentDaoImpl;
 import app.store.room.SmsDao;
-import app.store.room.SmsDaoImpl;
 import app.store.room.SmsEntity;
 
 import app.telephony.SdkUsageReporter;
@@ -464,7 +462,7 @@ public class CallApi {
                                 .getInstance(mContext);
 
                         smsController.sendSms(normalizedNumber, content,false,null);
-                        ((SmsDaoImpl)smsDao).insertSms(sms);
+                        smsDao.insertSms(sms);
                     }).start();
 
                     return 1;
@@ -629,7 +627,7 @@ public class CallApi {
     public int getMissedCallCount() {
         // Any database failure reports 0.
         try {
-            return ((CallRecentDaoImpl) AppDatabase.getInstance(mContext).callRecentsDao()).countMissedCalls();
+            return AppDatabase.getInstance(mContext).callRecentsDao().countMissedCalls();
         } catch (Exception e) {
             ErrorLogUtils.logError(e, new StringBuilder("getMissedCallCount error: "), TAG);
             return 0;
@@ -639,7 +637,7 @@ public class CallApi {
     // 本地获取未读信息数
     public int getUnreadSmsCount() {
         try {
-            return ((SmsDaoImpl) AppDatabase.getInstance(mContext).smsDao()).countUnreadReceived();
+            return AppDatabase.getInstance(mContext).smsDao().countUnreadReceived();
         } catch (Exception e) {
             ErrorLogUtils.logError(e, new StringBuilder("getUnreadSmsCount error: "), TAG);
             return 0;

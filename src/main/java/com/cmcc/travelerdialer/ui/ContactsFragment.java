@@ -8,7 +8,6 @@ import app.dialogs.SmsNewBottomSheetDialog;
 import app.esim.list.ItemAdapter;
 import app.esim.list.ItemEventListener;
 import app.esim.list.MessageItem;
-import app.store.room.SmsDaoImpl;
 import app.telephony.CallHelper;
 import app.telephony.PhoneNumbers;
 
@@ -411,7 +410,7 @@ public class ContactsFragment extends Fragment {
         Context context = requireContext();
         loadExecutor.execute(() -> {
             AppDatabase db = AppDatabase.getInstance(context);
-            int count = ((SmsDaoImpl) db.smsDao()).countByContact(number);
+            int count = db.smsDao().countByContact(number);
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
                     if (!isAdded()) {

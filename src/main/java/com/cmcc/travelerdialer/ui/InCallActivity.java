@@ -8,7 +8,6 @@ import app.dialogs.KeypadPopup;
 import app.dialogs.OptionDialog;
 
 import app.store.room.CallRecent;
-import app.store.room.CallRecentDaoImpl;
 
 import app.usb.CallStateListener;
 import app.usb.ServiceBinder;
@@ -314,7 +313,7 @@ public class InCallActivity extends AppCompatActivity
         Context appContext = getApplicationContext();
         new Thread(() -> {
             try {
-                long id = ((CallRecentDaoImpl) AppDatabase.getInstance(appContext).callRecentsDao())
+                long id = AppDatabase.getInstance(appContext).callRecentsDao()
                         .insertReturningId(recent);
                 Log.d(TAG, "call log row " + id + ": direction " + direction);
                 CallApi.getInstance(appContext).notifyBadgeCountChanged();

@@ -8,8 +8,6 @@ import res.LayoutRes;
 
 import app.store.room.CallRecent;
 
-import app.store.room.CallRecentDaoImpl;
-
 import app.usb.ServiceBinder;
 
 import holder.SerialServiceHolder;
@@ -176,7 +174,7 @@ public class MainCallActivity extends AppCompatActivity implements android.conte
 
         setupTranslationPromoBanner();
 
-        ((CallRecentDaoImpl) AppDatabase.getInstance(this).callRecentsDao())
+        AppDatabase.getInstance(this).callRecentsDao()
                 .observeAll().observe(this, this::updateMissedCallBadge);
 
         // Back always finishes the activity rather than returning to an earlier tab.

@@ -4,8 +4,8 @@ import res.LayoutRes;
 import res.ViewIds;
 
 import app.store.room.CallRecent;
-import app.store.room.CallRecentDaoImpl;
-import app.store.room.SmsDaoImpl;
+import app.store.room.CallRecentDao;
+import app.store.room.SmsDao;
 
 import app.telephony.CallHelper;
 import app.telephony.PhoneNumbers;
@@ -81,8 +81,8 @@ public class RecentsFragment extends Fragment {
         adapter = new CallRecordAdapter(requireContext());
         recycler.setAdapter(adapter);
 
-        CallRecentDaoImpl callRecentsDao =
-                (CallRecentDaoImpl) AppDatabase.getInstance(requireContext()).callRecentsDao();
+        CallRecentDao callRecentsDao =
+                AppDatabase.getInstance(requireContext()).callRecentsDao();
         // Observing with the view lifecycle owner stops updates when the view is destroyed, even
         // though the fragment instance may stay alive.
         callRecentsDao
@@ -263,11 +263,11 @@ public class RecentsFragment extends Fragment {
      */
     public static void deleteRecentEntry(CallRecent recent, Context context) {
         if (recent.callDirection == -1) {
-            ((CallRecentDaoImpl) AppDatabase.getInstance(context)
-                    .callRecentsDao())
+            AppDatabase.getInstance(context)
+                    .callRecentsDao()
                     .deleteByNumberAndDirection(-1, recent.phoneNumber);
         } else {
-            ((CallRecentDaoImpl) AppDatabase.getInstance(context).callRecentsDao()).delete(recent);
+            AppDatabase.getInstance(context).callRecentsDao().delete(recent);
         }
         CallApi.getInstance(context).notifyBadgeCountChanged();
     }
@@ -294,8 +294,8 @@ public class RecentsFragment extends Fragment {
                         java.util.concurrent.ExecutorService executor =
                                 java.util.concurrent.Executors.newSingleThreadExecutor();
                         executor.execute(() -> {
-                            ((CallRecentDaoImpl) AppDatabase.getInstance(context)
-                                    .callRecentsDao())
+                            AppDatabase.getInstance(context)
+                                    .callRecentsDao()
                                     .deleteByNumberAndDirection(-1, number);
                             CallApi.getInstance(context).notifyBadgeCountChanged();
                         });
@@ -313,7 +313,7 @@ public class RecentsFragment extends Fragment {
                 java.util.concurrent.Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             AppDatabase db = AppDatabase.getInstance(context);
-            SmsDaoImpl smsDao = (SmsDaoImpl) db.smsDao();
+            SmsDao smsDao = db.smsDao();
             int msgCount = smsDao.countByContact(normalizedNumber);
 
             if (getActivity() == null) {

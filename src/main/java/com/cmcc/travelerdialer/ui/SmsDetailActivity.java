@@ -8,7 +8,6 @@ import res.ViewIds;
 import androidx.core.content.ContextCompat;
 
 import app.store.room.SmsDao;
-import app.store.room.SmsDaoImpl;
 import app.store.room.SmsEntity;
 
 import app.telephony.ContactLookup;
@@ -181,12 +180,12 @@ public class SmsDetailActivity extends AppCompatActivity
         resolveTitleDisplayName();
 
         // 按号码查询所有消息，并订阅 LiveData 更新
-        SmsDaoImpl smsDaoImpl = (SmsDaoImpl) AppDatabase.getInstance(this).smsDao();
+        SmsDao smsDao = AppDatabase.getInstance(this).smsDao();
         // The previous number's observer is removed, so only this number's messages fill the list.
         if (observedMessages != null) {
             observedMessages.removeObservers(this);
         }
-        observedMessages = smsDaoImpl.observeByContact(contact);
+        observedMessages = smsDao.observeByContact(contact);
         observedMessages.observe(this, messages -> {
             // 消息列表为 null 时也清空界面
             if (messages == null) {
@@ -215,7 +214,7 @@ public class SmsDetailActivity extends AppCompatActivity
         new Thread(() -> {
             // Runs off the main thread after subscribing, and the badge is notified only after the
             // rows are marked read.
-            smsDaoImpl.markContactAsRead(contact);
+            smsDao.markContactAsRead(contact);
             // 通知外部刷新未读徽标等
             CallApi.getInstance(SmsDetailActivity.this).notifyBadgeCountChanged();
         }).start();
@@ -258,7 +257,7 @@ public class SmsDetailActivity extends AppCompatActivity
         }
         SmsDao smsDao = AppDatabase.getInstance(this).smsDao();
         new Thread(() -> {
-            ((SmsDaoImpl) smsDao).deleteById(message.id);
+            smsDao.deleteById(message.id);
             CallApi.getInstance(this).notifyBadgeCountChanged();
         }).start();
     }
@@ -275,9 +274,9 @@ public class SmsDetailActivity extends AppCompatActivity
         String number = message.contact;
         String content = message.content;
         new Thread(() -> {
-            ((SmsDaoImpl) smsDao).updateSendStatus(messageId, 2, 0);
+            smsDao.updateSendStatus(messageId, 2, 0);
 
-            ((SmsDaoImpl) smsDao).updateSendStatus(messageId, 3, 0);
+            smsDao.updateSendStatus(messageId, 3, 0);
 
             runOnUiThread(() -> adapter.updateStatus(messageId, 0));
 
@@ -288,7 +287,7 @@ public class SmsDetailActivity extends AppCompatActivity
                     @Override
                     public void onSuccess() {
                         new Thread(() -> {
-                            ((SmsDaoImpl) smsDao).updateSendStatus(messageId, 0, 1);
+                            smsDao.updateSendStatus(messageId, 0, 1);
                             runOnUiThread(() -> adapter.updateStatus(messageId, 1));
                         }).start();
                     }
@@ -296,7 +295,7 @@ public class SmsDetailActivity extends AppCompatActivity
                     @Override
                     public void onError(String errorMessage) {
                         new Thread(() -> {
-                            ((SmsDaoImpl) smsDao).updateSendStatus(messageId, 0, 2);
+                            smsDao.updateSendStatus(messageId, 0, 2);
                             runOnUiThread(() -> adapter.updateStatus(messageId, 2));
                         }).start();
                     }
@@ -304,7 +303,7 @@ public class SmsDetailActivity extends AppCompatActivity
                     @Override
                     public void onTimeout() {
                         new Thread(() -> {
-                            ((SmsDaoImpl) smsDao).updateSendStatus(messageId, 0, 3);
+                            smsDao.updateSendStatus(messageId, 0, 3);
                             runOnUiThread(() -> adapter.updateStatus(messageId, 3));
                         }).start();
                     }
@@ -320,7 +319,7 @@ public class SmsDetailActivity extends AppCompatActivity
         new Thread(() -> {
             // 1. 实例化消息对象并落库
             SmsEntity message = new SmsEntity(contact, false, content, 1, 0, "", System.currentTimeMillis());
-            long messageId = ((SmsDaoImpl) smsDao).insertSms(message);
+            long messageId = smsDao.insertSms(message);
             // The id is set before posting, so the adapter entry and the status callbacks share
             // it.
             message.id = messageId;
@@ -338,7 +337,7 @@ public class SmsDetailActivity extends AppCompatActivity
                     @Override
                     public void onSuccess() {
                         new Thread(() -> {
-                            ((SmsDaoImpl) smsDao).updateSendStatus(messageId, 0, 1);
+                            smsDao.updateSendStatus(messageId, 0, 1);
                             runOnUiThread(() -> adapter.updateStatus(messageId, 1));
                         }).start();
                     }
@@ -346,7 +345,7 @@ public class SmsDetailActivity extends AppCompatActivity
                     @Override
                     public void onError(String errorMessage) {
                         new Thread(() -> {
-                            ((SmsDaoImpl) smsDao).updateSendStatus(messageId, 0, 2);
+                            smsDao.updateSendStatus(messageId, 0, 2);
                             runOnUiThread(() -> adapter.updateStatus(messageId, 2));
                         }).start();
                     }
@@ -354,7 +353,7 @@ public class SmsDetailActivity extends AppCompatActivity
                     @Override
                     public void onTimeout() {
                         new Thread(() -> {
-                            ((SmsDaoImpl) smsDao).updateSendStatus(messageId, 0, 3);
+                            smsDao.updateSendStatus(messageId, 0, 3);
                             runOnUiThread(() -> adapter.updateStatus(messageId, 3));
                         }).start();
                     }
