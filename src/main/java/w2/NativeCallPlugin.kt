@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
+import com.cmcc.travelerdialer.api.ApiConsts
 import com.cmcc.travelerdialer.api.CallApi
 import com.cmcc.travelerdialer.manager.FotaUpdateManager
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -317,7 +318,7 @@ class NativeCallPlugin :
     override fun onServiceStatusChange(status: Int) {
         postCallState(status)
         // Every status is forwarded to Flutter, and status 3 also refreshes the device info.
-        if (status == 3) {
+        if (status == ApiConsts.ServiceStatus.STATE_SERVICE_CONNECT) {
             queryDeviceInfo()
         }
     }

@@ -139,7 +139,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         // The listener is registered before the status is read, so a change in between is not
         // lost.
         this.statusTracker.addStatusChangeListener(this);
-        setSendEnabled(this.statusTracker.getServiceStatus() == 3);
+        setSendEnabled(this.statusTracker.getServiceStatus() == ServiceStatusTracker.STATE_SERVICE_CONNECT);
         this.dialog.show();
     }
 
@@ -343,7 +343,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
     public final void onServiceStatusChange(int i)
     {
         Log.d("SmsNewBottomSheetDialog:ACME_DEVICE", "SmsDetailActivity,onServiceStatusChange:" + i);
-        setSendEnabled(i == 3);
+        setSendEnabled(i == ServiceStatusTracker.STATE_SERVICE_CONNECT);
     }
 
     /**

@@ -120,7 +120,7 @@ public class CallApi {
                         // is not ready. Otherwise the listener hears nothing until the service
                         // reports.
                         if (!usbReady) {
-                            telephonyStatusListener.onServiceStatusChange(-1);
+                            telephonyStatusListener.onServiceStatusChange(ApiConsts.ServiceStatus.STATE_SERVICE_INVALID);
                         }
                     }
                 }
@@ -234,7 +234,7 @@ public class CallApi {
                             .getInstance(mSerialUsbService)
                             .isUsbReady();
                     if (!usbReady) {
-                        listener.onServiceStatusChange(-1);
+                        listener.onServiceStatusChange(ApiConsts.ServiceStatus.STATE_SERVICE_INVALID);
                     }
                 }
             }

@@ -370,9 +370,9 @@ public class SerialUsbService extends Service {
                 TAG + "_SERVICE",
                 "onStatusChange: " + newStatus + ". listeners count:" + telephonyListeners.size());
         // Only status 3 is passed through; every other value reaches telephony listeners as -1.
-        int telephonyStatus = -1;
-        if (newStatus == 3) {
-            telephonyStatus = 3;
+        int telephonyStatus = ServiceStatusTracker.STATE_SERVICE_INVALID;
+        if (newStatus == ServiceStatusTracker.STATE_SERVICE_CONNECT) {
+            telephonyStatus = ServiceStatusTracker.STATE_SERVICE_CONNECT;
         }
         for (TelephonyStatusListener listener : new ArrayList<>(telephonyListeners)) {
             if (listener != null) {

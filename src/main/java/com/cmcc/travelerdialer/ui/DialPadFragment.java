@@ -138,7 +138,7 @@ public class DialPadFragment extends Fragment {
 
         serviceStatusTracker = ServiceStatusTracker.getInstance();
         // Only status 3 enables the call button, both here and on later status changes.
-        setCallEnable(serviceStatusTracker.getServiceStatus() == 3);
+        setCallEnable(serviceStatusTracker.getServiceStatus() == ServiceStatusTracker.STATE_SERVICE_CONNECT);
         serviceStatusTracker.addStatusChangeListener(new ServiceStatusTracker.ServiceStatusListener() {
             @Override
             public void onServiceStatusChange(int status) {
@@ -146,7 +146,7 @@ public class DialPadFragment extends Fragment {
                 // arrive while no activity is attached are dropped.
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
-                        setCallEnable(status == 3);
+                        setCallEnable(status == ServiceStatusTracker.STATE_SERVICE_CONNECT);
                     });
                 }
             }

@@ -96,7 +96,7 @@ public class SmsDetailActivity extends AppCompatActivity
         // 添加服务状态监听器
         serviceStatusTracker.addStatusChangeListener(this);
         // 初始化发送按钮状态
-        updateSendButtonState(serviceStatusTracker.getServiceStatus() == 3);
+        updateSendButtonState(serviceStatusTracker.getServiceStatus() == ServiceStatusTracker.STATE_SERVICE_CONNECT);
     }
 
     @Override
@@ -389,6 +389,6 @@ public class SmsDetailActivity extends AppCompatActivity
     public void onServiceStatusChange(int status) {
         Log.d(TAG, "SmsDetailActivity,onServiceStatusChange:" + status);
         // Only the exact value 3 enables sending; any other status disables it.
-        updateSendButtonState(status == 3);
+        updateSendButtonState(status == ServiceStatusTracker.STATE_SERVICE_CONNECT);
     }
 }

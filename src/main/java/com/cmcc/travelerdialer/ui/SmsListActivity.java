@@ -107,7 +107,7 @@ public class SmsListActivity extends AppCompatActivity implements ServiceStatusT
         serviceStatusTracker.addStatusChangeListener(this);
         int serviceStatus = serviceStatusTracker.getServiceStatus();
         // 仅在服务状态为 3 时显示新建短信按钮
-        updateEditButtonVisibility(serviceStatus == 3);
+        updateEditButtonVisibility(serviceStatus == ServiceStatusTracker.STATE_SERVICE_CONNECT);
     }
 
     private void applyToolbarBackIconDirection() {
@@ -321,7 +321,7 @@ public class SmsListActivity extends AppCompatActivity implements ServiceStatusT
     @Override
     public void onServiceStatusChange(int status) {
             Log.d(TAG,"SmsListActivity,onServiceStatusChange:"+status);
-            updateEditButtonVisibility((status == 3));
+            updateEditButtonVisibility((status == ServiceStatusTracker.STATE_SERVICE_CONNECT));
     }
 
     private void updateEditButtonVisibility(boolean connected) {
