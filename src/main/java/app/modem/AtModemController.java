@@ -141,7 +141,7 @@ public final class AtModemController {
             this.stkSession.pukCallback = null;
             this.stkSession.appContext = null;
             this.stkSession.simCommandSender = null;
-            this.stkSession.simState = 0;
+            this.stkSession.simState = SimUnlockController.SIM_STATE_DEVICE_ERROR;
             this.stkSession.simStateName = "UNKNOWN";
             this.stkSession = null;
         }
@@ -305,7 +305,7 @@ public final class AtModemController {
         stkSession.appContext = context;
         stkSession.simCommandSender = AtModemController.this;
         stkSession.unlockActive = false;
-        stkSession.unlockType = 0;
+        stkSession.unlockType = SimUnlockController.SIM_UNLOCK_MODE_NONE;
         stkController = StkController.getInstance();
         stkController.context = context;
         stkController.modem = AtModemController.this;

@@ -82,13 +82,13 @@ public final class UsbEventHandler implements UsbLifecycleCoordinator.UsbLifecyc
             SimUnlockController simUnlockController = SimUnlockController.getInstance();
             if (simUnlockController != null) {
                 simUnlockController.cancelUnlockNotification(serialUsbService.getApplicationContext());
-                simUnlockController.updateState(0, "DEVICE detach");
+                simUnlockController.updateState(SimUnlockController.SIM_STATE_DEVICE_ERROR, "DEVICE detach");
                 simUnlockController.cancelUnlockNotification(null);
                 simUnlockController.pinCallback = null;
                 simUnlockController.pukCallback = null;
                 simUnlockController.appContext = null;
                 simUnlockController.simCommandSender = null;
-                simUnlockController.simState = 0;
+                simUnlockController.simState = SimUnlockController.SIM_STATE_DEVICE_ERROR;
                 simUnlockController.simStateName = "UNKNOWN";
                 Log.d("SerialUsbServiceVENDOR_DEVICE_SERVICE", "SimPinController released due to USB device detached");
             }

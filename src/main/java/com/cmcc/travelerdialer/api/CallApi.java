@@ -560,7 +560,7 @@ public class CallApi {
                 int simState = controller.simState;
                 // 1 matches PIN_STATUS_READY. In any other state the query is not sent, and the
                 // state name comes back as an error.
-                if (simState != 1) {
+                if (simState != SimUnlockController.SIM_STATE_READY) {
                     callback.onSimLockStatusError("SIM_STATUS_INVALID:" + controller.simStateName);
                     return;
                 }
@@ -965,7 +965,7 @@ public class CallApi {
         }
         // 2 matches PIN_STATUS_SIM_PIN; any other state fails with -1 retries and never touches
         // the controller.
-        if (controller.simState != 2) {
+        if (controller.simState != SimUnlockController.SIM_STATE_LOCKED) {
             if (callback != null) {
                 callback.onResult(false, "PIN_STATUS_INVALID:" + controller.simStateName, -1);
             }
@@ -1024,7 +1024,7 @@ public class CallApi {
             }
             // 3 matches PIN_STATUS_SIM_PUK. The callback is cleared after it fires, inside
             // invokeCommandCallbackAndClear.
-            if (controller.simState != 3) {
+            if (controller.simState != SimUnlockController.SIM_STATE_PUK) {
                 if (callback != null) {
                     callback.onCommandResult("PUK_STATUS_INVALID:" + controller.simStateName, false);
                 }

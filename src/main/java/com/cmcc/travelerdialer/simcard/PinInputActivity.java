@@ -94,7 +94,7 @@ public class PinInputActivity extends Activity {
         // USB拔出时更新控制器状态
         if (controller != null) {
             controller.cancelUnlockNotification(getApplicationContext());
-            controller.updateState(0, "DEVICE detach");
+            controller.updateState(SimUnlockController.SIM_STATE_DEVICE_ERROR, "DEVICE detach");
         }
 
         // USB拔出时关闭PIN弹窗

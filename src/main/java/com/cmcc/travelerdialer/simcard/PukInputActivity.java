@@ -33,7 +33,7 @@ public class PukInputActivity extends Activity {
         // USB拔出时更新控制器状态
         if (controller != null) {
             controller.cancelUnlockNotification(getApplicationContext());
-            controller.updateState(0, "DEVICE detach");
+            controller.updateState(SimUnlockController.SIM_STATE_DEVICE_ERROR, "DEVICE detach");
         }
         // 关闭PUK弹窗
         if (pukDialog != null && pukDialog.isShowing()) {
