@@ -32,7 +32,7 @@ class TtsPlayer(private val listener: PlaybackListener) {
     /**
      * Capacity matches MAX_QUEUE_SIZE, the number of permits stop() releases.
      */
-    private val audioQueue = ArrayBlockingQueue<ByteArray>(20)
+    private val audioQueue = ArrayBlockingQueue<ByteArray>(MAX_QUEUE_SIZE)
     private var messageExecutor: ExecutorService? = null
     private var decoderExecutor: ExecutorService? = null
 

@@ -19,7 +19,7 @@ public final class AtCommand {
 
     public AtCommand(String command, boolean isExtended, long timeout, AtCallback callback, String extra) {
         // Starts in state 1, which AtCommandState names WAITING_ECHO.
-        this.state = 1;
+        this.state = AtCommandState.WAITING_ECHO;
         this.command = command;
         this.extended = isExtended;
         this.timeout = timeout;
