@@ -89,7 +89,7 @@ public final class ServiceNotifier {
                 .setContentText(service.getString(StringIds.usbServiceText))
                 .setSmallIcon(DrawableIds.notificationIcon)
                 .setContentIntent(pendingIntent)
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setOngoing(true)
                 .build();
     }

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -27,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -118,7 +120,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         {
             // The window is transparent and undimmed because the blur added in onDialogShown
             // serves as the background.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setSoftInputMode(18);
             window.setDimAmount(0.0f);
         }
@@ -146,7 +148,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
     public final void pickContact()
     {
         // 0 is PERMISSION_GRANTED. Without it a toast is shown and no query runs.
-        if (this.context == null || ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CONTACTS") != 0)
+        if (this.context == null || ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED)
         {
             Toast.makeText(this.context, StringIds.contacts_permission_denied, Toast.LENGTH_SHORT).show();
             return;
@@ -427,7 +429,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         final int i = (int) (context.getResources().getDisplayMetrics().heightPixels * 0.55f);
         ViewGroup.LayoutParams layoutParams = recyclerView.getLayoutParams();
         // -2 is wrap content, so short lists stay compact until the check below caps long ones.
-        layoutParams.height = -2;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         recyclerView.setLayoutParams(layoutParams);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setNestedScrollingEnabled(true);
@@ -453,7 +455,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
             Window window = this.contactDialog.getWindow();
             if (window != null)
             {
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 WindowManager.LayoutParams attributes = window.getAttributes();
                 // This is 88% of the screen width; on 1080 px it is 950 px.
                 attributes.width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.88f);
@@ -518,7 +520,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         this.phoneInput.setOnEditorActionListener((textView, actionId, keyEvent) -> {
             // 5 and 6 are IME_ACTION_NEXT and IME_ACTION_DONE. Returning false keeps the default
             // handling, such as moving focus.
-            if (actionId == 5 || actionId == 6)
+            if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE)
             {
                 autoMatchContact();
                 return false;
@@ -550,7 +552,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         {
             ViewGroup.LayoutParams layoutParams = findViewById.getLayoutParams();
             // -1 is match parent, so the sheet fills the screen.
-            layoutParams.height = -1;
+            layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             findViewById.setLayoutParams(layoutParams);
             findViewById.setBackgroundResource(android.R.color.transparent);
             BottomSheetBehavior from = BottomSheetBehavior.from(findViewById);
@@ -559,7 +561,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
             from.setFitToContents(false);
             from.setDraggable(false);
             from.setSkipCollapsed(true);
-            from.setState(3);
+            from.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 

@@ -32,7 +32,7 @@ public final class SelectionCallback implements ActionMode.Callback {
             // twice. Show-as-action 0 keeps it in the overflow.
             if (menu.findItem(131073) == null) {
                 menu.add(0, 131073, 100, owner.context.getString(StringIds.menu_action_title))
-                        .setShowAsAction(0);
+                        .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             }
             return true;
         }
