@@ -135,15 +135,15 @@ public final class AtModemController {
      * port, then the AT log. Each field is nulled, so a second call only closes the log again.
      */
     public void release() {
-        if (this.stkSession != null) {
-            this.stkSession.cancelUnlockNotification(null);
-            this.stkSession.pinCallback = null;
-            this.stkSession.pukCallback = null;
-            this.stkSession.appContext = null;
-            this.stkSession.simCommandSender = null;
-            this.stkSession.simState = SimUnlockController.SIM_STATE_DEVICE_ERROR;
-            this.stkSession.simStateName = "UNKNOWN";
-            this.stkSession = null;
+        if (this.simUnlockController != null) {
+            this.simUnlockController.cancelUnlockNotification(null);
+            this.simUnlockController.pinCallback = null;
+            this.simUnlockController.pukCallback = null;
+            this.simUnlockController.appContext = null;
+            this.simUnlockController.simCommandSender = null;
+            this.simUnlockController.simState = SimUnlockController.SIM_STATE_DEVICE_ERROR;
+            this.simUnlockController.simStateName = "UNKNOWN";
+            this.simUnlockController = null;
         }
         if (this.stkController != null) {
             StkController sc = this.stkController;
@@ -209,7 +209,7 @@ public final class AtModemController {
     public UsbSerialDriver usbDriver;
     public SerialConnection serialConnection;
     public StkController stkController;
-    public SimUnlockController stkSession;
+    public SimUnlockController simUnlockController;
 
 
     /**
@@ -301,17 +301,17 @@ public final class AtModemController {
      * CEREG?, onNetworkRegistration, CIREG?. Each step waits for the previous reply.
      */
     public void initModem() {
-        stkSession = SimUnlockController.getInstance();
-        stkSession.appContext = context;
-        stkSession.simCommandSender = AtModemController.this;
-        stkSession.unlockActive = false;
-        stkSession.unlockType = SimUnlockController.SIM_UNLOCK_MODE_NONE;
+        simUnlockController = SimUnlockController.getInstance();
+        simUnlockController.appContext = context;
+        simUnlockController.simCommandSender = AtModemController.this;
+        simUnlockController.unlockActive = false;
+        simUnlockController.unlockType = SimUnlockController.SIM_UNLOCK_MODE_NONE;
         stkController = StkController.getInstance();
         stkController.context = context;
         stkController.modem = AtModemController.this;
 
         //检查卡状态
-        stkSession.checkCpinStatus(this::onSimStatus, 3);
+        simUnlockController.checkCpinStatus(this::onSimStatus, 3);
     }
     /**
      * Logs the CEREG? reply, then queries CIREG?, whose reply is only logged.
