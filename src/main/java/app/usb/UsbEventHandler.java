@@ -125,7 +125,7 @@ public final class UsbEventHandler implements UsbLifecycleCoordinator.UsbLifecyc
             AtModemController atHelper = serialUsbService.atHelper;
             if (atHelper != null && serialUsbService.audioController != null) {
                 // If the port fails to open, the handler returns without marking the channel ready
-                // or changing serviceStatus.
+                // or changing pinAttemptsLeft.
                 if (!atHelper.openPort(usbDevice, serialUsbService.usbController.getDeviceConnection(usbDevice))) {
                     SerialUsbService serviceInstance = SerialUsbService.instance;
                     Log.e("SerialUsbServiceVENDOR_DEVICE_SERVICE", "AT 通道初始化失败（无驱动或串口打开失败），不标记 READY");
@@ -135,7 +135,7 @@ public final class UsbEventHandler implements UsbLifecycleCoordinator.UsbLifecyc
                 Log.d("SerialUsbServiceVENDOR_DEVICE_SERVICE", "USB connected, AT channel ready");
                 serialUsbService.usbController.onAtChannelReady();
                 // Set only after the AT channel reports ready.
-                serialUsbService.serviceStatus = 3;
+                serialUsbService.pinAttemptsLeft = 3;
                 Log.d("SerialUsbServiceVENDOR_DEVICE_SERVICE", "PIN attempts reset to 3");
             }
         }

@@ -73,7 +73,7 @@ public final class PinResultCallback implements BoolStringListener {
             activity.pinDialog.clearPinInput();
             SerialUsbService service = SerialUsbService.instance;
             // The count falls back to 3 when no service instance exists.
-            int remainingAttempts = service != null ? service.serviceStatus : 3;
+            int remainingAttempts = service != null ? service.pinAttemptsLeft : 3;
             activity.pinDialog.updateRemainingAttempts(remainingAttempts);
             activity.pinDialog.show();
         }

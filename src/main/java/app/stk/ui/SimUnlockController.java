@@ -314,7 +314,7 @@ public final class SimUnlockController {
         }
 
         SerialUsbService service = SerialUsbService.instance;
-        int remainingAttempts = service != null ? service.serviceStatus : 3;
+        int remainingAttempts = service != null ? service.pinAttemptsLeft : 3;
         if (remainingAttempts <= 0) {
             notifyPinResult("SIM卡已被锁定，请联系运营商", false);
             return;
@@ -350,15 +350,15 @@ public final class SimUnlockController {
 
         SerialUsbService service = SerialUsbService.instance;
         if (service != null) {
-            if (service.serviceStatus > 0) {
-                service.serviceStatus = service.serviceStatus - 1;
+            if (service.pinAttemptsLeft > 0) {
+                service.pinAttemptsLeft = service.pinAttemptsLeft - 1;
                 Log.d("SerialUsbServiceCMCC_DEVICE_SERVICE",
-                        "PIN attempts decreased, remaining: " + service.serviceStatus);
+                        "PIN attempts decreased, remaining: " + service.pinAttemptsLeft);
             }
         }
 
         SerialUsbService currentService = SerialUsbService.instance;
-        int remainingAttempts = currentService != null ? currentService.serviceStatus : 3;
+        int remainingAttempts = currentService != null ? currentService.pinAttemptsLeft : 3;
         String message = remainingAttempts > 0
                 ? "PIN码错误，还有" + remainingAttempts + "次机会，请重试"
                 : "PIN码错误次数过多，SIM卡已锁定";

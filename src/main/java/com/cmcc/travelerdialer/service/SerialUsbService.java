@@ -86,7 +86,7 @@ public class SerialUsbService extends Service {
     public final ArrayList<CallStateListener> callStateListeners = new ArrayList<>();
     public boolean translationOn = false;
     public ServiceNotifier foregroundNotifier;
-    public int serviceStatus = 3;
+    public int pinAttemptsLeft = 3;
     public CallStateManager callStateManager;
     public ServiceStatusTracker serviceStatusTracker;
     public final ArrayList<TelephonyStatusListener> telephonyListeners =

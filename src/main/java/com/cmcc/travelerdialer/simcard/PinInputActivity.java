@@ -59,7 +59,7 @@ public class PinInputActivity extends Activity {
             int attemptsRemaining = 3;
             com.cmcc.travelerdialer.service.SerialUsbService service = com.cmcc.travelerdialer.service.SerialUsbService.instance;
             if (service != null) {
-                attemptsRemaining = service.serviceStatus;
+                attemptsRemaining = service.pinAttemptsLeft;
             }
             pinDialog = new PinInputDialog(this, attemptsRemaining);
             

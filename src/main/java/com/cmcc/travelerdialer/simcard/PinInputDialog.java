@@ -79,7 +79,7 @@ public class PinInputDialog extends Dialog {
     private int getRemainingAttempts() {
         SerialUsbService service = SerialUsbService.instance;
         // Fall back to 3 while SerialUsbService is not running.
-        return service != null ? service.serviceStatus : 3;
+        return service != null ? service.pinAttemptsLeft : 3;
     }
 
     private void init() {
