@@ -767,31 +767,31 @@ public final class AtChannel {
                 // WAITING_PROMPT, so the prompt that follows still triggers the payload send.
                 if(line.startsWith("+") && cmd.extended){
                     // 所有 +xxx: 同步响应都收集，并进入 WAITING_FINAL
-                    cmd.listeners.add(line);
+                    cmd.responseLines.add(line);
                     if (!line.endsWith("> ")) {
                         cmd.state = AtCommandState.WAITING_FINAL;
                         return;
                     }
                     return;
                 } else if (line.startsWith("^CSTR:")) {
-                    cmd.listeners.add(line);
+                    cmd.responseLines.add(line);
                     cmd.state = AtCommandState.WAITING_FINAL;
                     return;
                 }else if (line.trim().startsWith("PROFILE INFO:")) {
                     // 针对 URDL? 响应，进入 WAITING_FINAL 并收集数据
-                    cmd.listeners.add(line);
+                    cmd.responseLines.add(line);
                     cmd.state = AtCommandState.WAITING_FINAL;
                     Log.d(TAG,"Received PROFILE INFO:, switching to WAITING_FINAL state");
                     return;
                 } else if (cmd.command.contains("CALLCONTROLAUTH")) {
-                    cmd.listeners.add(line);
+                    cmd.responseLines.add(line);
                     cmd.state = AtCommandState.WAITING_FINAL;
                     Log.d(TAG,"Received CALLCONTROLAUTH response, switching to WAITING_FINAL state");
                     return;
                 } else {
                     // 检查是否是URC，如果不是URC则进入WAITING_FINAL状态
                     if (!URC_PATTERN.matcher(line).matches()) {
-                        cmd.listeners.add(line);
+                        cmd.responseLines.add(line);
                         cmd.state = AtCommandState.WAITING_FINAL;
                         Log.d(TAG,"Received plain data line, switching to WAITING_FINAL: " + line);
                         return;
@@ -825,14 +825,14 @@ public final class AtChannel {
                 
                 // 特殊处理+CPINR响应
                 if (cmd.command.startsWith("CPINR") && line.startsWith("+CPINR:")) {
-                    cmd.listeners.add(line);
+                    cmd.responseLines.add(line);
                     Log.d(TAG,"Collecting CPINR line in WAITING_FINAL: " + line);
                     return;
                 }
                 
                 // 收集非URC行作为命令响应数据
                 if (!URC_PATTERN.matcher(line).matches()) {
-                    cmd.listeners.add(line);
+                    cmd.responseLines.add(line);
                     Log.d(TAG,"Collecting response line in WAITING_FINAL: " + line);
                     return;
                 }
@@ -924,7 +924,7 @@ public final class AtChannel {
         if (command.callback != null) {
             // The collected lines and the final line are copied before posting, e.g. ["+CSQ:
             // 20,99", "OK"].
-            List<String> responses = new ArrayList<>(command.listeners);
+            List<String> responses = new ArrayList<>(command.responseLines);
             responses.add(finalLine);
             mainHandler.post(() -> notifySuccess(command,responses));
         }

@@ -7,7 +7,7 @@ import java.util.UUID;
  * One queued AT command with its callback and progress state.
  */
 public final class AtCommand {
-    public final ArrayList listeners = new ArrayList<>();
+    public final ArrayList responseLines = new ArrayList<>();
     public final String command;
     public final boolean extended;
     public final AtCallback callback;
