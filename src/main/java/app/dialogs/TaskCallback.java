@@ -9,14 +9,14 @@ import app.store.room.SmsDao;
  */
 public final class TaskCallback implements SmsResultListener {
 
-    public final SmsDao callback;
+    public final SmsDao smsDao;
 
     public final long requestId;
 
     public final SmsNewBottomSheetDialog owner;
 
-    public TaskCallback(SmsNewBottomSheetDialog owner, SmsDao callback, long requestId) {
-        this.callback = callback;
+    public TaskCallback(SmsNewBottomSheetDialog owner, SmsDao smsDao, long requestId) {
+        this.smsDao = smsDao;
         this.requestId = requestId;
         this.owner = owner;
     }
@@ -26,7 +26,7 @@ public final class TaskCallback implements SmsResultListener {
         // The database write runs on a new thread. The adapter update is then posted to the main
         // handler, because views must change on the main thread.
         new Thread(() -> {
-            callback.updateSendStatus(requestId, 0, 1);
+            smsDao.updateSendStatus(requestId, 0, 1);
             owner.mainHandler.post(() -> owner.messageAdapter.updateStatus(requestId, 1));
         }).start();
     }
@@ -34,7 +34,7 @@ public final class TaskCallback implements SmsResultListener {
     @Override
     public void onError(String msg) {
         new Thread(() -> {
-            callback.updateSendStatus(requestId, 0, 2);
+            smsDao.updateSendStatus(requestId, 0, 2);
             owner.mainHandler.post(() -> owner.messageAdapter.updateStatus(requestId, 2));
         }).start();
     }
@@ -42,7 +42,7 @@ public final class TaskCallback implements SmsResultListener {
     @Override
     public void onTimeout() {
         new Thread(() -> {
-            callback.updateSendStatus(requestId, 0, 3);
+            smsDao.updateSendStatus(requestId, 0, 3);
             owner.mainHandler.post(() -> owner.messageAdapter.updateStatus(requestId, 3));
         }).start();
     }
