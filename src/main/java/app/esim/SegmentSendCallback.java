@@ -19,20 +19,20 @@ public final class SegmentSendCallback implements AtCallback {
     public final int segmentCount;
     public final int offset;
     public final int segmentLength;
-    public final int opType;
-    public final String data;
-    public final int extra;
+    public final int status;
+    public final String content;
+    public final int maxChunk;
     public final EsimLpaHandler controller;
 
     public SegmentSendCallback(EsimLpaHandler controller, int segmentIndex, int segmentCount, int offset, int segmentLength,
-                        int opType, String data, int extra) {
+                        int status, String content, int maxChunk) {
         this.segmentIndex = segmentIndex;
         this.segmentCount = segmentCount;
         this.offset = offset;
         this.segmentLength = segmentLength;
-        this.opType = opType;
-        this.data = data;
-        this.extra = extra;
+        this.status = status;
+        this.content = content;
+        this.maxChunk = maxChunk;
         this.controller = controller;
     }
 
@@ -48,7 +48,7 @@ public final class SegmentSendCallback implements AtCallback {
         }
         // The next segment starts where this one ended. For example, offset 0 with length 100
         // gives offset 100.
-        this.controller.sendNextSegment(this.opType, this.data, this.offset + this.segmentLength, this.segmentIndex + 1, this.segmentCount, this.extra);
+        this.controller.sendNextSegment(this.status, this.content, this.offset + this.segmentLength, this.segmentIndex + 1, this.segmentCount, this.maxChunk);
     }
 
     @Override // app.modem.AtCallback
