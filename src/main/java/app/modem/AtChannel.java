@@ -864,12 +864,12 @@ public final class AtChannel {
             
             if (simpleMatcher.find()) {
                 int dataLen = Integer.parseInt(simpleMatcher.group(1), 10);
-                int geranPayloadSms = Integer.parseInt(simpleMatcher.group(2), 10);
+                int commandType = Integer.parseInt(simpleMatcher.group(2), 10);
                 
                 // Check if this is a session end case (both values are 0)
-                if (dataLen == 0 && geranPayloadSms == 0) {
+                if (dataLen == 0 && commandType == 0) {
                     Log.d(TAG, "CSIN session ended: dataLen=0, type=0");
-                    String message = dataLen + "|" + geranPayloadSms + "|"; // data字段为空
+                    String message = dataLen + "|" + commandType + "|"; // data字段为空
                     return new UrcMessage(UrcMessage.TYPE_CSIN, message);
                 }
             }
@@ -880,30 +880,30 @@ public final class AtChannel {
             
             if (matcher.find()) {
                 int dataLen = Integer.parseInt(matcher.group(1), 10);
-                int geranPayloadSms = Integer.parseInt(matcher.group(2), 10);
+                int commandType = Integer.parseInt(matcher.group(2), 10);
                 String data = matcher.group(3);
                 
-                Log.d(TAG, String.format("CSIN parsed: dataLen=%d, type=%d(0x%02X), data=%s", dataLen, geranPayloadSms, geranPayloadSms, data));
+                Log.d(TAG, String.format("CSIN parsed: dataLen=%d, type=%d(0x%02X), data=%s", dataLen, commandType, commandType, data));
                 
                 // 直接传递解析后的数据，不包装成PDU格式
                 // 格式: "dataLen|type|data"
-                String message = dataLen + "|" + geranPayloadSms + "|" + data;
+                String message = dataLen + "|" + commandType + "|" + data;
                 
-                if (geranPayloadSms == 0x23) {
+                if (commandType == 0x23) {
                     return new UrcMessage(UrcMessage.TYPE_CSIN_EAB, message);
-                } else if (geranPayloadSms == 0x22) {
+                } else if (commandType == 0x22) {
                     return new UrcMessage(UrcMessage.TYPE_CSIN_STK, message);
-                } else if (geranPayloadSms == 0x21) {
+                } else if (commandType == 0x21) {
                     return new UrcMessage(UrcMessage.TYPE_CSIN_STK_SETUP, message);
-                } else if (geranPayloadSms == 0x25) {
+                } else if (commandType == 0x25) {
                     return new UrcMessage(UrcMessage.TYPE_CSIN_SMSPP, message);
-                } else if (geranPayloadSms == 0x20) {
+                } else if (commandType == 0x20) {
                     return new UrcMessage(UrcMessage.TYPE_CSIN_END_SESSION, message);
-                } else if (geranPayloadSms == 0x13) {
+                } else if (commandType == 0x13) {
                     return new UrcMessage(UrcMessage.TYPE_CSIN_CAT_MENU, message);
                 } else {
                     // Other types are reported as unknown
-                    Log.d(TAG, "CSIN type not handled: " + geranPayloadSms);
+                    Log.d(TAG, "CSIN type not handled: " + commandType);
                     return new UrcMessage(UrcMessage.TYPE_UNKNOWN, message);
                 }
             } else {
