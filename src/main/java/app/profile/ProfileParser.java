@@ -60,7 +60,7 @@ public abstract class ProfileParser {
 
 	/**
 	 * 解析AT命令返回的所有Profile信息，返回ArrayList<ProfileInfo>
-	 * 处理多行响应，每行格式: <profileName>,<apn>,<pdp>,<user>
+	 * 处理多行响应，每行格式: <iccid>,<aid>,<state>,<nickname>
 	 * 
 	 * @param response AT命令返回的响应字符串，可能包含多行数据和\r\n\r\nOK\r\n
 	 * @return ArrayList<ProfileInfo>，如果解析失败则返回空列表
@@ -115,7 +115,7 @@ public abstract class ProfileParser {
 
 	/**
 	 * 解析单行Profile信息
-	 * 格式: <profileName>,<apn>,<pdp>,<user>
+	 * 格式: <iccid>,<aid>,<state>,<nickname>
 	 * 例如: "CMIOT","CMIOT",0,""
 	 * 
 	 * @param input 单行Profile信息字符串
@@ -142,50 +142,50 @@ public abstract class ProfileParser {
 				return null;
 			}
 
-			// 解析格式: "profileName","apn","pdp","user"
+			// 解析格式: "iccid","aid","state","nickname"
 			// 支持两种格式: 字符串类型（带引号）或数字类型（不带引号）
 			// 例如: "CMIOT","CMIOT",0,""
-			// 先尝试匹配不带引号的PDP格式，如果失败再尝试带引号的格式
+			// 先尝试匹配不带引号的state格式，如果失败再尝试带引号的格式
 			Pattern quotedPattern = Pattern.compile("\"([^\"]+)\",\"([^\"]+)\",\"([^\"]+)\",\"([^\"]*)\"");
-			Pattern unquotedPdpPattern = Pattern.compile("\"([^\"]+)\",\"([^\"]+)\",(\\d+),\"([^\"]*)\"");
+			Pattern unquotedStatePattern = Pattern.compile("\"([^\"]+)\",\"([^\"]+)\",(\\d+),\"([^\"]*)\"");
 			
 			Matcher quotedMatcher = quotedPattern.matcher(input);
-			Matcher unquotedPdpMatcher = unquotedPdpPattern.matcher(input);
+			Matcher unquotedStateMatcher = unquotedStatePattern.matcher(input);
 			
-			String profileName;
-			String apn;
-			String pdp;
-			String user;
+			String iccid;
+			String aid;
+			String state;
+			String nickname;
 			
-			// The numeric-PDP form is tried first. The quoted form needs a non-empty quoted PDP,
+			// The numeric-state form is tried first. The quoted form needs a non-empty quoted state,
 			// so a line like "CMIOT","CMIOT",0,"" only matches here. find() ignores any text
 			// before or after the fields.
-			if (unquotedPdpMatcher.find()) {
-				// PDP为数字类型（不带引号）
-				profileName = unquotedPdpMatcher.group(1).trim();
-				apn = unquotedPdpMatcher.group(2).trim();
-				pdp = unquotedPdpMatcher.group(3).trim();
-				user = unquotedPdpMatcher.group(4);
+			if (unquotedStateMatcher.find()) {
+				// state为数字类型（不带引号）
+				iccid = unquotedStateMatcher.group(1).trim();
+				aid = unquotedStateMatcher.group(2).trim();
+				state = unquotedStateMatcher.group(3).trim();
+				nickname = unquotedStateMatcher.group(4);
 			} else if (quotedMatcher.find()) {
 				// 所有字段都是字符串类型（带引号）
-				profileName = quotedMatcher.group(1).trim();
-				apn = quotedMatcher.group(2).trim();
-				pdp = quotedMatcher.group(3).trim();
-				user = quotedMatcher.group(4);
+				iccid = quotedMatcher.group(1).trim();
+				aid = quotedMatcher.group(2).trim();
+				state = quotedMatcher.group(3).trim();
+				nickname = quotedMatcher.group(4);
 			} else {
 				Log.w("ATCmdConst", "无法解析Profile信息: " + original);
 				return null;
 			}
 			
-			// 对user字段进行CP936解码（user是十六进制格式，需要解码为文本）
-			user = user.trim();
-			String decodedUser = user;
-			if (!TextUtils.isEmpty(user)) {
-				// 尝试CP936解码user字段
-				decodedUser = decodeHexGbk(user);
+			// 对nickname字段进行CP936解码（nickname是十六进制格式，需要解码为文本）
+			nickname = nickname.trim();
+			String decodedNickname = nickname;
+			if (!TextUtils.isEmpty(nickname)) {
+				// 尝试CP936解码nickname字段
+				decodedNickname = decodeHexGbk(nickname);
 			}
 
-			return new ProfileInfo(profileName, apn, pdp, decodedUser);
+			return new ProfileInfo(iccid, aid, state, decodedNickname);
 
 		} catch (Exception e) {
 			Log.e("ATCmdConst", "解析Profile信息时发生异常: " + e.getMessage(), e);
