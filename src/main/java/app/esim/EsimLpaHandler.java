@@ -80,7 +80,7 @@ public final class EsimLpaHandler {
    }
 
    // Returns the hex form of the GBK bytes when the text holds CJK characters, else the text itself.
-   public static String decodeGbkText(String text) {
+   public static String encodeGbkHex(String text) {
       if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(text)) {
          int index = 0;
 
@@ -388,7 +388,7 @@ public final class EsimLpaHandler {
       })).start();
    }
 
-   public void startExternalInteraction(String first, String second, OperationListener listener) {
+   public void startExternalInteraction(String smdpAddress, String matchingId, OperationListener listener) {
       this.registerUrcHandlers();
       this.callback = listener;
       this.processing = true;
@@ -396,7 +396,7 @@ public final class EsimLpaHandler {
 
       try {
          Log.d(LOG_TAG, "发送外部交互模式命令: LPA=\"ExternalPost\",1");
-         this.atService.commandManager.enqueueCommand("LPA=\"ExternalPost\",1", true, 5000L, new ExternalPostCallback(listener, this, first, second), null);
+         this.atService.commandManager.enqueueCommand("LPA=\"ExternalPost\",1", true, 5000L, new ExternalPostCallback(listener, this, smdpAddress, matchingId), null);
       } catch (Exception e) {
          Log.e(LOG_TAG, "初始化处理流程失败", e);
          this.notifyError(listener, 1000, "处理失败: " + e.getMessage());

@@ -452,7 +452,7 @@ public class EsimDownloadActivity
     try {
       // 转义引号后拼装 AT 命令，昵称先按 CP936 编码
       String escapedIccid = iccid.replace("\"", "\\\"");
-      String encodedNickname = EsimLpaHandler.decodeGbkText(newNickname);
+      String encodedNickname = EsimLpaHandler.encodeGbkHex(newNickname);
       String command = "LPA=\"SetNickName\",\"" + escapedIccid + "\",\""
           + encodedNickname.replace("\"", "\\\"") + "\"";
       String tag = EsimLpaHandler.LOG_TAG;
