@@ -23,8 +23,8 @@ public final class EsimDownloadStarter {
      * 0 with its buttons hidden, and shown before the download starts. This lets early progress
      * callbacks pass the isShowing check.
      */
-    public void startDownload(String serverUrl, String activationCode) {
-        Log.d("EsimDownloadActivity:ACME_DEVICE", "扫描到二维码: ServerUrl=" + serverUrl + ", ActiveCode=" + activationCode);
+    public void startDownload(String serverUrl, String matchingId) {
+        Log.d("EsimDownloadActivity:ACME_DEVICE", "扫描到二维码: ServerUrl=" + serverUrl + ", ActiveCode=" + matchingId);
         if (activity.callApi != null) {
             String message = activity.getString(StringIds.downloading_title);
             if (activity.downloadDialog == null) {
@@ -49,7 +49,7 @@ public final class EsimDownloadStarter {
             if (!activity.downloadDialog.isShowing()) {
                 activity.downloadDialog.show();
             }
-            activity.callApi.downloadAndInstallEsimProfile(serverUrl, activationCode, new DownloadCallback(activity));
+            activity.callApi.downloadAndInstallEsimProfile(serverUrl, matchingId, new DownloadCallback(activity));
         }
     }
 }
