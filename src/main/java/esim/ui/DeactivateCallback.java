@@ -46,16 +46,16 @@ public final class DeactivateCallback implements OperationListener {
     }
 
     @Override
-    public void onFailure(String operationName, int resultType, String message) {
+    public void onFailure(String message, int errorCode, String detail) {
         activity.runOnUiThread(() -> {
-            Toast.makeText(activity, "ICCID " + iccid + " Deactive failed: " + operationName, Toast.LENGTH_SHORT)
+            Toast.makeText(activity, "ICCID " + iccid + " Deactive failed: " + message, Toast.LENGTH_SHORT)
                     .show();
-            // Failure follows the same dialog rules as success, with operationName as the detail
+            // Failure follows the same dialog rules as success, with message as the dialog
             // text.
             if (activity.progressDialog != null) {
                 activity.progressDialog.showResult(
                         activity.getString(StringIds.deactivate_failed),
-                        operationName,
+                        message,
                         activity.getString(StringIds.failure_button),
                         v -> {
                             activity.dismissProgressDialog();

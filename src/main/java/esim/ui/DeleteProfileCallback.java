@@ -29,9 +29,9 @@ public final class DeleteProfileCallback implements OperationListener {
     }
 
     @Override
-    public void onFailure(String operationName, int resultType, String message) {
+    public void onFailure(String message, int errorCode, String detail) {
         Log.e("EsimDownloadActivity:ACME_DEVICE", "Profile删除失败: ICCID=" + iccid + ", AID=" + aid
-                + ", error=" + operationName);
+                + ", error=" + message);
         // 刷新列表
         activity.loadProfiles();
     }

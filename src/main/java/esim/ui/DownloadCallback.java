@@ -48,18 +48,18 @@ public final class DownloadCallback implements OperationListener {
     }
 
     @Override
-    public void onFailure(String operationName, int resultType, String message) {
-        // Stored before posting. The dialog uses this call's own message when the UI task runs, so
+    public void onFailure(String message, int errorCode, String detail) {
+        // Stored before posting. The dialog uses this call's own detail when the UI task runs, so
         // a later failure cannot replace it first.
-        activity.pendingValue = message;
-        Log.d("EsimDownloadActivity:ACME_DEVICE", "下载失败: " + operationName + ", 详细信息: " + message);
+        activity.pendingValue = detail;
+        Log.d("EsimDownloadActivity:ACME_DEVICE", "下载失败: " + message + ", 详细信息: " + detail);
         activity.runOnUiThread(() -> {
             Toast.makeText(
                             activity,
-                            activity.getString(StringIds.download_failed) + operationName,
+                            activity.getString(StringIds.download_failed) + message,
                             Toast.LENGTH_LONG)
                     .show();
-            activity.showMessageDialog(message, operationName);
+            activity.showMessageDialog(detail, message);
         });
     }
 

@@ -30,11 +30,11 @@ public final class NicknameChangeCallback implements OperationListener {
     }
 
     @Override
-    public void onFailure(String operationName, int resultType, String message) {
-        Toast.makeText(activity, "Changing Failed: " + operationName, Toast.LENGTH_SHORT).show();
-        // Only operationName is logged; message is not used.
+    public void onFailure(String message, int errorCode, String detail) {
+        Toast.makeText(activity, "Changing Failed: " + message, Toast.LENGTH_SHORT).show();
+        // Only message is logged; detail is not used.
         Log.e("EsimDownloadActivity:ACME_DEVICE",
-                "Changing Failed: ICCID=" + iccid + ", error=" + operationName);
+                "Changing Failed: ICCID=" + iccid + ", error=" + message);
     }
 
     @Override

@@ -59,7 +59,7 @@ public final class ProfileActivationCallback implements OperationListener {
     }
 
     @Override
-    public void onFailure(String operationName, int resultType, String message) {
+    public void onFailure(String message, int errorCode, String detail) {
         activity.runOnUiThread(() -> {
             Log.e(
                     "EsimDownloadActivity:ACME_DEVICE",
@@ -68,10 +68,10 @@ public final class ProfileActivationCallback implements OperationListener {
                             + ", AID="
                             + aid
                             + ", error="
-                            + operationName
+                            + message
                             + ", resultType="
-                            + resultType);
-            Toast.makeText(activity, "Profile Active failed: " + operationName, Toast.LENGTH_SHORT).show();
+                            + errorCode);
+            Toast.makeText(activity, "Profile Active failed: " + message, Toast.LENGTH_SHORT).show();
             // For other types, a showing downloadDialog takes precedence. Otherwise the result
             // goes to progressDialog and the method returns early.
             if (type != 1) {
@@ -79,7 +79,7 @@ public final class ProfileActivationCallback implements OperationListener {
                     if (activity.progressDialog != null) {
                         activity.progressDialog.showResult(
                                 activity.getString(StringIds.activate_failed),
-                                operationName,
+                                message,
                                 activity.getString(StringIds.failure_button),
                                 v -> activity.dismissProgressDialog());
                         // 刷新列表以更新显示
@@ -97,7 +97,7 @@ public final class ProfileActivationCallback implements OperationListener {
             if (activity.downloadDialog != null) {
                 activity.downloadDialog.showResult(
                         activity.getString(StringIds.activate_failed),
-                        operationName,
+                        message,
                         activity.getString(StringIds.failure_button),
                         1,
                         null,
