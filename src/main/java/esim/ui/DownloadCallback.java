@@ -51,7 +51,7 @@ public final class DownloadCallback implements OperationListener {
     public void onFailure(String message, int errorCode, String detail) {
         // Stored before posting. The dialog uses this call's own detail when the UI task runs, so
         // a later failure cannot replace it first.
-        activity.pendingValue = detail;
+        activity.lastFailureDetail = detail;
         Log.d("EsimDownloadActivity:ACME_DEVICE", "下载失败: " + message + ", 详细信息: " + detail);
         activity.runOnUiThread(() -> {
             Toast.makeText(

@@ -138,7 +138,7 @@ public class EsimDownloadActivity
 
   public AtModemController esimManager;
   public UrcResponseHandler urcHandler;
-  public String pendingValue;
+  public String lastFailureDetail;
 
   public ProgressResultDialog downloadDialog;
   public SimpleProgressDialog progressDialog;
@@ -498,14 +498,14 @@ public class EsimDownloadActivity
   }
 
   /**
-   * Only one text is shown: the title when it is non-empty, otherwise the message.
+   * Only one text is shown: the detail when it is non-empty, otherwise the message.
    */
-  public final void showMessageDialog(String t, String m) {
+  public final void showMessageDialog(String detail, String message) {
     LayoutInflater li = getLayoutInflater();
     View v = li.inflate(LayoutRes.dialog_message, null);
     TextView tv = v.findViewById(ViewIds.tv_message);
     TextView btnDownload = v.findViewById(ViewIds.btn_cancel);
-    tv.setText(TextUtils.isEmpty(t) ? m : t);
+    tv.setText(TextUtils.isEmpty(detail) ? message : detail);
     Dialog dialog = new Dialog(this);
     dialog.setContentView(v);
     // Not cancelable, so closing goes through the button, which also closes the download dialog.
