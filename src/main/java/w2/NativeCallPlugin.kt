@@ -138,14 +138,14 @@ class NativeCallPlugin :
                     // An empty number opens the dialpad and passes the interpretation flag; any
                     // other number starts a call directly. Both return an int status that is
                     // checked against -4007 below.
-                    val intent =
+                    val status =
                         if (phoneNumber.isEmpty()) {
                             api.startDialpad(hashMapOf("Interpret" to isInterpretaionSubscribed))
                         } else {
                             api.startCall(phoneNumber)
                         }
                     // -4007：权限未授予
-                    if (intent == -4007) {
+                    if (status == -4007) {
                         result.error("PERMISSIONS_NOT_GRANTED", null, null)
                         return
                     }
@@ -179,12 +179,12 @@ class NativeCallPlugin :
                     return
                 }
                 try {
-                    val smsIntent = api.startSms()
+                    val status = api.startSms()
                     // Only 1 counts as success. -4007 maps to PERMISSIONS_NOT_GRANTED and any
                     // other value to a generic error.
-                    if (smsIntent == -4007) {
+                    if (status == -4007) {
                         result.error("PERMISSIONS_NOT_GRANTED", null, null)
-                    } else if (smsIntent == 1) {
+                    } else if (status == 1) {
                         result.success(null)
                     } else {
                         result.error("failed to start sms", null, null)
