@@ -59,23 +59,23 @@ public final class CallNotifier {
         manager.createNotificationChannel(channel);
     }
 
-    public final void updateText(String text2) {
+    public final void updateText(String text) {
         // The first update builds the notification with the last title. Later updates only swap
         // the text on that same builder.
         if (builder == null) {
-            showNotification(title, text2);
+            showNotification(title, text);
             return;
         }
-        builder.setContentText(text2);
+        builder.setContentText(text);
         manager.notify(NOTIFICATION_ID, builder.build());
     }
 
     @SuppressWarnings("deprecation")
-    public final void showNotification(String message, String text2) {
+    public final void showNotification(String message, String text) {
         this.title = (message != null) ? message : "";
         builder = new Notification.Builder(context)
                 .setContentTitle(title)
-                .setContentText(text2)
+                .setContentText(text)
                 .setSmallIcon(DrawableIds.callNotificationIcon)
                 .setContentIntent(contentIntent)
                 .setOngoing(true)
