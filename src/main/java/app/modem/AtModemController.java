@@ -316,10 +316,10 @@ public final class AtModemController {
     /**
      * Logs the CEREG? reply, then queries CIREG?, whose reply is only logged.
      */
-    public void onNetworkRegistration(String response2) {
-        DebugLog.log("getNetwork registration status:", response2, TAG);
+    public void onNetworkRegistration(String ceregResponse) {
+        DebugLog.log("getNetwork registration status:", ceregResponse, TAG);
         // 发送 AT+CIREG? 命令
-        sendAt(response3 -> DebugLog.log("getIMS status:", response3, TAG), "CIREG?", true);
+        sendAt(ciregResponse -> DebugLog.log("getIMS status:", ciregResponse, TAG), "CIREG?", true);
     }
 
 
