@@ -240,7 +240,7 @@ class AMapRouteView(
             val path = result.paths?.getOrNull(0)
             if (path != null) {
                 walkOverlay = WalkRouteOverlay(context, aMap, path, result.startPos, result.targetPos)
-                walkOverlay?.setVisible2(true)
+                walkOverlay?.setMarkersVisible(true)
                 walkOverlay?.clear()
                 walkOverlay?.drawRoute()
                 walkOverlay?.fitBounds()
@@ -259,7 +259,7 @@ class AMapRouteView(
             val path = result.paths?.getOrNull(0)
             if (path != null) {
                 driveOverlay = DriveRouteOverlay(context, aMap, path, result.startPos, result.targetPos, null)
-                driveOverlay?.setVisible2(false)
+                driveOverlay?.setMarkersVisible(false)
                 driveOverlay?.setTrafficVisible(true)
                 driveOverlay?.clear()
                 driveOverlay?.drawRoute()
@@ -279,7 +279,7 @@ class AMapRouteView(
             val path = result.paths?.getOrNull(0)
             if (path != null) {
                 busOverlay = BusRouteOverlay(context, aMap, path, result.startPos, result.targetPos)
-                busOverlay?.setVisible2(true)
+                busOverlay?.setMarkersVisible(true)
                 busOverlay?.clear()
                 busOverlay?.addToMap()
                 busOverlay?.fitBounds()
@@ -301,7 +301,7 @@ class AMapRouteView(
             if (path != null) {
                 Log.v("AMapRouteView", "Ride info: total_distance=${path.distance}, total_time=${path.duration}")
                 rideOverlay = RideRouteOverlay(context, aMap, path, result.startPos, result.targetPos)
-                rideOverlay?.setVisible2(true)
+                rideOverlay?.setMarkersVisible(true)
                 rideOverlay?.clear()
                 rideOverlay?.drawRoute()
                 rideOverlay?.fitBounds()

@@ -55,7 +55,7 @@ abstract class RouteOverlay(context: Context?) {
 
     /**
      * Requires map to be set. The endpoint markers live in their own fields, not in markers, so
-     * setVisible2 leaves them alone.
+     * setMarkersVisible leaves them alone.
      */
     fun addEndpointMarkers() {
         // 起点为绿色小圆点，终点为红色小圆点
@@ -226,7 +226,7 @@ abstract class RouteOverlay(context: Context?) {
      * isVisible is stored first so step markers added later use it. Only tracked step markers
      * change; endpoint markers and polylines keep their state.
      */
-    fun setVisible2(isVisible: Boolean) {
+    fun setMarkersVisible(isVisible: Boolean) {
         try {
             this.isVisible = isVisible
             if (markers.size > 0) {
