@@ -67,10 +67,10 @@ class TtsPlayer(private val listener: PlaybackListener) {
     }
 
     fun startPcm() {
-        start2(AudioCodec.PCM)
+        start(AudioCodec.PCM)
     }
 
-    fun start2(codec:AudioCodec){
+    fun start(codec:AudioCodec){
         // A second start while STARTING or PLAYING is ignored.
         if (state == PlaybackState.PLAYING || state == PlaybackState.STARTING) {
             return
@@ -305,7 +305,7 @@ class TtsPlayer(private val listener: PlaybackListener) {
     fun onAudioData(streamState: Int, audioData: String) {
         try {
             // Decoding and queueing run off the caller's thread, so a full queue never blocks it.
-            // Before start2() the executor is null and data is silently ignored.
+            // Before start() the executor is null and data is silently ignored.
             messageExecutor?.execute {
                 // An empty string becomes an empty array, which is never queued. With streamState
                 // 2 it still ends the stream.
