@@ -506,8 +506,8 @@ public final class AtChannel {
                 }
                 else if (cmd.command.startsWith("CPINR") && cmd.extended) {
                     // +CPINR命令的响应通常是"+CPINR: "SIM PIN",4"
-                    String line2 = lines.get(0).trim();
-                    if (line2.startsWith("+CPINR:")) {
+                    String line = lines.get(0).trim();
+                    if (line.startsWith("+CPINR:")) {
                         hasAtCmd = true;
                     }
                     if (hasAtCmd) break;
