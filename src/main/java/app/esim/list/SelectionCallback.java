@@ -38,8 +38,8 @@ public final class SelectionCallback implements ActionMode.Callback {
         }
 
         @Override
-        public boolean onActionItemClicked(ActionMode mode, MenuItem item2) {
-            if (item2.getItemId() == 131073) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
+            if (menuItem.getItemId() == 131073) {
                 if (owner.actionListener != null) {
                     owner.actionListener.onAction(item);
                 }
