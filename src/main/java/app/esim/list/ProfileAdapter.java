@@ -38,9 +38,9 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ProfileViewHolder holder2 = (ProfileViewHolder) holder;
+        ProfileViewHolder profileHolder = (ProfileViewHolder) holder;
         if (position >= 0 && position < profiles.size())
-            holder2.bind(profiles.get(position));
+            profileHolder.bind(profiles.get(position));
     }
 
     @Override
