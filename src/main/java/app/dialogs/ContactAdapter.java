@@ -30,13 +30,13 @@ public final class ContactAdapter extends RecyclerView.Adapter<OptionViewHolder>
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public final void onBindViewHolder(OptionViewHolder optionViewHolder, int i)
+    public final void onBindViewHolder(OptionViewHolder optionViewHolder, int position)
     {
-        bindContact(optionViewHolder, i);
+        bindContact(optionViewHolder, position);
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public final OptionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+    public final OptionViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
         // attachToRoot is false because RecyclerView attaches the row itself.
         return new OptionViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(app.res.LayoutRes.item_contact, viewGroup, false));
