@@ -42,7 +42,7 @@ public final class NotificationTicker implements Runnable {
             }
             return;
         }
-        String text2;
+        String text;
         CallNotifier callNotifier2 = this.notifier;
         callNotifier2.getClass();
         switch (state) {
@@ -50,29 +50,29 @@ public final class NotificationTicker implements Runnable {
                 long start = SerialServiceHolder.callStartElapsedRealtime;
                 // A start stamp of zero or less shows 00:00:00 instead of the time since boot.
                 if (start <= 0) {
-                    text2 = CallNotifier.formatElapsed(0L);
+                    text = CallNotifier.formatElapsed(0L);
                     break;
                 } else {
                     // The max keeps the shown time from going negative when the start stamp is
                     // ahead of the clock.
-                    text2 = CallNotifier.formatElapsed(Math.max(0L, SystemClock.elapsedRealtime() - start));
+                    text = CallNotifier.formatElapsed(Math.max(0L, SystemClock.elapsedRealtime() - start));
                     break;
                 }
             case 2:
-                text2 = callNotifier2.context.getString(StringIds.callStatusDialing);
+                text = callNotifier2.context.getString(StringIds.callStatusDialing);
                 break;
             case 4:
             case 5:
-                text2 = "Incoming Call...";
+                text = "Incoming Call...";
                 break;
             case 3:
-                text2 = callNotifier2.context.getString(StringIds.callStatusAlerting);
+                text = callNotifier2.context.getString(StringIds.callStatusAlerting);
                 break;
             default:
-                text2 = callNotifier2.context.getString(StringIds.callStatusDefault);
+                text = callNotifier2.context.getString(StringIds.callStatusDefault);
                 break;
         }
-        callNotifier2.updateText(text2);
+        callNotifier2.updateText(text);
         // This is the only repost, so the early return above ends the loop.
         this.notifier.handler.postDelayed(this, CallNotifier.TICKER_INTERVAL_MS);
     }
