@@ -169,31 +169,31 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         {
             return;
         }
-        String trim = this.phoneInput.getText().toString().trim();
-        if (TextUtils.isEmpty(trim))
+        String typed = this.phoneInput.getText().toString().trim();
+        if (TextUtils.isEmpty(typed))
         {
             this.selectedNumber = null;
             this.matchedName = null;
             return;
         }
         // Only look up input that is not the matched name and looks like a phone number.
-        if ((!TextUtils.isEmpty(this.matchedName) && TextUtils.equals(trim, this.matchedName)) || TextUtils.isEmpty(trim) || trim.matches(".*[A-Za-z\\u4e00-\\u9fff].*") || trim.replaceAll("[^0-9]", "").length() < 3)
+        if ((!TextUtils.isEmpty(this.matchedName) && TextUtils.equals(typed, this.matchedName)) || TextUtils.isEmpty(typed) || typed.matches(".*[A-Za-z\\u4e00-\\u9fff].*") || typed.replaceAll("[^0-9]", "").length() < 3)
         {
             return;
         }
         // The lookup runs off the main thread with the normalized number first and then the raw
         // text.
-        String normalizePhoneNumber = PhoneNumbers.normalizePhoneNumber(trim);
+        String normalizedNumber = PhoneNumbers.normalizePhoneNumber(typed);
         new Thread(() -> {
-            String findContactName = ContactLookup.findContactName(this.context, normalizePhoneNumber);
-            if (TextUtils.isEmpty(findContactName))
+            String foundName = ContactLookup.findContactName(this.context, normalizedNumber);
+            if (TextUtils.isEmpty(foundName))
             {
-                findContactName = ContactLookup.findContactName(this.context, trim);
+                foundName = ContactLookup.findContactName(this.context, typed);
             }
-            String str = findContactName;
+            String contactName = foundName;
             // The typed text is passed along so a result arriving after the field changed can be
             // dropped.
-            mainHandler.post(() -> applyMatchResult(trim, str, normalizePhoneNumber));
+            mainHandler.post(() -> applyMatchResult(typed, contactName, normalizedNumber));
         }, "SmsNewAutoMatchContact").start();
     }
 
@@ -231,13 +231,13 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         }
     }
 
-    public final void deliverMessage(SmsDao smsDao, SmsEntity smsMessage, final String str, final String str2)
+    public final void deliverMessage(SmsDao smsDao, SmsEntity smsMessage, final String number, final String content)
     {
         // This runs on a worker thread. Inserting first gives the row id that SmsSendCallback
         // receives.
-        final long insertSms = smsDao.insertSms(smsMessage);
-        smsMessage.id = insertSms;
-        SMSController.getInstance(this.context).sendSms(str, str2, false, new TaskCallback(this, smsDao, insertSms));
+        final long messageId = smsDao.insertSms(smsMessage);
+        smsMessage.id = messageId;
+        SMSController.getInstance(this.context).sendSms(number, content, false, new TaskCallback(this, smsDao, messageId));
         // Adapter and view changes must happen on the main thread.
         mainHandler.post(() -> {
             appendMessage(smsMessage);
@@ -284,7 +284,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         refreshMessages();
     }
 
-    public final void setPhoneText(String str)
+    public final void setPhoneText(String text)
     {
         if (this.phoneInput == null)
         {
@@ -292,60 +292,61 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         }
         this.suppressTextWatch = true;
         EditText editText = this.phoneInput;
-        if (str == null)
+        if (text == null)
         {
-            str = "";
+            text = "";
         }
-        editText.setText(str);
+        editText.setText(text);
         this.suppressTextWatch = false;
     }
 
     /**
-     * trim is the text at lookup time, str the found name or empty, and str2 the normalized
-     * number. Nothing changes if the sheet closed or the text changed since.
+     * typedText is the text at lookup time, contactName the found name or empty, and
+     * normalizedNumber the normalized number. Nothing changes if the sheet closed or the text
+     * changed since.
      */
-    public final void applyMatchResult(String trim, String str, String str2)
+    public final void applyMatchResult(String typedText, String contactName, String normalizedNumber)
     {
         if (this.phoneInput != null)
         {
             Dialog dialog = this.dialog;
-            if (dialog != null && dialog.isShowing() && TextUtils.equals(this.phoneInput.getText().toString().trim(), trim))
+            if (dialog != null && dialog.isShowing() && TextUtils.equals(this.phoneInput.getText().toString().trim(), typedText))
             {
-                if (!TextUtils.isEmpty(str))
+                if (!TextUtils.isEmpty(contactName))
                 {
-                    this.selectedNumber = str2;
-                    this.currentNumber = str2;
-                    if (!TextUtils.isEmpty(str))
+                    this.selectedNumber = normalizedNumber;
+                    this.currentNumber = normalizedNumber;
+                    if (!TextUtils.isEmpty(contactName))
                     {
-                        this.matchedName = str;
-                        setPhoneText(str);
+                        this.matchedName = contactName;
+                        setPhoneText(contactName);
                         return;
                     }
                     this.matchedName = null;
-                    if (!TextUtils.isEmpty(str2))
+                    if (!TextUtils.isEmpty(normalizedNumber))
                     {
-                        setPhoneText(str2);
+                        setPhoneText(normalizedNumber);
                         return;
                     }
                     return;
                 }
                 // With no name, the normalized number is kept and the field is rewritten only if
                 // the two forms differ.
-                this.selectedNumber = str2;
+                this.selectedNumber = normalizedNumber;
                 this.matchedName = null;
-                if (!TextUtils.equals(trim, str2))
+                if (!TextUtils.equals(typedText, normalizedNumber))
                 {
-                    setPhoneText(str2);
+                    setPhoneText(normalizedNumber);
                 }
             }
         }
     }
 
     @Override
-    public final void onServiceStatusChange(int i)
+    public final void onServiceStatusChange(int status)
     {
-        Log.d("SmsNewBottomSheetDialog:ACME_DEVICE", "SmsDetailActivity,onServiceStatusChange:" + i);
-        setSendEnabled(i == ServiceStatusTracker.STATE_SERVICE_CONNECT);
+        Log.d("SmsNewBottomSheetDialog:ACME_DEVICE", "SmsDetailActivity,onServiceStatusChange:" + status);
+        setSendEnabled(status == ServiceStatusTracker.STATE_SERVICE_CONNECT);
     }
 
     /**
@@ -400,15 +401,15 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         }
     }
 
-    public final void sendNewMessage(final String str, final String str2)
+    public final void sendNewMessage(final String number, final String content)
     {
         // Set before the background insert so the refreshMessages after appendMessage shows this
         // conversation.
-        this.currentNumber = str;
-        final SmsEntity smsMessage = new SmsEntity(str, false, str2, 1, 0, "", System.currentTimeMillis());
+        this.currentNumber = number;
+        final SmsEntity smsMessage = new SmsEntity(number, false, content, 1, 0, "", System.currentTimeMillis());
         final SmsDao smsDao = AppDatabase.getInstance(this.context).smsDao();
         new Thread(() -> {
-            deliverMessage(smsDao, smsMessage, str, str2);
+            deliverMessage(smsDao, smsMessage, number, content);
         }).start();
     }
 
