@@ -427,7 +427,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         final RecyclerView recyclerView = (RecyclerView) inflate.findViewById(app.res.ViewIds.contact_list);
         TextView textView = (TextView) inflate.findViewById(app.res.ViewIds.picker_close);
         // This is 55% of the screen height; on 2400 px it is 1320 px.
-        final int i = (int) (context.getResources().getDisplayMetrics().heightPixels * 0.55f);
+        final int maxHeight = (int) (context.getResources().getDisplayMetrics().heightPixels * 0.55f);
         ViewGroup.LayoutParams layoutParams = recyclerView.getLayoutParams();
         // -2 is wrap content, so short lists stay compact until the check below caps long ones.
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -437,11 +437,11 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         recyclerView.setAdapter(new ContactAdapter(list, this::applyContact));
         // Cap the list at 55% of the screen height.
         recyclerView.post(() -> {
-            if (recyclerView.getHeight() > i)
+            if (recyclerView.getHeight() > maxHeight)
             {
-                ViewGroup.LayoutParams layoutParams2 = recyclerView.getLayoutParams();
-                layoutParams2.height = i;
-                recyclerView.setLayoutParams(layoutParams2);
+                ViewGroup.LayoutParams cappedParams = recyclerView.getLayoutParams();
+                cappedParams.height = maxHeight;
+                recyclerView.setLayoutParams(cappedParams);
             }
         });
         this.contactDialog = new AlertDialog.Builder(context).setView(inflate).create();
@@ -466,7 +466,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         this.contactDialog.show();
     }
 
-    public final void setSendEnabled(final boolean z)
+    public final void setSendEnabled(final boolean enabled)
     {
         // Posting allows status callbacks from any thread to update the button.
         this.mainHandler.post(() -> {
@@ -474,8 +474,8 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
             {
                 return;
             }
-            this.sendButton.setEnabled(z);
-            this.sendButton.setImageResource(z ? DrawableIds.send_enabled : DrawableIds.send_disabled);
+            this.sendButton.setEnabled(enabled);
+            this.sendButton.setImageResource(enabled ? DrawableIds.send_enabled : DrawableIds.send_disabled);
         });
     }
 
@@ -496,7 +496,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         View view = this.pickContactButton;
         if (view != null)
         {
-            view.setOnClickListener(view2 -> pickContact());
+            view.setOnClickListener(v -> pickContact());
         }
         this.phoneInput.addTextChangedListener(new SearchTextWatcher(this));
         this.phoneInput.setOnFocusChangeListener((focusedView, hasFocus) -> {
