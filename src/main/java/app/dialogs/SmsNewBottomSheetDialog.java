@@ -548,78 +548,78 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         {
             ErrorLogUtils.logError(e, new StringBuilder("应用背景模糊失败: "), "SmsNewBottomSheetDialog:ACME_DEVICE");
         }
-        View findViewById = this.dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
-        if (findViewById != null)
+        View sheet = this.dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+        if (sheet != null)
         {
-            ViewGroup.LayoutParams layoutParams = findViewById.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = sheet.getLayoutParams();
             // -1 is match parent, so the sheet fills the screen.
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-            findViewById.setLayoutParams(layoutParams);
-            findViewById.setBackgroundResource(android.R.color.transparent);
-            BottomSheetBehavior from = BottomSheetBehavior.from(findViewById);
+            sheet.setLayoutParams(layoutParams);
+            sheet.setBackgroundResource(android.R.color.transparent);
+            BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
             // The sheet opens expanded (state 3), cannot be dragged and never collapses, so it
             // stays at full height.
-            from.setFitToContents(false);
-            from.setDraggable(false);
-            from.setSkipCollapsed(true);
-            from.setState(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setFitToContents(false);
+            behavior.setDraggable(false);
+            behavior.setSkipCollapsed(true);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
     public final void onSendClick(View view)
     {
-        String str;
-        final String trim;
+        String typed;
+        final String recipient;
         EditText editText = this.phoneInput;
         if (editText == null)
         {
-            str = "";
+            typed = "";
         }
         else
         {
-            str = editText.getText().toString().trim();
+            typed = editText.getText().toString().trim();
         }
         // Send to the selected number when the input shows its name or the same number.
-        if ((!TextUtils.isEmpty(this.selectedNumber) && !TextUtils.isEmpty(this.matchedName) && TextUtils.equals(str, this.matchedName)) || (!TextUtils.isEmpty(this.selectedNumber) && !TextUtils.isEmpty(str) && !str.matches(".*[A-Za-z\\u4e00-\\u9fff].*") && str.replaceAll("[^0-9]", "").length() >= 3 && TextUtils.equals(PhoneNumbers.normalizePhoneNumber(str), PhoneNumbers.normalizePhoneNumber(this.selectedNumber))))
+        if ((!TextUtils.isEmpty(this.selectedNumber) && !TextUtils.isEmpty(this.matchedName) && TextUtils.equals(typed, this.matchedName)) || (!TextUtils.isEmpty(this.selectedNumber) && !TextUtils.isEmpty(typed) && !typed.matches(".*[A-Za-z\\u4e00-\\u9fff].*") && typed.replaceAll("[^0-9]", "").length() >= 3 && TextUtils.equals(PhoneNumbers.normalizePhoneNumber(typed), PhoneNumbers.normalizePhoneNumber(this.selectedNumber))))
         {
-            trim = this.selectedNumber;
+            recipient = this.selectedNumber;
         }
         else
         {
-            trim = str;
+            recipient = typed;
         }
-        final String obj = this.contentInput.getText().toString();
+        final String content = this.contentInput.getText().toString();
         // The recipient is checked before the content, so only one toast appears.
-        if (TextUtils.isEmpty(trim))
+        if (TextUtils.isEmpty(recipient))
         {
             Toast.makeText(this.context, "请输入手机号", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (obj.isEmpty())
+        if (content.isEmpty())
         {
             Toast.makeText(this.context, "请输入短信内容", Toast.LENGTH_SHORT).show();
             return;
         }
         // The normalized number becomes both the recipient and the shown conversation.
-        final String normalizePhoneNumber = PhoneNumbers.normalizePhoneNumber(trim);
-        final String str2 = this.matchedName;
-        this.selectedNumber = normalizePhoneNumber;
-        this.currentNumber = normalizePhoneNumber;
+        final String number = PhoneNumbers.normalizePhoneNumber(recipient);
+        final String name = this.matchedName;
+        this.selectedNumber = number;
+        this.currentNumber = number;
         // The field shows the matched name when there is one, otherwise the number.
-        if (!TextUtils.isEmpty(str2))
+        if (!TextUtils.isEmpty(name))
         {
-            this.matchedName = str2;
-            setPhoneText(str2);
+            this.matchedName = name;
+            setPhoneText(name);
         }
         else
         {
             this.matchedName = null;
-            if (!TextUtils.isEmpty(normalizePhoneNumber))
+            if (!TextUtils.isEmpty(number))
             {
-                setPhoneText(normalizePhoneNumber);
+                setPhoneText(number);
             }
         }
-        sendNewMessage(normalizePhoneNumber, obj);
+        sendNewMessage(number, content);
     }
 
     public final void loadContacts()
@@ -630,23 +630,23 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         {
             // Phone rows give one row per number, so a contact with several numbers appears
             // several times, ordered by localized name.
-            Cursor query = this.context.getApplicationContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{"display_name", "data1"}, null, null, "display_name COLLATE LOCALIZED ASC");
-            if (query != null)
+            Cursor cursor = this.context.getApplicationContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{"display_name", "data1"}, null, null, "display_name COLLATE LOCALIZED ASC");
+            if (cursor != null)
             {
                 try
                 {
-                    while (query.moveToNext())
+                    while (cursor.moveToNext())
                     {
-                        String string = query.getString(query.getColumnIndex("display_name"));
-                        String string2 = query.getString(query.getColumnIndex("data1"));
+                        String name = cursor.getString(cursor.getColumnIndex("display_name"));
+                        String number = cursor.getString(cursor.getColumnIndex("data1"));
                         // Rows without a number are skipped. A null name becomes an empty string.
-                        if (!TextUtils.isEmpty(string2))
+                        if (!TextUtils.isEmpty(number))
                         {
-                            if (string == null)
+                            if (name == null)
                             {
-                                string = "";
+                                name = "";
                             }
-                            contacts.add(new Contact(string.trim(), string2.trim()));
+                            contacts.add(new Contact(name.trim(), number.trim()));
                         }
                     }
                 }
@@ -656,7 +656,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
                     // suppressed.
                     try
                     {
-                        query.close();
+                        cursor.close();
                     }
                     catch (Throwable th2)
                     {
@@ -664,7 +664,7 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
                     }
                     throw th;
                 }
-                query.close();
+                cursor.close();
             }
         }
         catch (Exception e)
