@@ -32,7 +32,6 @@ public final class UrcMessage {
     public UrcMessage(int type, String data) {
         this.type = type;
         this.data = data;
-        long timestamp = System.currentTimeMillis();
     }
 
     @Override
