@@ -40,10 +40,8 @@ public final class UsbEventHandler implements UsbLifecycleCoordinator.UsbLifecyc
             Intent intent = new Intent("com.cmcc.pwsim.ACTION_USB_DEVICE_DETACHED_UI");
             intent.setPackage(serialUsbService.getPackageName());
             serialUsbService.sendBroadcast(intent);
-            SerialUsbService serviceInstance = SerialUsbService.instance;
             Log.d("SerialUsbServiceVENDOR_DEVICE_SERVICE", "Broadcasted USB detached UI intent (early)");
         } catch (Exception e) {
-            SerialUsbService serviceInstance = SerialUsbService.instance;
             Log.w("SerialUsbServiceVENDOR_DEVICE_SERVICE", "Failed to broadcast USB detached intent: " + e.getMessage());
         }
         CallStateManager callStateManager = serialUsbService.callStateManager;
@@ -56,10 +54,9 @@ public final class UsbEventHandler implements UsbLifecycleCoordinator.UsbLifecyc
             }
         }
         try {
-            SerialUsbService owner = serialUsbService;
-            AtModemController atHelper = owner.atHelper;
+            AtModemController atHelper = serialUsbService.atHelper;
             // Modem release and audio socket cleanup run only when both helpers exist.
-            if (atHelper != null && owner.audioController != null) {
+            if (atHelper != null && serialUsbService.audioController != null) {
                 atHelper.release();
                 AudioController audioController = serialUsbService.audioController;
                 SerialConnection serialConnection = audioController.audioSocket;
@@ -73,7 +70,7 @@ public final class UsbEventHandler implements UsbLifecycleCoordinator.UsbLifecyc
                     }
                     audioController.audioSocket = null;
                 }
-                ServiceStatusTracker serviceStatusTracker = owner.serviceStatusTracker;
+                ServiceStatusTracker serviceStatusTracker = serialUsbService.serviceStatusTracker;
                 if (serviceStatusTracker != null) {
                     serviceStatusTracker.setServiceStatus("IMS_STATUS:0,0,0");
                 }
@@ -93,7 +90,6 @@ public final class UsbEventHandler implements UsbLifecycleCoordinator.UsbLifecyc
                 Log.d("SerialUsbServiceVENDOR_DEVICE_SERVICE", "SimPinController released due to USB device detached");
             }
         } catch (Exception e) {
-            SerialUsbService serviceInstance = SerialUsbService.instance;
             Log.e("SerialUsbServiceVENDOR_DEVICE_SERVICE", "Error while handling USB detach", e);
         }
         // These calls are outside any try. An exception here ends the handler and skips the later
@@ -107,7 +103,6 @@ public final class UsbEventHandler implements UsbLifecycleCoordinator.UsbLifecyc
             serialUsbService.sendBroadcast(intent);
             Log.d("SerialUsbServiceVENDOR_DEVICE_SERVICE", "Broadcasted USB detached UI intent");
         } catch (Exception e) {
-            SerialUsbService serviceInstance = SerialUsbService.instance;
             Log.w("SerialUsbServiceVENDOR_DEVICE_SERVICE", "Failed to broadcast USB detached intent: " + e.getMessage());
         }
         CallStateManager currentCallStateManager = serialUsbService.callStateManager;
@@ -127,11 +122,9 @@ public final class UsbEventHandler implements UsbLifecycleCoordinator.UsbLifecyc
                 // If the port fails to open, the handler returns without marking the channel ready
                 // or changing pinAttemptsLeft.
                 if (!atHelper.openPort(usbDevice, serialUsbService.usbController.getDeviceConnection(usbDevice))) {
-                    SerialUsbService serviceInstance = SerialUsbService.instance;
                     Log.e("SerialUsbServiceVENDOR_DEVICE_SERVICE", "AT 通道初始化失败（无驱动或串口打开失败），不标记 READY");
                     return;
                 }
-                SerialUsbService serviceInstance = SerialUsbService.instance;
                 Log.d("SerialUsbServiceVENDOR_DEVICE_SERVICE", "USB connected, AT channel ready");
                 serialUsbService.usbController.onAtChannelReady();
                 // Set only after the AT channel reports ready.
