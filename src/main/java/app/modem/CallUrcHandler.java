@@ -84,8 +84,7 @@ public final class CallUrcHandler implements UrcHandler {
             if (num != null) {
                 callStateManager.setStateWithNumber(4, num);
                 if (serviceHost != null) {
-                    ServiceRef callback = serviceHost;
-                    Intent intent = new Intent(callback.service, InCallActivity.class);
+                    Intent intent = new Intent(serviceHost.service, InCallActivity.class);
                     intent.putExtra("phoneNumber", num);
                     intent.putExtra("call_status", "ring");
                     intent.putExtra("call_type", "0");
@@ -94,8 +93,8 @@ public final class CallUrcHandler implements UrcHandler {
                     intent.addFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    callback.service.startActivity(intent);
-                    LocalRingToneController controller = callback.service.ringToneController;
+                    serviceHost.service.startActivity(intent);
+                    LocalRingToneController controller = serviceHost.service.ringToneController;
                     if (controller != null) {
                         // stop() runs before controller.mediaPlayer is replaced with a new player.
                         controller.stop();
@@ -141,14 +140,13 @@ public final class CallUrcHandler implements UrcHandler {
                 } else {
                     callStateManager.setState(3);
                     if (serviceHost != null) {
-                        ServiceRef callback = serviceHost;
-                        SerialUsbService service = callback.service;
+                        SerialUsbService service = serviceHost.service;
                         ServiceNotifier notifier = service.foregroundNotifier;
                         if (notifier != null) {
                             CallStateManager serviceCallState = service.callStateManager;
                             if (serviceCallState != null) {
                                 CallInfo call = serviceCallState.getCall();
-                                String phoneNumber = callback.service.callStateManager.getPhoneNumber();
+                                String phoneNumber = serviceHost.service.callStateManager.getPhoneNumber();
                                 // Notification failures are logged so they don't abort URC
                                 // handling.
                                 try {
