@@ -173,7 +173,6 @@ public final class SmsNotifier {
         final String normalizedFrom = PhoneNumbers.normalizePhoneNumber(from);
         // A zero or negative timestamp becomes the current time.
         final long resolvedTimestamp = timestamp > 0 ? timestamp : System.currentTimeMillis();
-        final int resolvedStatus = status;
         new Thread(() -> {
             try {
                 if (smsBody == null || smsBody.trim().isEmpty()) {
@@ -184,7 +183,7 @@ public final class SmsNotifier {
                         normalizedFrom,
                         true,
                         smsBody,
-                        resolvedStatus,
+                        status,
                         -1,
                         messageClass,
                         resolvedTimestamp
