@@ -45,11 +45,10 @@ public final class CallRecentDaoImpl implements CallRecentDao {
 		DBUtil.performBlocking(database, false, true, (Function1<SQLiteConnection, Object>) connection -> {
 			SQLiteStatement statement = connection.prepare("DELETE FROM call_recents_table WHERE phone_number = ? AND call_direction = ?");
 			try {
-				String str = phoneNumber;
-				if (str == null) {
+				if (phoneNumber == null) {
 					statement.bindNull(1);
 				} else {
-					statement.bindText(1, str);
+					statement.bindText(1, phoneNumber);
 				}
 				statement.bindLong(2, direction);
 				statement.step();

@@ -143,11 +143,10 @@ public final class SmsDaoImpl implements SmsDao {
 		DBUtil.performBlocking(database, false, true, (Function1<SQLiteConnection, Object>) connection -> {
 			SQLiteStatement statement = connection.prepare("DELETE FROM sms_table WHERE contact = ?");
 			try {
-				String value = contact;
-				if (value == null) {
+				if (contact == null) {
 					statement.bindNull(1);
 				} else {
-					statement.bindText(1, value);
+					statement.bindText(1, contact);
 				}
 				statement.step();
 			} finally {
@@ -181,11 +180,10 @@ public final class SmsDaoImpl implements SmsDao {
 		return (Integer) DBUtil.performBlocking(database, true, false, (Function1<SQLiteConnection, Integer>) connection -> {
 			SQLiteStatement statement = connection.prepare("SELECT COUNT(*) FROM sms_table WHERE contact = ?");
 			try {
-				String str = contact;
-				if (str == null) {
+				if (contact == null) {
 					statement.bindNull(1);
 				} else {
-					statement.bindText(1, str);
+					statement.bindText(1, contact);
 				}
 				return statement.step() ? (int)statement.getLong(0) : 0;
 			} finally {
@@ -201,11 +199,10 @@ public final class SmsDaoImpl implements SmsDao {
 		return (Integer) DBUtil.performBlocking(database, true, false, (Function1<SQLiteConnection, Integer>) connection -> {
 			SQLiteStatement statement = connection.prepare("SELECT COUNT(*) FROM sms_table WHERE contact = ? AND isReceived = 1 AND status != 1");
 			try {
-				String str = contact;
-				if (str == null) {
+				if (contact == null) {
 					statement.bindNull(1);
 				} else {
-					statement.bindText(1, str);
+					statement.bindText(1, contact);
 				}
 				return statement.step() ? (int)statement.getLong(0) : 0;
 			} finally {
@@ -222,11 +219,10 @@ public final class SmsDaoImpl implements SmsDao {
 		DBUtil.performBlocking(database, false, true, (Function1<SQLiteConnection, Object>) connection -> {
 			SQLiteStatement statement = connection.prepare("UPDATE sms_table SET status = 1 WHERE contact = ? AND status != 1");
 			try {
-				String str = contact;
-				if (str == null) {
+				if (contact == null) {
 					statement.bindNull(1);
 				} else {
-					statement.bindText(1, str);
+					statement.bindText(1, contact);
 				}
 				statement.step();
 			} finally {
