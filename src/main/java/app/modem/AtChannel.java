@@ -513,28 +513,25 @@ public final class AtChannel {
                     if (hasAtCmd) break;
                 }
                 else if (cmd.command.startsWith("CGSN") && cmd.extended) {
-                    String l = current;
-                    if (l.regionMatches(true, 0, "+CGSN:", 0, 6)
-                            || l.startsWith("+CME ERROR:")
-                            || l.equalsIgnoreCase("ERROR")) {
+                    if (current.regionMatches(true, 0, "+CGSN:", 0, 6)
+                            || current.startsWith("+CME ERROR:")
+                            || current.equalsIgnoreCase("ERROR")) {
                         hasAtCmd = true;
                     }
                     if (hasAtCmd) break;
                 }
                 else if (cmd.command.equalsIgnoreCase("CSQ") && cmd.extended) {
-                    String l = current;
-                    if (l.regionMatches(true, 0, "+CSQ:", 0, 5)
-                            || l.startsWith("+CME ERROR:")
-                            || l.equalsIgnoreCase("ERROR")) {
+                    if (current.regionMatches(true, 0, "+CSQ:", 0, 5)
+                            || current.startsWith("+CME ERROR:")
+                            || current.equalsIgnoreCase("ERROR")) {
                         hasAtCmd = true;
                     }
                     if (hasAtCmd) break;
                 }
                 else if (cmd.command.equalsIgnoreCase("URDL?") && cmd.extended) {
-                    String l = current;
-                    if (l.regionMatches(true, 0, "+URDL:", 0, 6)
-                            || l.startsWith("+CME ERROR:")
-                            || l.equalsIgnoreCase("ERROR")) {
+                    if (current.regionMatches(true, 0, "+URDL:", 0, 6)
+                            || current.startsWith("+CME ERROR:")
+                            || current.equalsIgnoreCase("ERROR")) {
                         hasAtCmd = true;
                     }
                     if (hasAtCmd) break;
@@ -699,7 +696,7 @@ public final class AtChannel {
                     // Send data to modem in raw data mode
                     cmd.state = AtCommandState.RESP_DATA;
                     try {
-                        String fullCommand = cmd.command;;
+                        String fullCommand = cmd.command;
                             Log.d(TAG, "Sending command: " + fullCommand);
                         if (cmd.extra != null) {
                             // For CMGS the extra text is written as UTF-8 and ended with Ctrl-Z
