@@ -92,8 +92,7 @@ public final class EsimLpaHandler {
             Character.UnicodeBlock block = Character.UnicodeBlock.of(text.charAt(index));
             if (block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS || block == Character.UnicodeBlock.CJK_COMPATIBILITY_IDEOGRAPHS || block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A || block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_B || block == Character.UnicodeBlock.CJK_SYMBOLS_AND_PUNCTUATION || block == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS || block == Character.UnicodeBlock.GENERAL_PUNCTUATION) {
                try {
-                  String hex = HexUtils.toHex(text.getBytes(Charset.forName("GBK")));
-                  return hex;
+                  return HexUtils.toHex(text.getBytes(Charset.forName("GBK")));
                } catch (Exception e) {
                   Log.e(LOG_TAG, "CP936编码失败: " + e.getMessage(), e);
                }
