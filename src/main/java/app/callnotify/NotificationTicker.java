@@ -34,17 +34,15 @@ public final class NotificationTicker implements Runnable {
 
         // States 6 and 7: no call in progress, stop ticking and drop the notification
         if (state == 6 || state == 7) {
-            CallNotifier callNotifier = this.notifier;
-            callNotifier.handler.removeCallbacks(callNotifier.ticker);
-            NotificationManager manager = callNotifier.manager;
+            this.notifier.handler.removeCallbacks(this.notifier.ticker);
+            NotificationManager manager = this.notifier.manager;
             if (manager != null) {
                 manager.cancel(CallNotifier.NOTIFICATION_ID);
             }
             return;
         }
         String text;
-        CallNotifier callNotifier2 = this.notifier;
-        callNotifier2.getClass();
+        this.notifier.getClass();
         switch (state) {
             case 0:
                 long start = SerialServiceHolder.callStartElapsedRealtime;
@@ -59,20 +57,20 @@ public final class NotificationTicker implements Runnable {
                     break;
                 }
             case 2:
-                text = callNotifier2.context.getString(StringIds.callStatusDialing);
+                text = this.notifier.context.getString(StringIds.callStatusDialing);
                 break;
             case 4:
             case 5:
                 text = "Incoming Call...";
                 break;
             case 3:
-                text = callNotifier2.context.getString(StringIds.callStatusAlerting);
+                text = this.notifier.context.getString(StringIds.callStatusAlerting);
                 break;
             default:
-                text = callNotifier2.context.getString(StringIds.callStatusDefault);
+                text = this.notifier.context.getString(StringIds.callStatusDefault);
                 break;
         }
-        callNotifier2.updateText(text);
+        this.notifier.updateText(text);
         // This is the only repost, so the early return above ends the loop.
         this.notifier.handler.postDelayed(this, CallNotifier.TICKER_INTERVAL_MS);
     }
