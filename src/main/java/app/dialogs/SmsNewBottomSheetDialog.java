@@ -132,9 +132,8 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         // A preset currentNumber prefills the field and starts a name lookup.
         if (!TextUtils.isEmpty(this.currentNumber))
         {
-            String formatPhoneNumber = this.currentNumber;
-            this.selectedNumber = formatPhoneNumber;
-            setPhoneText(formatPhoneNumber);
+            this.selectedNumber = this.currentNumber;
+            setPhoneText(this.currentNumber);
             autoMatchContact();
         }
         refreshMessages();
@@ -206,9 +205,8 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
             this.contactDialog.dismiss();
             this.contactDialog = null;
         }
-        Dialog dialog2 = this.dialog;
         // Cleanup runs only while the sheet is still showing, so a second call leaves state alone.
-        if (dialog2 != null && dialog2.isShowing())
+        if (this.dialog != null && this.dialog.isShowing())
         {
             try
             {
@@ -247,9 +245,8 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
     public final void appendMessage(SmsEntity smsMessage)
     {
         this.messageAdapter.messages.add(smsMessage);
-        ChatAdapter chatAdapter = this.messageAdapter;
         // The index of the item just added is size minus one.
-        chatAdapter.notifyItemInserted(chatAdapter.messages.size() - 1);
+        this.messageAdapter.notifyItemInserted(this.messageAdapter.messages.size() - 1);
         recyclerView.scrollToPosition(this.messageAdapter.messages.size() - 1);
         contentInput.setText("");
         refreshMessages();
@@ -446,10 +443,9 @@ public final class SmsNewBottomSheetDialog implements ServiceStatusTracker.Servi
         });
         this.contactDialog = new AlertDialog.Builder(context).setView(inflate).create();
         textView.setOnClickListener(view -> {
-            Dialog dialog2 = this.contactDialog;
-            if (dialog2 != null)
+            if (this.contactDialog != null)
             {
-                dialog2.dismiss();
+                this.contactDialog.dismiss();
             }
         });
         this.contactDialog.setOnShowListener(dialogInterface -> {
