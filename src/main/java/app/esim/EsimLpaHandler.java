@@ -323,7 +323,7 @@ public final class EsimLpaHandler {
       this.atService.commandManager.registerUrcHandler("LPAPOSTDATA", (key, lines) -> {
          if (!lines.isEmpty() && this.processing) {
             try {
-               String[] parts = ((String)lines.get(0)).split(":", 2);
+               String[] parts = lines.get(0).split(":", 2);
                if (parts.length < 2) {
                   return new UrcMessage(11, "LPAPOSTDATA data format error.");
                } else {
@@ -346,7 +346,7 @@ public final class EsimLpaHandler {
       this.atService.commandManager.registerUrcHandler("LPADOWNLOAD", (key, lines) -> {
          if (!lines.isEmpty() && this.processing) {
             try {
-               String[] parts = ((String)lines.get(0)).split(":", 2);
+               String[] parts = lines.get(0).split(":", 2);
                if (parts.length < 2) {
                   return new UrcMessage(12, "LPADDOWNLOAD data format error.");
                } else {
@@ -366,7 +366,7 @@ public final class EsimLpaHandler {
             return new UrcMessage(13, "");
          } else {
             try {
-               String[] parts = ((String)lines.get(0)).split(":", 2);
+               String[] parts = lines.get(0).split(":", 2);
                if (parts.length < 2) {
                   return new UrcMessage(13, "LPANOTIFICATION data format error.");
                } else {
