@@ -160,7 +160,7 @@ public final class StkPinInputDialog {
                     // Dismissing first removes the timeout before the response is sent, so the
                     // result is reported once.
                     dismissDialog();
-                    ((StkResponseCallback) host).respond(true);
+                    host.respond(true);
                     return;
                 }
 
@@ -175,7 +175,7 @@ public final class StkPinInputDialog {
                 // 立即更新为处理中状态并禁用按钮
                 setProcessing(true);
                 // 继续处理
-                ((StkResponseCallback) host).handleInput(response);
+                host.handleInput(response);
             });
         }
 
@@ -192,7 +192,7 @@ public final class StkPinInputDialog {
     public final void onCancelClicked(View v) {
         if (confirmOnly) {
             dismissDialog();
-            ((StkResponseCallback) host).respond(false);
+            host.respond(false);
             return;
         }
 
