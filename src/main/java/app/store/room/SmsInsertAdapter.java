@@ -20,7 +20,7 @@ public final class SmsInsertAdapter extends EntityInsertAdapter {
 			statement.bindText(2, str);
 		}
 
-		statement.bindLong(3, (long) (p.isReceived ? 1 : 0));
+		statement.bindLong(3, p.isReceived ? 1 : 0);
 		str = p.content;
 		if (str == null) {
 			statement.bindNull(4);
