@@ -89,7 +89,11 @@ public final class AtChannel {
                     // written and the queue is polled again every 100 ms. take() blocks while the
                     // queue is empty.
                     if(pendingCommands.size() < 10) {
-                        sendCommand(commandQueue.take());
+                        AtCommand cmd = commandQueue.take();
+                        sendCommand(cmd);
+                        // A command with input (CMGS, UPDATE) keeps the port until its result: the
+                        // modem takes what follows its "> " prompt as that input.
+                        while (cmd.extra != null && pendingCommands.containsKey(cmd.commandId)) Thread.sleep(10);
                     } else {
                         Thread.sleep(100); // Wait when if there are too many pending commands
                     }

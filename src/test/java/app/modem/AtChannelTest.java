@@ -87,6 +87,25 @@ public class AtChannelTest {
         assertEquals("OK", answer(2_000));
     }
 
+    @Test
+    public void aCommandQueuedBehindAnSmsIsWrittenOnlyAfterItsResult() {
+        // The modem takes all that follows its "> " prompt, up to Ctrl-Z, as the SMS PDU.
+        List<String> written = new CopyOnWriteArrayList<>();
+        channel = new AtChannel(data -> {
+            String text = new String(data, StandardCharsets.UTF_8);
+            written.add(text);
+            List<String> chunks = text.startsWith("AT+CMGS") ? List.of(text, "\r\n> ")
+                    : text.equals("\u001a") ? List.of("\r\n+CMGS: 1\r\n", "\r\nOK\r\n")
+                    : text.startsWith("AT+CSQ") ? List.of(text, "\r\n+CSQ: 24,99\r\n", "\r\nOK\r\n") : List.of();
+            port.schedule(() -> chunks.forEach(channel::onDataReceived), 50, TimeUnit.MILLISECONDS);
+        });
+        channel.enqueueCommand("CMGS=5", true, 20_000L, null, "0011223344");
+        channel.enqueueCommand("CSQ", true, 20_000L, new AtResponseCallback(answers::add), null);
+
+        assertEquals("+CSQ: 24,99\nOK", answer(2_000));
+        assertEquals(List.of("AT+CMGS=5\r\n", "0011223344", "\u001a", "AT+CSQ\r\n"), written);
+    }
+
     /** The modem at the port's other end: it echoes each command line, then sends its answer chunk (null: silence). */
     private void modem(UnaryOperator<String> answer) {
         channel = new AtChannel(data -> {
