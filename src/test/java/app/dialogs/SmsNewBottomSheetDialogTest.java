@@ -35,10 +35,7 @@ public class SmsNewBottomSheetDialogTest {
     public void sendsToTypedNumbersAndObservesOneConversationAtATime() {
         FlutterHost host = app.start();
         ModemSms modem = ModemSms.of(host.modem);
-        assertNull(app.call("openSmsListActivity", null).errorCode);
-        assertTrue(app.await(() -> host.activity(SmsListActivity.class) != null, 2_000));
-        host.activity(SmsListActivity.class).findViewById(res.ViewIds.editButton).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
+        Dialog sheet = openSheet(host);
         RecyclerView conversation = sheet.findViewById(ViewIds.message_list);
 
         send(sheet, "137 0000 0001", "Boarding now");
@@ -67,10 +64,7 @@ public class SmsNewBottomSheetDialogTest {
         ModemSms modem = ModemSms.of(host.modem);
         modem.deliver("+8613912345678", null, "Are you on the 9:40 train to the airport?");
         assertTrue(app.await(() -> host.last("onSMSMessageReceived") != null, 3_000));
-        assertNull(app.call("openSmsListActivity", null).errorCode);
-        assertTrue(app.await(() -> host.activity(SmsListActivity.class) != null, 2_000));
-        host.activity(SmsListActivity.class).findViewById(res.ViewIds.editButton).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
+        Dialog sheet = openSheet(host);
         TextView phone = sheet.findViewById(ViewIds.phone_input);
 
         phone.setText("137 0000 0001");
@@ -96,10 +90,7 @@ public class SmsNewBottomSheetDialogTest {
     public void closedWithBackTheSheetOpensAgainEmpty() {
         FlutterHost host = app.start();
         ModemSms.of(host.modem);
-        assertNull(app.call("openSmsListActivity", null).errorCode);
-        assertTrue(app.await(() -> host.activity(SmsListActivity.class) != null, 2_000));
-        host.activity(SmsListActivity.class).findViewById(res.ViewIds.editButton).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
+        Dialog sheet = openSheet(host);
         RecyclerView conversation = sheet.findViewById(ViewIds.message_list);
         send(sheet, "137 0000 0001", "Boarding now");
         assertTrue(app.await(() -> "Sent".equals(status(conversation, 0)), 3_000));
@@ -111,6 +102,14 @@ public class SmsNewBottomSheetDialogTest {
         host.run(500);
         assertEquals("", ((TextView) again.findViewById(ViewIds.phone_input)).getText().toString());
         assertEquals(0, ((RecyclerView) again.findViewById(ViewIds.message_list)).getAdapter().getItemCount());
+    }
+
+    /** Opens the SMS list through the plug-in call and the new-message sheet from its edit button. */
+    private Dialog openSheet(FlutterHost host) {
+        assertNull(app.call("openSmsListActivity", null).errorCode);
+        assertTrue(app.await(() -> host.activity(SmsListActivity.class) != null, 2_000));
+        host.activity(SmsListActivity.class).findViewById(res.ViewIds.editButton).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     private void send(Dialog sheet, String number, String text) {
