@@ -99,15 +99,14 @@ public class InCallFloatingWindowManager {
         this.callStatus = callStatus;
         this.callState = callState;
 
-        // Already visible: only the timer restarts, and the position is not reset.
-        if (isShowing) {
-            restartTimer();
-            return;
-        }
-
-        // Posted because addView and the timer must run on the main thread; failures are only
-        // logged and leave isShowing false.
+        // Posted because addView and the timer must run on the main thread, and so it is ordered
+        // after any pending hide; failures are only logged and leave isShowing false.
         mainHandler.post(() -> {
+            // Already visible: only the timer restarts, and the position is not reset.
+            if (isShowing) {
+                restartTimer();
+                return;
+            }
             try {
                 ensureViewCreated();
                 // Every fresh show starts in the top-left corner, wherever the user last dragged

@@ -115,6 +115,10 @@ public class InCallActivityTest {
 
         host.home();
         assertTrue(app.await(() -> InCallFloatingWindowManager.getInstance(call).isShowing(), 2_000));
+        // Back to the call and away again before the window's hide has run: the window shows.
+        host.activities.stream().filter(c -> c.get() == call).findFirst().get().restart().resume().pause().stop();
+        host.run(100);
+        assertTrue(InCallFloatingWindowManager.getInstance(call).isShowing());
         host.modem.hangUpRemote();
         assertTrue(app.await(call::isFinishing, 3_000));
         assertEquals(1, log(host).get(0).callDirection);
