@@ -51,7 +51,7 @@ public final class StartedApp extends ExternalResource {
             "com.cmcc.travelerdialer.manager.LocalBusinessStatusManager",
             "com.cmcc.travelerdialer.manager.UartLogCaptureController", "com.cmcc.travelerdialer.manager.CpLogCaptureController",
             "com.cmcc.travelerdialer.manager.IncomingSmsOverlayManager",
-            "com.cmcc.travelerdialer.manager.InCallFloatingWindowManager"};
+            "com.cmcc.travelerdialer.manager.InCallFloatingWindowManager", "com.cmcc.travelerdialer.ui.InCallActivity"};
 
     public FlutterHost host;
 

@@ -74,14 +74,15 @@ public class InCallActivity extends AppCompatActivity
     private String callType;
     private boolean shouldAutoDial;
 
-    // State of the call this screen shows; reset when an intent starts a new call.
-    private boolean incoming;
+    // State of the call this screen shows; reset when an intent starts a new call. Its direction
+    // and start are static, so a screen reopened for the running call logs that call.
+    private static boolean incoming;
     private boolean callLive;
     private boolean answered;
     private boolean callEnded;
     private boolean notificationShown;
     private String dialFailureReason;
-    private long callStartTime;
+    private static long callStartTime;
     private int callState = 7;
 
     private final Runnable finishRunnable = this::finish;
@@ -151,9 +152,7 @@ public class InCallActivity extends AppCompatActivity
         }
         shouldAutoDial = mayStartCall && intent.getBooleanExtra("extra_should_auto_dial", false);
         boolean ringing = "ring".equals(callStatus);
-        if (!mayStartCall) {
-            incoming = ringing;
-        } else if ((shouldAutoDial || ringing) && (!callLive || callEnded)) {
+        if (mayStartCall && (shouldAutoDial || ringing) && (!callLive || callEnded)) {
             Log.d(TAG, "new call: " + phoneNumber + ", status=" + callStatus + ", type=" + callType);
             handler.removeCallbacks(finishRunnable);
             incoming = ringing;
@@ -248,7 +247,6 @@ public class InCallActivity extends AppCompatActivity
         if (!callLive) {
             // Reopened for a call that was already running.
             callLive = true;
-            callStartTime = System.currentTimeMillis();
         }
         boolean ringing = state == 4 || state == 5;
         mBtnAnswer.setVisibility(ringing ? View.VISIBLE : View.GONE);

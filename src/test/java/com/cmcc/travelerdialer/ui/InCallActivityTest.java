@@ -126,6 +126,30 @@ public class InCallActivityTest {
     }
 
     @Test
+    public void anAnsweredCallReopenedFromItsNotificationIsLoggedAsAnsweredFromItsStart() throws Exception {
+        FlutterHost host = app.start();
+        long before = System.currentTimeMillis();
+        host.modem.ring("13912345678");
+        assertTrue(app.await(() -> host.activity(InCallActivity.class) != null, 3_000));
+        host.press("btn_in_call_answer");
+        assertTrue(app.await(() -> SerialUsbService.instance.getCurrentCall().state == 0, 3_000));
+        // The user leaves the screen with Back; it closes, and the call goes on.
+        long left = System.currentTimeMillis();
+        host.back();
+        host.activities.stream().filter(c -> c.get() instanceof InCallActivity).findFirst().get().pause().stop().destroy();
+        NotificationManager notifications = host.activity.getSystemService(NotificationManager.class);
+        Arrays.stream(notifications.getActiveNotifications()).filter(n -> n.getId() == CallNotifier.NOTIFICATION_ID)
+                .findFirst().get().getNotification().contentIntent.send();
+        assertTrue(app.await(() -> host.activity(InCallActivity.class) != null, 2_000));
+        host.modem.hangUpRemote();
+
+        assertTrue(app.await(() -> host.activity(InCallActivity.class) == null, 3_000));
+        CallRecent row = log(host).get(0);
+        assertEquals(1, row.callDirection);
+        assertTrue(row.timestamp >= before && row.timestamp < left);
+    }
+
+    @Test
     public void unansweredIncomingCallIsLoggedAsMissedAndRaisesTheBadge() throws Exception {
         FlutterHost host = app.start();
         host.modem.ring("13912345678");
