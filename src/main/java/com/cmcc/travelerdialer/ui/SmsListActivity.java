@@ -290,6 +290,10 @@ public class SmsListActivity extends AppCompatActivity implements ServiceStatusT
         new Thread(() -> {
             int unreadCount = smsDao.countUnreadByContact(smsEntity.contact);
             runOnUiThread(() -> {
+                // A screen left meanwhile has no window to show the popup on.
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 boolean hasUnread = unreadCount > 0;
                 if (actionMarkReadView != null) {
                     actionMarkReadView.setVisibility(hasUnread ? android.view.View.VISIBLE : android.view.View.GONE);

@@ -96,6 +96,19 @@ public class SmsListActivityTest {
         assertEquals(View.GONE, longPress(host, rows, 0).getContentView().findViewById(ViewIds.actionMarkRead).getVisibility());
     }
 
+    @Test
+    public void aScreenLeftBeforeItsMenuIsReadyShowsNoMenu() {
+        FlutterHost host = app.start();
+        SmsListActivity list = receiveTwoAndOpenTheList(host);
+        RecyclerView rows = list.findViewById(ViewIds.recyclerView);
+
+        rows.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        list.finish();
+        app.await(() -> false, 500);
+        PopupWindow menu = Shadows.shadowOf(host.activity.getApplication()).getLatestPopupWindow();
+        assertTrue(menu == null || !menu.isShowing());
+    }
+
     SmsListActivity receiveTwoAndOpenTheList(FlutterHost host) {
         ModemSms.of(host.modem).deliver(ALICE, null, "Your code is 5566, valid for 5 minutes.");
         ModemSms.of(host.modem).deliver(BOB, "+8613800200500", "See you at the station at nine tonight.");
