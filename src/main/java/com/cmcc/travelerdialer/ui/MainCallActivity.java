@@ -72,6 +72,7 @@ public class MainCallActivity extends AppCompatActivity implements android.conte
     private View mTranslationPromoBanner;
 
     private SerialUsbService mSerialUsbService;
+    private boolean bound;
 
     private String call_type="0";
     private String phoneNumber = "Unknown Number";
@@ -435,6 +436,10 @@ public class MainCallActivity extends AppCompatActivity implements android.conte
         // The listener is removed before super so the singleton manager keeps no reference to the
         // destroyed activity.
         LocalBusinessStatusManager.getInstance(this).removeListener(businessStatusListener);
+        if (bound) {
+            unbindService(this);
+            bound = false;
+        }
         super.onDestroy();
     }
 
@@ -479,7 +484,7 @@ public class MainCallActivity extends AppCompatActivity implements android.conte
                     // bindService is posted back to the UI thread.
                     startForegroundService(intent);
                     Thread.sleep(300);
-                    runOnUiThread(() -> bindService(intent, this, Context.BIND_AUTO_CREATE));
+                    runOnUiThread(() -> bound = bindService(intent, this, Context.BIND_AUTO_CREATE));
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to start service", e);
                 }

@@ -53,8 +53,10 @@ public class MainCallActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Contacts", title.getText().toString());
         assertTrue(host.getChildFragmentManager().getPrimaryNavigationFragment() instanceof ContactsFragment);
-        // The activity binds the service from a thread 300 ms after onStart: let that end in this test.
+        // The activity binds the service from a thread 300 ms after onStart; closed, it lets it go.
         Thread.sleep(400);
         ShadowLooper.idleMainLooper();
+        controller.pause().stop().destroy();
+        assertTrue(org.robolectric.Shadows.shadowOf(app).getUnboundServiceConnections().contains(activity));
     }
 }
