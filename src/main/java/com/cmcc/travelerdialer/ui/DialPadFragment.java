@@ -50,6 +50,7 @@ public class DialPadFragment extends Fragment {
     private LinearLayout mllDialPadCall;
     private OnHangupButtonClickListener mHangupListener;
     private ServiceStatusTracker serviceStatusTracker;
+    private ServiceStatusTracker.ServiceStatusListener serviceStatusListener;
     private Button mBtnSmsList;
 
     public interface OnHangupButtonClickListener {
@@ -71,6 +72,13 @@ public class DialPadFragment extends Fragment {
         initView(view);
         applyRtlDialPadAdjustments(view);
         setupDialPadButtons(view);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The tracker is process-wide, so the listener goes with the view that it updates.
+        serviceStatusTracker.removeStatusChangeListener(serviceStatusListener);
+        super.onDestroyView();
     }
 
     /**
@@ -139,7 +147,7 @@ public class DialPadFragment extends Fragment {
         serviceStatusTracker = ServiceStatusTracker.getInstance();
         // Only status 3 enables the call button, both here and on later status changes.
         setCallEnable(serviceStatusTracker.getServiceStatus() == ServiceStatusTracker.STATE_SERVICE_CONNECT);
-        serviceStatusTracker.addStatusChangeListener(new ServiceStatusTracker.ServiceStatusListener() {
+        serviceStatusListener = new ServiceStatusTracker.ServiceStatusListener() {
             @Override
             public void onServiceStatusChange(int status) {
                 // setCallEnable touches views, so it is posted to the UI thread. Updates that
@@ -150,7 +158,8 @@ public class DialPadFragment extends Fragment {
                     });
                 }
             }
-        });
+        };
+        serviceStatusTracker.addStatusChangeListener(serviceStatusListener);
 
         // call
         mllDialPadCall.setOnClickListener(v -> {
