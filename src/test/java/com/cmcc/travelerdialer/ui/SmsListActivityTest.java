@@ -104,7 +104,7 @@ public class SmsListActivityTest {
 
         rows.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         list.finish();
-        app.await(() -> false, 500);
+        host.run(500);
         PopupWindow menu = Shadows.shadowOf(host.activity.getApplication()).getLatestPopupWindow();
         assertTrue(menu == null || !menu.isShowing());
     }
